@@ -1,0 +1,6 @@
+package com.garvavio.rockycapture;
+
+public interface RockyCallback {
+    public void onSuccess();
+    public void onFailure();
+}
