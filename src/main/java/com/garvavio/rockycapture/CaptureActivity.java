@@ -660,21 +660,25 @@ public class CaptureActivity extends FragmentActivity {
      * the chosen one and the shop page.
      */
     public void buyFeature(final int code) {
+        // Pairs of (months, price); 0 months is a permanent licence.
         final float[] prices = mUser.getFeaturePrice(code);
-        if (prices == null || prices.length == 0) {
+        if (prices == null || prices.length < 2) {
             showToast(getString(R.string.buy_unavailable));
             return;
         }
-        final int[] months = getResources().getIntArray(R.array.buy_months);
-        String[] items = new String[Math.min(prices.length, months.length)];
-        for (int i = 0; i < items.length; i++) items[i] = getString(R.string.buy_item, months[i], prices[i]);
+        String[] items = new String[prices.length / 2];
+        for (int i = 0; i < items.length; i++) {
+            int months = (int) prices[2 * i];
+            items[i] = months == 0 ? getString(R.string.buy_item_permanent, prices[2 * i + 1])
+                    : getString(R.string.buy_item, months, prices[2 * i + 1]);
+        }
         String[] features = getResources().getStringArray(R.array.feature_names);
         int[] codes = getResources().getIntArray(R.array.feature_codes);
         String title = "";
         for (int i = 0; i < codes.length; i++) if (codes[i] == code) title = features[i];
         new AlertDialog.Builder(this, R.style.dark_dialog).setTitle(getString(R.string.buy_title, title))
                 .setItems(items, (dialog, which) -> {
-                    mUser.buildOrderInfo(code, 1, months[which], prices[which]);
+                    mUser.buildOrderInfo(code, 1, (int) prices[2 * which], prices[2 * which + 1]);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUser.getTaobaoUrl(code))));
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
