@@ -2005,7 +2005,8 @@ public class CaptureFlightManager {
                                 // getResolution() is compared with equals, so a null resolution
                                 // would throw before the guard is cleared.
                                 SettingsDefinitions.VideoResolution videoResolution = resolutionAndFrameRate.getResolution();
-                                // Resolution maps to indexes 0 to 4, from largest to smallest. Any
+                                // Resolution maps to indexes 0 to 5, from largest to smallest, the
+                                // order of CameraConfigDialog's spinner and setVideoResolution. Any
                                 // other resolution leaves mVideoResolution unchanged. The frame
                                 // rate is ignored.
                                 if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_6016X3200)) {
@@ -2014,10 +2015,12 @@ public class CaptureFlightManager {
                                     mVideoResolution = 1;
                                 } else if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_3840x2160)) {
                                     mVideoResolution = 2;
-                                } else if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080)) {
+                                } else if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_2704x1520)) {
                                     mVideoResolution = 3;
-                                } else if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_1280x720)) {
+                                } else if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080)) {
                                     mVideoResolution = 4;
+                                } else if (videoResolution.equals(SettingsDefinitions.VideoResolution.RESOLUTION_1280x720)) {
+                                    mVideoResolution = 5;
                                 }
                                 isGettingStatus = false;
                                 lockConfig.lock();
