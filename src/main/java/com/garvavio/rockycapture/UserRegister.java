@@ -163,7 +163,7 @@ public class UserRegister extends Activity
             	// rejected user and -2 for a rejected email; any other value falls through with no
             	// message.
             	int result = CaptureApplication.getUserInstance().register(register_username.getText().toString().trim(), register_passwd.getText().toString().trim(),
-            			         register_company.getText().toString().trim(), register_email.getText().toString().trim(), register_mobile.getText().toString().trim());
+            			         register_email.getText().toString().trim(), register_mobile.getText().toString().trim(), register_company.getText().toString().trim());
             	if (result == 1)
             	{
             		CaptureApplication.getInstance().showToast(getString(R.string.register_successfully));
