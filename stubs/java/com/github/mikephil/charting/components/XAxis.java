@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}

@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+/** Gives the y value down to which a filled line is filled. */
+public interface IFillFormatter {
+    float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider);
+}

@@ -1,0 +1,10 @@
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+package gov.nasa.worldwind.globe;
+
+public class Globe {
+    private final ElevationModel elevationModel = new ElevationModel();
+
+    public ElevationModel getElevationModel() {
+        return elevationModel;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+package gov.nasa.worldwind.layer;
+
+public interface Layer {
+    String getDisplayName();
+}

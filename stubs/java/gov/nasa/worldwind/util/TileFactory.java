@@ -1,0 +1,8 @@
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+package gov.nasa.worldwind.util;
+
+import gov.nasa.worldwind.geom.Sector;
+
+public interface TileFactory {
+    Tile createTile(Sector sector, Level level, int row, int column);
+}
