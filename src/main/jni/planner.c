@@ -472,7 +472,7 @@ static void plan_lidar(const Cfg *c, const Poly *area, Plan *pl)
     int np = cut_polyline(&copy, c->dir, &pieces), passes = c->hov >= 1 ? (int)c->hov : 1;
     for (int k = 0; k < np; k++) {
         Route *r = plan_add(pl);
-        for (int j = 0; j < passes && j < 1000; j++) {
+        for (int j = 0; j < passes && j < 1000 && pieces[k].n >= 2; j++) {
             Poly line = offset_polyline(&pieces[k], (j - (passes - 1) / 2.0) * c->vov);
             P3 *a = &line.p[0], *b = &line.p[1], *y = &line.p[line.n - 2], *z = &line.p[line.n - 1];
             double la = hypot(b->x - a->x, b->y - a->y), lz = hypot(z->x - y->x, z->y - y->y);
