@@ -1,0 +1,45 @@
+// Stand-in for the DJI Mobile SDK: registration (always granted) and the connected product. registerApp answers
+// on the main looper, then connects one new simulated Aircraft (see Aircraft for its settings).
+package dji.sdk.sdkmanager;
+
+import android.content.Context;
+
+import dji.common.error.DJIError;
+import dji.sdk.base.BaseProduct;
+import dji.sdk.products.Aircraft;
+
+public class DJISDKManager {
+    private static final DJISDKManager instance = new DJISDKManager();
+
+    private volatile BaseProduct product;
+    private BluetoothProductConnector bluetoothConnector;
+
+    public static DJISDKManager getInstance() {
+        return instance;
+    }
+
+    public BaseProduct getProduct() {
+        return product;
+    }
+
+    public synchronized BluetoothProductConnector getBluetoothProductConnector() {
+        if (bluetoothConnector == null) {
+            bluetoothConnector = new BluetoothProductConnector();
+        }
+        return bluetoothConnector;
+    }
+
+    public void registerApp(Context context, SDKManagerCallback callback) {
+        Aircraft.post(() -> {
+            callback.onRegister(null);
+            product = new Aircraft();
+            callback.onProductConnect(product);
+        });
+    }
+
+    public interface SDKManagerCallback {
+        void onRegister(DJIError error);
+
+        void onProductConnect(BaseProduct product);
+    }
+}
