@@ -46,12 +46,9 @@ import java.util.Date;
 import java.util.List;
 
 import dji.common.error.DJIError;
-import dji.common.error.DJISDKError;
 import dji.common.useraccount.UserAccountState;
 import dji.common.util.CommonCallbacks;
-import dji.sdk.base.BaseComponent;
 import dji.sdk.base.BaseProduct;
-import dji.sdk.sdkmanager.DJISDKInitEvent;
 import dji.sdk.sdkmanager.DJISDKManager;
 import dji.sdk.useraccount.UserAccountManager;
 
@@ -232,37 +229,16 @@ public class CaptureActivity extends FragmentActivity {
         return v;
     }
 
+    /** The SDK answers the registration, then reports the product; the status broadcast does the rest. */
     private final DJISDKManager.SDKManagerCallback sdkCallback = new DJISDKManager.SDKManagerCallback() {
         @Override
         public void onRegister(DJIError error) {
-            if (error == DJISDKError.REGISTRATION_SUCCESS) DJISDKManager.getInstance().startConnectionToProduct();
-            else showToast(error.getDescription());
-        }
-
-        @Override
-        public void onProductDisconnect() {
-            CaptureApplication.getInstance().notifyStatusChange();
+            if (error != null) showToast(error.getDescription());
         }
 
         @Override
         public void onProductConnect(BaseProduct product) {
             CaptureApplication.getInstance().notifyStatusChange();
-        }
-
-        @Override
-        public void onProductChanged(BaseProduct product) {
-        }
-
-        @Override
-        public void onComponentChange(BaseProduct.ComponentKey key, BaseComponent oldComponent, BaseComponent newComponent) {
-        }
-
-        @Override
-        public void onInitProcess(DJISDKInitEvent event, int totalProcess) {
-        }
-
-        @Override
-        public void onDatabaseDownloadProgress(long current, long total) {
         }
     };
 
