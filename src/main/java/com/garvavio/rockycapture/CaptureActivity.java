@@ -218,6 +218,7 @@ public class CaptureActivity extends FragmentActivity {
         startSensors();
         handler.post(clockRunnable);
         updateRoutineList();
+        updateConfigView();
         drawTextFlight();
         checkUpdate();
         DJISDKManager.getInstance().registerApp(getApplicationContext(), sdkCallback);
