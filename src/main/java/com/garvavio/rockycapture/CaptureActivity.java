@@ -473,7 +473,8 @@ public class CaptureActivity extends FragmentActivity {
     /**
      * Redraws the plan on the map. True follows a new, opened or reset mission: the area is drawn
      * again and the map moves to it, the KML is drawn and the config panel is rebuilt for the
-     * mission's type.
+     * mission's type. False follows an edit made in the panel itself (its updateUI would feed the
+     * fields back through their watchers, which call here again), so the panel is left as it is.
      */
     public void drawRoutine(boolean redrawAreaAndMove) {
         if (workingMode != 0) return;
@@ -483,8 +484,8 @@ public class CaptureActivity extends FragmentActivity {
         if (redrawAreaAndMove) {
             map.drawKML();
             updateRoutineList();
+            updateConfigView();
         }
-        updateConfigView();
         drawTextFlight();
     }
 
