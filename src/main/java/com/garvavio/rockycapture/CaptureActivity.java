@@ -473,8 +473,10 @@ public class CaptureActivity extends FragmentActivity {
     /**
      * Redraws the plan on the map. True follows a new, opened or reset mission: the area is drawn
      * again and the map moves to it, the KML is drawn and the config panel is rebuilt for the
-     * mission's type. False follows an edit made in the panel itself (its updateUI would feed the
-     * fields back through their watchers, which call here again), so the panel is left as it is.
+     * mission's type. The panel is a new one: its updateUI passes each field through the field's
+     * watcher, which a new panel's flags let through once without replanning and saving (an old
+     * panel would save the plan as a project of its own, before the dialogs save it under its
+     * name). False follows an edit made in the panel itself, so the panel is left as it is.
      */
     public void drawRoutine(boolean redrawAreaAndMove) {
         if (workingMode != 0) return;
@@ -484,6 +486,7 @@ public class CaptureActivity extends FragmentActivity {
         if (redrawAreaAndMove) {
             map.drawKML();
             updateRoutineList();
+            configView = null;
             updateConfigView();
         }
         drawTextFlight();
