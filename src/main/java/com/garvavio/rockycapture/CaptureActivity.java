@@ -476,16 +476,17 @@ public class CaptureActivity extends FragmentActivity {
      * mission's type. The panel is a new one: its updateUI passes each field through the field's
      * watcher, which a new panel's flags let through once without replanning and saving (an old
      * panel would save the plan as a project of its own, before the dialogs save it under its
-     * name). False follows an edit made in the panel itself, so the panel is left as it is.
+     * name). False follows an edit made in the panel itself, so the panel is left as it is; the
+     * routine list is made again either way, since an edit may change the number of routes.
      */
     public void drawRoutine(boolean redrawAreaAndMove) {
         if (workingMode != 0) return;
         map.drawMissionArea(redrawAreaAndMove);
         map.drawRoutine();
         map.drawStartEnd();
+        updateRoutineList();
         if (redrawAreaAndMove) {
             map.drawKML();
-            updateRoutineList();
             configView = null;
             updateConfigView();
         }

@@ -9,6 +9,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import android.view.WindowManager;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.garvavio.rockygs.MissionPlan;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import gov.nasa.worldwind.layer.Layer;
+import me.jessyan.autosize.utils.AutoSizeUtils;
 import gov.nasa.worldwind.layer.LayerList;
 import gov.nasa.worldwind.layer.RenderableLayer;
 
@@ -94,7 +98,6 @@ public class MapScreenTest {
         // The first fix with no project open starts a plan where the user stands, and the map goes there.
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         RockyLatLng c = a.getMapCenter();
-        System.out.println(c.latitude + " " + c.longitude + " " + plan.getTargetPoints().get(0).latitude);
         assertEquals(30.52, c.latitude, 1e-3);
         assertEquals(114.31, c.longitude, 1e-3);
         assertEquals(30.52, plan.getTargetPoints().get(0).latitude, 0.01);
@@ -108,8 +111,20 @@ public class MapScreenTest {
 
         a.findViewById(R.id.btnLocateDrone).performClick();
         c = a.getMapCenter();
-        System.out.println(c.latitude + " " + c.longitude);
         assertEquals(31.09828, c.latitude, 1e-3);
         assertEquals(121.5631, c.longitude, 1e-3);
+    }
+
+    @Test
+    public void droneSettingsKeypadOpensAtTheDesignSize() throws Exception {
+        CaptureActivity a = App.openMain();
+        a.findViewById(R.id.btnDroneConfig).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment settings = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DroneConfig");
+        settings.getDialog().findViewById(R.id.textMaxHeightValue).performClick();
+        WindowManager.LayoutParams size = ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes();
+        assertEquals(AutoSizeUtils.dp2px(a, 160f), size.width);
+        assertEquals(AutoSizeUtils.dp2px(a, 250f), size.height);
+        assertTrue(size.width > 0);
     }
 }

@@ -9,19 +9,33 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.garvavio.rockygs.CaptureProject;
+import com.garvavio.rockygs.FlightRecorder;
 import com.garvavio.rockygs.MissionPlan;
+
+import android.os.Environment;
+import android.widget.Spinner;
+
+import com.garvavio.rockygs.PaidUser;
+import com.garvavio.rockygs.PhotoMetricUser;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9 (projects) and the jobs started from the projects popup: 42, 43 and 44. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +137,128 @@ public class ProjectsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, MissionPlan.listProject(a).size());
         assertEquals(0, plan.getProject());
+    }
+
+    /**
+     * In the file picker that is showing: opens each folder of the path below the picker's root, ticks
+     * the last entry and presses Select.
+     */
+    static void pick(String path) {
+        FilePickerDialog d = (FilePickerDialog) ShadowDialog.getLatestDialog();
+        ListView l = d.findViewById(R.id.fileList);
+        String[] names = path.split("/");
+        for (int n = 0; n < names.length; n++) {
+            for (int i = 0; i < l.getAdapter().getCount(); i++) {
+                View row = l.getAdapter().getView(i, null, l);
+                if (!names[n].equals(((TextView) row.findViewById(R.id.fname)).getText().toString())) continue;
+                if (n < names.length - 1) l.performItemClick(row, i, i);
+                else row.findViewById(R.id.file_mark).performClick();
+                break;
+            }
+        }
+        d.findViewById(R.id.select).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void exportImagePositionsEndsAtTheLicenceRefusal() throws Exception {
+        CaptureActivity a = App.openMain();
+        newProject(a, "Field", false);
+        ListView list = openProjects(a);
+        select(list, 0);
+        a.findViewById(R.id.btnExportPos).performClick();
+        AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Buy: POS export", shadowOf(buy).getTitle().toString());
+        assertTrue(buy.getListView().getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void exportMarkersToACsvFile() throws Exception {
+        CaptureActivity a = App.openMain();
+        newProject(a, "Field", false);
+        a.findViewById(R.id.btnAddMarker).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("AddMarker")).getDialog();
+        ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(3);
+        ShadowLooper.idleMainLooper();
+        ((EditText) d.findViewById(R.id.editLat)).setText("31.2");
+        ((EditText) d.findViewById(R.id.editLon)).setText("121.5");
+        ((EditText) d.findViewById(R.id.editAlt)).setText("12.5");
+        yes(d);
+
+        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
+                new PaidUser(a.getApplication(), PhotoMetricUser.PRIV_TYPE_POS));
+        File folder = new File(Environment.getExternalStorageDirectory(), "exports");
+        folder.mkdirs();
+        ListView list = openProjects(a);
+        select(list, 0);
+        a.findViewById(R.id.btnExportMarker).performClick();
+        pick("exports");
+        List<String> lines = Files.readAllLines(new File(folder, "marker_Field.csv").toPath());
+        assertEquals("#longitude,latitude,altitude,name", lines.get(0));
+        assertEquals("121.500000000,31.200000000,12.50,Marker1", lines.get(1));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Exported ["));
+    }
+
+    @Test
+    public void flightRecordsListReplayExportImportDelete() throws Exception {
+        CaptureActivity a = App.openMain();
+        // A flight, recorded as the flight manager records it: one point a second while the motors run.
+        FlightRecorder recorder = CaptureApplication.getFlightRecorder();
+        recorder.startFlightRecord(a, CaptureApplication.getMissionPlanInstance().getTableID(), 31.1, 121.5);
+        for (int i = 0; i < 5; i++) {
+            recorder.updateFlightRecord(31.1 + i * 1e-4, 121.5, 10 * i, 31.1, 121.5, 4, 0, 0, 90, 12, 5, 0,
+                    100, 100, 90 - i, 15800, 3000, 5, 0);
+        }
+        recorder.endFlightRecord();
+
+        openProjects(a);
+        a.findViewById(R.id.btnExportTrack).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = a.findViewById(R.id.listRecord);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // Export it to a folder, import the file again.
+        File folder = new File(Environment.getExternalStorageDirectory(), "records");
+        folder.mkdirs();
+        select(list, 0);
+        a.findViewById(R.id.btnExport).performClick();
+        pick("records");
+        String[] files = folder.list();
+        assertEquals(1, files.length);
+        assertEquals(6, Files.readAllLines(new File(folder, files[0]).toPath()).size());
+        a.findViewById(R.id.btnImport).performClick();
+        pick("records/" + files[0]);
+        list = a.findViewById(R.id.listRecord);
+        assertEquals(2, list.getAdapter().getCount());
+
+        // Replay the imported record: the screen leaves live mode and plays it; closing returns to live.
+        select(list, 1);
+        a.findViewById(R.id.btnOpen).performClick();
+        assertEquals(1, a.workingMode);
+        assertEquals(5, recorder.getNumTrack());
+        assertTrue(recorder.isPlaying());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        // The telemetry follows the recorded heights (0, 10, ... 40 m) past the first point.
+        String telemetry = ((TextView) a.findViewById(R.id.textTelemetry)).getText().toString();
+        assertTrue(telemetry, telemetry.matches("H [1-4]0\\.0 m.*"));
+        a.findViewById(R.id.btnExit).performClick();
+        assertEquals(0, a.workingMode);
+        assertEquals(View.GONE, a.findViewById(R.id.layoutPopup).getVisibility());
+
+        // Delete one, clear the rest.
+        openProjects(a);
+        a.findViewById(R.id.btnExportTrack).performClick();
+        ShadowLooper.idleMainLooper();
+        list = a.findViewById(R.id.listRecord);
+        select(list, 0);
+        a.findViewById(R.id.btnDelete).performClick();
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, list.getAdapter().getCount());
+        a.findViewById(R.id.btnClear).performClick();
+        yes(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, FlightRecorder.listTrack(a).size());
     }
 }
