@@ -184,6 +184,8 @@ public class CaptureActivity extends FragmentActivity {
         onClick(R.id.btnFinder, v -> {
             finderDialog = new FinderDialog();
             finderDialog.show(getSupportFragmentManager(), "Finder");
+            getSupportFragmentManager().executePendingTransactions();
+            finderDialog.updateData();
         });
         onClick(R.id.btnDroneConfig, v -> new DroneConfigDialog().show(getSupportFragmentManager(), "DroneConfig"));
         onClick(R.id.btnCameraConfig, v -> new CameraConfigDialog().show(getSupportFragmentManager(), "CameraConfig"));
@@ -404,7 +406,9 @@ public class CaptureActivity extends FragmentActivity {
                 case CaptureApplication.FLAG_FINDER_DISCONNECTED:
                     map.drawFinder();
                     RockyFinder finder = CaptureApplication.getFinderInstance();
-                    textFinder.setText(getString(R.string.finder_text, finder.getIMEI(), finder.getStatus()));
+                    RockyFinder.Epoch epoch = finder.getLatest();
+                    textFinder.setText(getString(R.string.finder_text, finder.getIMEI(), finder.getStatus() ? "OK" : "N/A",
+                            epoch.t, epoch.latitude, epoch.longitude, epoch.altitude));
                     if (finderDialog != null && finderDialog.getDialog() != null) finderDialog.updateData();
                     break;
             }

@@ -140,6 +140,7 @@ public class RockyFinder {
                     Socket socket = new Socket("tracker.example", 2347);
                     if(socket.isConnected()){
                         connected = true;
+                        CaptureApplication.getInstance().connectFinder();
 
                         InputStream in = socket.getInputStream();
                         OutputStream out = socket.getOutputStream();
@@ -219,6 +220,7 @@ public class RockyFinder {
             }
             connected = false;
             thread = null;
+            CaptureApplication.getInstance().disconnectFinder();
         }
     };
 

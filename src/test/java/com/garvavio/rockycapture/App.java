@@ -6,6 +6,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Test helper: the way in that every main-screen job shares. The host is prepared, an account is
  * registered and logged in through PhotoMetricUser as UserRegister and UserLogin do, and the main
@@ -25,5 +27,13 @@ public class App {
         main = Robolectric.buildActivity(CaptureActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return main.get();
+    }
+
+    /** Lets the app's worker threads run, idling the main looper, until the condition holds (at most 10 s). */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -1,0 +1,139 @@
+package com.garvavio.rockycapture;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.garvavio.rockygs.PhotoMetricUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1-3: log in, register, reset the password, from the launcher as a new user. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** The screen the activity went to, opened as Android opens it. */
+    private static Activity follow(Activity from) {
+        return follow(from, shadowOf(from).getNextStartedActivity());
+    }
+
+    private static Activity follow(Activity from, Intent next) {
+        assertTrue(from.isFinishing());
+        return Robolectric.buildActivity((Class<? extends Activity>) classOf(next), next).setup().get();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static Intent logIn(UserLogin login, String user, String password) {
+        type(login, R.id.login_username, user);
+        type(login, R.id.login_password, password);
+        login.findViewById(R.id.user_login_button).performClick();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    @Test
+    public void logInOpensTheMainScreenAndAWrongPasswordIsTold() throws Exception {
+        Host.prepare();
+        UserLogin login = open(UserLogin.class);
+        CaptureApplication.getUserInstance().register("walter", "granite", "walter@example.com", "13900000001", "Survey");
+        assertNull(logIn(login, "walter", "basalt"));
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertTrue(follow(login, logIn(login, "walter", "granite")) instanceof CaptureActivity);
+        assertTrue(CaptureApplication.getUserInstance().checked());
+    }
+
+    @Test
+    public void registeredAccountLogsIn() throws Exception {
+        Host.prepare();
+        UserLogin login = open(UserLogin.class);
+        login.findViewById(R.id.user_register_button).performClick();
+        UserRegister register = (UserRegister) follow(login);
+        type(register, R.id.register_username, "marta");
+        type(register, R.id.register_passwd, "quartz1");
+        type(register, R.id.reregister_passwd, "quartz1");
+        type(register, R.id.register_company, "Geo Lab");
+        type(register, R.id.register_email, "marta@example.com");
+        type(register, R.id.register_mobile, "13900000002");
+        register.findViewById(R.id.register_submit).performClick();
+        assertEquals("Registered", ShadowToast.getTextOfLatestToast());
+        login = (UserLogin) follow(register);
+        assertTrue(follow(login, logIn(login, "marta", "quartz1")) instanceof CaptureActivity);
+        PhotoMetricUser user = CaptureApplication.getUserInstance();
+        user.getUserInfo();
+        assertEquals("marta@example.com " + "13900000002 Geo Lab", user.email + " " + user.mobile + " " + user.company);
+    }
+
+    @Test
+    public void resetPasswordByNameAndEmailThenLogIn() throws Exception {
+        Host.prepare();
+        UserLogin login = open(UserLogin.class);
+        CaptureApplication.getUserInstance().register("olga", "first1", "olga@example.com", "13900000003", "Survey");
+        login.findViewById(R.id.textForgot).performClick();
+        UserReset reset = (UserReset) follow(login);
+        type(reset, R.id.reset_username, "olga");
+        type(reset, R.id.reset_password, "second2");
+        type(reset, R.id.reset_password_confirm, "second2");
+        type(reset, R.id.reset_email, "olga@example.com");
+        reset.findViewById(R.id.reset_confirm).performClick();
+        assertEquals("Reset done", ShadowToast.getTextOfLatestToast());
+        login = (UserLogin) follow(reset);
+        assertNull(logIn(login, "olga", "first1"));
+        assertTrue(follow(login, logIn(login, "olga", "second2")) instanceof CaptureActivity);
+    }
+
+    /** What each sign-in screen tells a user it refuses. */
+    @Test
+    public void signInScreensTellWhatTheyRefuse() throws Exception {
+        Host.prepare();
+        CaptureApplication.getUserInstance().initDevice();
+        CaptureApplication.getUserInstance().register("ines", "marble", "ines@example.com", "13900000004", "Survey");
+        UserLogin login = open(UserLogin.class);
+        logIn(login, "nobody", "marble");
+        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+
+        UserRegister register = open(UserRegister.class);
+        type(register, R.id.register_username, "ines");
+        type(register, R.id.register_passwd, "marble");
+        type(register, R.id.reregister_passwd, "marbles");
+        type(register, R.id.register_email, "ines@example.com");
+        type(register, R.id.register_mobile, "13900000004");
+        register.findViewById(R.id.register_submit).performClick();
+        assertEquals("The passwords do not match", ShadowToast.getTextOfLatestToast());
+        type(register, R.id.reregister_passwd, "marble");
+        register.findViewById(R.id.register_submit).performClick();
+        assertEquals("This user name is already taken", ShadowToast.getTextOfLatestToast());
+
+        UserReset reset = open(UserReset.class);
+        type(reset, R.id.reset_username, "ines");
+        type(reset, R.id.reset_password, "granite");
+        type(reset, R.id.reset_password_confirm, "granite");
+        type(reset, R.id.reset_email, "other@example.com");
+        reset.findViewById(R.id.reset_confirm).performClick();
+        assertEquals("Reset failed", ShadowToast.getTextOfLatestToast());
+        type(reset, R.id.reset_username, "nobody");
+        reset.findViewById(R.id.reset_confirm).performClick();
+        assertEquals("No such user", ShadowToast.getTextOfLatestToast());
+    }
+}
