@@ -106,4 +106,25 @@ public class FinderTest {
             servers.stop();
         }
     }
+
+    @Test
+    public void trackerRefusingTheSubscriptionIsTold() throws Exception {
+        CaptureActivity a = App.openMain();
+        File feed = tmp.newFile("positions.jsonl");
+        Files.write(feed.toPath(), Arrays.asList("{\"t\":\"2024-05-01 10:00:00\",\"stat\":1,\"lat\":31.1,\"lon\":121.5,\"alt\":9}"));
+        Dialog d = open(a, R.id.btnFinder, "Finder");
+        view(d, R.id.textIMEI).setText(IMEI);
+        view(d, R.id.textPsw).setText("guess");
+        StandInServers servers = StandInServers.start("--tracker", IMEI, "secret", feed.getPath());
+        try {
+            view(d, R.id.btnSubscribe).performClick();
+            App.until(() -> "Connect failed.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Connect failed.", ShadowToast.getTextOfLatestToast());
+            TextView bar = a.findViewById(R.id.textFinder);
+            App.until(() -> bar.getText().toString().contains("(N/A)"));
+            assertTrue(bar.getText().toString(), bar.getText().toString().contains("(N/A) 1970-01-01"));
+        } finally {
+            servers.stop();
+        }
+    }
 }
