@@ -1,6 +1,6 @@
 // Stand-in for the DJI Mobile SDK: the gimbal. Its pitch turns to an absolute angle over the rotation's time (at
 // once if none) and the rotate request is answered when it gets there; yaw follows the aircraft; its state is pushed
-// each simulation step.
+// when it changes and once a second.
 package dji.sdk.gimbal;
 
 import dji.common.gimbal.Attitude;
@@ -12,7 +12,7 @@ import dji.sdk.products.Aircraft;
 public class Gimbal {
     private volatile GimbalState.Callback stateCallback;
     private volatile boolean pitchRangeExtension;
-    private float pitch, targetPitch, rate = Float.MAX_VALUE;
+    private float pitch, targetPitch, rate = Float.MAX_VALUE, pushedPitch = Float.NaN, pushedYaw;
     private CommonCallbacks.CompletionCallback rotateCallback;
 
     public void setStateCallback(GimbalState.Callback callback) {
@@ -36,7 +36,7 @@ public class Gimbal {
     }
 
     /** Simulation: one step of dt seconds; aircraftYaw in degrees. */
-    public synchronized void step(double dt, float aircraftYaw) {
+    public synchronized void step(double dt, float aircraftYaw, boolean second) {
         float turn = (float) Math.min(Math.abs(targetPitch - pitch), rate * dt);
         pitch += Math.signum(targetPitch - pitch) * turn;
         if (pitch == targetPitch && rotateCallback != null) {
@@ -44,7 +44,9 @@ public class Gimbal {
             rotateCallback = null;
         }
         GimbalState.Callback callback = stateCallback;
-        if (callback != null) {
+        if (callback != null && (second || pitch != pushedPitch || aircraftYaw != pushedYaw)) {
+            pushedPitch = pitch;
+            pushedYaw = aircraftYaw;
             callback.onUpdate(new GimbalState(new Attitude(pitch, 0, aircraftYaw)));
         }
     }

@@ -11,13 +11,13 @@
 //
 // Time: everything runs on the main looper. Every STEP_MS (100 ms) of looper time the aircraft advances by a fixed
 // 0.1 s, so a flight does not depend on wall time: the mission operators steer, the flight controller moves it, the
-// camera shoots due interval photos, and the flight controller, gimbal and camera push their states; battery,
-// links, RTK, obstacle sensing and Lidar push once a second. Each answer to a request is posted to the main looper
-// as well, so it comes exactly once and after the call has returned.
+// camera shoots due interval photos, and the flight controller pushes its state (the gimbal and camera theirs
+// when they change); battery, links, RTK, obstacle sensing and Lidar push once a second. Each answer to a request
+// is posted to the main looper as well, so it comes exactly once and after the call has returned.
 // Under Robolectric (paused looper) nothing moves until a test advances the main looper, e.g. by calling
 // ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) in a loop until what it waits for holds. The app's own
 // threads (flight sequence, settings poll, virtual-stick loop) sleep in real time, so such a loop should give them
-// a few ms of real time per step. A virtual-stick command holds for 0.5 s of simulated time, then the aircraft
+// a few ms of real time per step and wait for what it needs, not for a number of steps. A virtual-stick command holds for 0.5 s of simulated time, then the aircraft
 // hovers, so the simulation may run faster than the app sends commands.
 package dji.sdk.products;
 
@@ -82,7 +82,7 @@ public class Aircraft extends BaseProduct {
         MissionControl.getInstance().step(DT);
         flightController.step(DT, second);
         camera.step(DT);
-        gimbal.step(DT, flightController.getCompass().getHeading());
+        gimbal.step(DT, flightController.getCompass().getHeading(), second);
         if (second) {
             battery.step(flightController.areMotorsOn());
             airLink.step();
