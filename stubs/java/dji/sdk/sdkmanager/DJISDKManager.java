@@ -18,6 +18,11 @@ public class DJISDKManager {
         return instance;
     }
 
+    /** Simulation: Helper.install runs this as the app starts, so each app process starts with no product. */
+    public static void install() {
+        instance.product = null;
+    }
+
     public BaseProduct getProduct() {
         return product;
     }
