@@ -25,21 +25,14 @@ public class AccountTest {
     }
 
     /** The screen the activity went to, opened as Android opens it. */
-    private static Activity follow(Activity from) {
+    private static Activity follow(Activity from) throws Exception {
         return follow(from, shadowOf(from).getNextStartedActivity());
     }
 
-    private static Activity follow(Activity from, Intent next) {
+    private static Activity follow(Activity from, Intent next) throws Exception {
         assertTrue(from.isFinishing());
-        return Robolectric.buildActivity((Class<? extends Activity>) classOf(next), next).setup().get();
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -82,7 +75,7 @@ public class AccountTest {
         assertTrue(follow(login, logIn(login, "marta", "quartz1")) instanceof CaptureActivity);
         PhotoMetricUser user = CaptureApplication.getUserInstance();
         user.getUserInfo();
-        assertEquals("marta@example.com " + "13900000002 Geo Lab", user.email + " " + user.mobile + " " + user.company);
+        assertEquals("marta@example.com 13900000002 Geo Lab", user.email + " " + user.mobile + " " + user.company);
     }
 
     @Test

@@ -71,6 +71,9 @@ public class FinderTest {
         view(d, R.id.textPsw).setText("secret");
         StandInServers servers = StandInServers.start("--tracker", IMEI, "secret", feed.getPath(), "--interval", "300");
         try {
+            view(d, R.id.btnQuery).performClick();
+            assertTrue(view(d, R.id.textLatest).getText().toString().startsWith("2024-05-01 10:00:0"));
+            assertTrue(view(d, R.id.textLatitude).getText().toString().startsWith("31.100"));
             view(d, R.id.btnSubscribe).performClick();
             Set<String> seen = new HashSet<>();
             App.until(() -> {
@@ -78,14 +81,13 @@ public class FinderTest {
                 return bar.getText().toString().contains("10:00:03");
             });
             assertEquals("Finder " + IMEI + " (OK) 2024-05-01 10:00:03: 31.100400, 121.560400, 11.0 m", bar.getText());
-            seen.removeIf(text -> !text.contains("2024-05-01"));
+            seen.removeIf(text -> !text.contains("(OK) 2024-05-01"));
             assertTrue(seen.toString(), seen.size() >= 2);
             assertTrue(markerAt(a, 31.1004, 121.5604));
 
             d = open(a, R.id.btnFinder, "Finder");
-            assertEquals(IMEI + " OK", view(d, R.id.textIMEI).getText() + " " + view(d, R.id.textStatus).getText());
-            view(d, R.id.btnQuery).performClick();
-            assertEquals("31.100400", view(d, R.id.textLatitude).getText().toString());
+            assertEquals(IMEI + " OK 31.100400", view(d, R.id.textIMEI).getText() + " " + view(d, R.id.textStatus).getText()
+                    + " " + view(d, R.id.textLatitude).getText());
 
             view(d, R.id.btnReset).performClick();
             ShadowLooper.idleMainLooper();
