@@ -707,6 +707,9 @@ static void publish(JNIEnv *env, jobject self, const Plan *pl, const Frame *f)
     (*env)->DeleteLocalRef(env, wc);
 }
 
+#include "orbit.h"
+#include "import.h"
+
 /* ---------------------------------------------------------------- natives */
 
 JNIEXPORT void JNICALL Java_com_garvavio_rockygs_MissionPlan_planMission(JNIEnv *env, jobject self)
@@ -734,9 +737,11 @@ JNIEXPORT void JNICALL Java_com_garvavio_rockygs_MissionPlan_planMission(JNIEnv 
     }
     else if (c.type == 5 && area.n >= 2) s1 = plan_strip(&c, &area, &pl);
     else if (c.type == 7 && area.n >= (c.mode == 0 ? 3 : 2)) plan_lidar(&c, &area, &pl);
+    else if (c.type == 9) plan_pano(&c, &area, getF(env, self, "_halfBeeLength"), &pl, dem ? &dm : NULL, &f);
+    else if (c.type >= 2 && c.type <= 6) s1 = plan_orbits(&c, &area, &pl, dem ? &dm : NULL, &f);
     for (int i = 0; i < pl.n; i++) {
-        if (dem && c.type != 1) follow_terrain(&dm, &f, &pl.r[i], c.demPrecise);
-        finish_route(&pl.r[i]);
+        if (dem && (c.type == 0 || c.type == 5 || c.type == 7)) follow_terrain(&dm, &f, &pl.r[i], c.demPrecise);
+        if (c.type != 9) finish_route(&pl.r[i]);           /* a panorama's shots share a position */
     }
     publish(env, self, &pl, &f);
     if (dem) (*env)->DeleteLocalRef(env, dm.tile);
