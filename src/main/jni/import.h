@@ -21,11 +21,15 @@ static int import_numbers(const char **s, const char *end, const char *sep, doub
     return k;
 }
 
+/* East and north where the point's vertical meets the frame's plane, so that publish, which puts
+ * waypoints on that plane, gives back its latitude and longitude however far it lies. */
 static void import_point(const Frame *f, const double *v, double H, Poly *a)
 {
-    double w[3] = {v[1], v[0], 0}, e[3];
+    double w[3] = {v[1], v[0], 0}, w1[3] = {v[1], v[0], 1}, e[3], u[3];
     frame_to_enu(f, w, e);
-    pput(a, e[0], e[1], v[2] != 0 ? v[2] : H);
+    frame_to_enu(f, w1, u);
+    double t = e[2] / (e[2] - u[2]);
+    pput(a, e[0] + t * (u[0] - e[0]), e[1] + t * (u[1] - e[1]), v[2] != 0 ? v[2] : H);
 }
 
 static void import_route(Plan *pl, const Poly *a)

@@ -249,4 +249,92 @@ public class MissionPlanOrbitTest {
         assertStations(r.subList(20, 40), at.subList(1, 2), new double[] {0, -30, -60}, 6, 2, up);
         assertStations(r.subList(40, 60), at.subList(2, 3), new double[] {0, -30, -60}, 6, 2, up);
     }
+
+    @Test
+    public void importReadsKmlAndCsvRoutes() {
+        MissionPlan mp = mission(2, 0, 30f, 0f, 0f, 45f);
+        String kml = "<kml><Document><Placemark><LineString><coordinates>121.40,31.20,80 121.41,31.20,80\n"
+                + "121.41,31.21,90</coordinates></LineString></Placemark><Placemark><Point><coordinates>"
+                + "121.42,31.21</coordinates></Point></Placemark><Placemark><Point><coordinates>121.42,31.22,0"
+                + "</coordinates></Point></Placemark></Document></kml>";
+        mp.importMission(kml.getBytes(StandardCharsets.UTF_8), "/sdcard/route.kml");
+        assertTrue(mp.getTargetPoints().isEmpty());
+        assertEquals(2, mp.getNumberRoutine());
+        double[][] line = {{31.20, 121.40, 80}, {31.20, 121.41, 80}, {31.21, 121.41, 90}}, marks = {{31.21, 121.42, 30}, {31.22, 121.42, 30}};
+        double[][][] want = {line, marks};
+        for (int k = 0; k < 2; k++)
+            for (int i = 0; i < want[k].length; i++) {
+                RockyWayPoint w = mp.getRoutine(k + 1).get(i);
+                assertEquals(want[k][i][0], w.latitude, 1e-9);
+                assertEquals(want[k][i][1], w.longitude, 1e-9);
+                assertEquals(want[k][i][2], w.altitude, 1e-9);
+                assertEquals(8, w.action);
+                assertEquals(-90, w.pitch, 0);
+            }
+        RockyWayPoint w0 = mp.getRoutine(1).get(0), w1 = mp.getRoutine(1).get(1);
+        assertEquals(90, w0.direction, 0.01);
+        assertEquals(1, Math.cos(Math.toRadians(mp.getRoutine(1).get(2).direction)), 1e-4);   // north, as the leg
+        assertEquals(Math.toRadians(0.01) * 6378137 * Math.cos(Math.toRadians(31.2)), RockyWayPoint.dist2(w0, w1), 5);
+        assertEquals(3, mp.getCurrentMission(1).size());          // flight range reset for the new routes
+
+        String csv = "lon,lat,height\n121.40;31.20;50\n121.401\t31.201\t60\n";
+        mp.importMission(csv.getBytes(StandardCharsets.UTF_8), "/sdcard/route.csv");
+        assertEquals(1, mp.getNumberRoutine());
+        assertEquals(2, mp.getRoutine(1).size());
+        assertEquals(31.201, mp.getRoutine(1).get(1).latitude, 1e-9);
+        assertEquals(60, mp.getRoutine(1).get(1).altitude, 1e-9);
+    }
+
+    @Test
+    public void tileUrlAddressesItsCell() {
+        double cell = 90 / 1024.0;
+        String url = new RockyTileFactory().urlForTile(new Sector(31.2, 121.4, cell, cell), 256, 256);
+        int x = (int) Math.floor((121.4 + 180) / cell), y = (int) Math.floor((90 - 31.2 - cell) / cell);
+        assertTrue(url, url.startsWith("http://") && url.contains("&x=" + x + "&y=" + y + "&l=12&"));
+    }
+
+    /**
+     * Flies a distance pano as VSMissionController.update does, with its speeds, on an aircraft that
+     * takes each command at once (dt 0.1 s, 3 m/s vertically), pushed 10 m off at each station:
+     * every station is reached, back on the leg by half way.
+     */
+    @Test
+    public void virtualStickCommandsReachEachWaypoint() {
+        MissionPlan mp = mission(9, 0, 120f, 0.5f, 2.0f, 0f);
+        List<RockyWayPoint> route = mp.getCurrentMission(1);
+        RockyWayPoint at = new RockyWayPoint(route.get(0)), start = new RockyWayPoint(route.get(0));
+        at.east -= 100;                                           // taken off 100 m short of the first station
+        at.altitude = 0;
+        start.east = at.east;
+        float speed = 5;
+        int stations = 0;
+        for (int i = 0; i < route.size(); i++) {
+            RockyWayPoint next = route.get(i), last = i > 0 ? route.get(i - 1) : start;
+            if (i > 0 && RockyWayPoint.dist(last, next) < 1) continue;      // same station: turn, shoot
+            at.north += 10;
+            boolean climbed = i > 0;
+            for (int steps = 0; RockyWayPoint.dist2(next, at) >= 1 || Math.abs(next.altitude - at.altitude) >= 1; steps++) {
+                double h = RockyWayPoint.dist2(next, at);
+                climbed |= Math.abs(next.altitude - at.altitude) < 1;
+                double[] cmd = !climbed || h < 1 ? MissionPlan.calculateDroneMove(0, null, at, next)
+                        : h < speed ? MissionPlan.calculateDroneMove(Math.max((float) h / 3, 0.2f), null, at, next)
+                        : MissionPlan.calculateDroneMove(speed, last, at, next);
+                at.east += cmd[0] * 0.1 * Math.sin(Math.toRadians(cmd[1]));
+                at.north += cmd[0] * 0.1 * Math.cos(Math.toRadians(cmd[1]));
+                at.altitude += Math.max(-0.3, Math.min(0.3, cmd[2] - at.altitude));
+                double dx = next.east - last.east, dy = next.north - last.north, l2 = dx * dx + dy * dy;
+                double t = ((at.east - last.east) * dx + (at.north - last.north) * dy) / l2;
+                if (t > 0.5 && t < 1) assertEquals(0, ((at.east - last.east) * dy - (at.north - last.north) * dx) / Math.sqrt(l2), 1);
+                assertTrue(steps < 3000);
+            }
+            stations++;
+        }
+        assertEquals(route.size() / 20, stations);
+        assertEquals(0, MissionPlan.calculateDroneYaw(10, 10.5), 0);    // aligned: send nothing
+        assertTrue(MissionPlan.calculateDroneYaw(170, 190) > 0);         // the short way, clockwise
+        assertTrue(MissionPlan.calculateDroneYaw(-170, 170) < 0);
+        double yaw = 0;
+        for (int k = 0; k < 20 && Math.abs(yaw - 120) >= 2; k++) yaw += MissionPlan.calculateDroneYaw(yaw, 120) * 0.1;
+        assertEquals(120, yaw, 2);
+    }
 }
