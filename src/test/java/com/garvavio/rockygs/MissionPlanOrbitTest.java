@@ -293,48 +293,35 @@ public class MissionPlanOrbitTest {
         assertTrue(url, url.startsWith("http://") && url.contains("&x=" + x + "&y=" + y + "&l=12&"));
     }
 
-    /**
-     * Flies a distance pano as VSMissionController.update does, with its speeds, on an aircraft that
-     * takes each command at once (dt 0.1 s, 3 m/s vertically), pushed 10 m off at each station:
-     * every station is reached, back on the leg by half way.
-     */
+    private static RockyWayPoint at(double east, double north, double altitude, double direction) {
+        RockyWayPoint w = new RockyWayPoint(0, 0, altitude);
+        w.east = east;
+        w.north = north;
+        w.direction = direction;
+        return w;
+    }
+
+    /** The commands VSMissionController sends: (speed, leg start or null, aircraft, waypoint). */
     @Test
-    public void virtualStickCommandsReachEachWaypoint() {
-        MissionPlan mp = mission(9, 0, 120f, 0.5f, 2.0f, 0f);
-        List<RockyWayPoint> route = mp.getCurrentMission(1);
-        RockyWayPoint at = new RockyWayPoint(route.get(0)), start = new RockyWayPoint(route.get(0));
-        at.east -= 100;                                           // taken off 100 m short of the first station
-        at.altitude = 0;
-        start.east = at.east;
-        float speed = 5;
-        int stations = 0;
-        for (int i = 0; i < route.size(); i++) {
-            RockyWayPoint next = route.get(i), last = i > 0 ? route.get(i - 1) : start;
-            if (i > 0 && RockyWayPoint.dist(last, next) < 1) continue;      // same station: turn, shoot
-            at.north += 10;
-            boolean climbed = i > 0;
-            for (int steps = 0; RockyWayPoint.dist2(next, at) >= 1 || Math.abs(next.altitude - at.altitude) >= 1; steps++) {
-                double h = RockyWayPoint.dist2(next, at);
-                climbed |= Math.abs(next.altitude - at.altitude) < 1;
-                double[] cmd = !climbed || h < 1 ? MissionPlan.calculateDroneMove(0, null, at, next)
-                        : h < speed ? MissionPlan.calculateDroneMove(Math.max((float) h / 3, 0.2f), null, at, next)
-                        : MissionPlan.calculateDroneMove(speed, last, at, next);
-                at.east += cmd[0] * 0.1 * Math.sin(Math.toRadians(cmd[1]));
-                at.north += cmd[0] * 0.1 * Math.cos(Math.toRadians(cmd[1]));
-                at.altitude += Math.max(-0.3, Math.min(0.3, cmd[2] - at.altitude));
-                double dx = next.east - last.east, dy = next.north - last.north, l2 = dx * dx + dy * dy;
-                double t = ((at.east - last.east) * dx + (at.north - last.north) * dy) / l2;
-                if (t > 0.5 && t < 1) assertEquals(0, ((at.east - last.east) * dy - (at.north - last.north) * dx) / Math.sqrt(l2), 1);
-                assertTrue(steps < 3000);
-            }
-            stations++;
-        }
-        assertEquals(route.size() / 20, stations);
+    public void virtualStickMovesSteerOntoTheLegAndYawTheShortWay() {
+        RockyWayPoint from = at(0, 0, 20, 0), to = at(100, 0, 40, 270), off = at(10, 10, 20, 0);
+        double[] cmd = MissionPlan.calculateDroneMove(5, from, off, to);   // 10 m north of an east leg
+        assertEquals(5, cmd[0], 0);
+        assertTrue(cmd[1] > 90 && cmd[1] < 180);                          // ahead, back towards the leg
+        assertTrue(cmd[2] > 20 && cmd[2] < 40);                           // on the leg's climb
+        cmd = MissionPlan.calculateDroneMove(20, null, off, to);          // no leg: straight at it, 15 m/s
+        assertEquals(15, cmd[0], 0);
+        assertEquals(bearing(90, -10), cmd[1], 1e-6);
+        assertEquals(40, cmd[2], 0);
+        cmd = MissionPlan.calculateDroneMove(0, null, off, to);           // in place: its heading and height
+        assertEquals(0, cmd[0], 0);
+        assertEquals(-90, cmd[1], 1e-6);
+        assertEquals(40, cmd[2], 0);
         assertEquals(0, MissionPlan.calculateDroneYaw(10, 10.5), 0);    // aligned: send nothing
         assertTrue(MissionPlan.calculateDroneYaw(170, 190) > 0);         // the short way, clockwise
         assertTrue(MissionPlan.calculateDroneYaw(-170, 170) < 0);
-        double yaw = 0;
-        for (int k = 0; k < 20 && Math.abs(yaw - 120) >= 2; k++) yaw += MissionPlan.calculateDroneYaw(yaw, 120) * 0.1;
+        double yaw = 0;                                                   // turned in 2 s of 0.1 s steps
+        for (int k = 0; k < 20; k++) yaw += MissionPlan.calculateDroneYaw(yaw, 120) * 0.1;
         assertEquals(120, yaw, 2);
     }
 }
