@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garvavio.rockygs.EcefUtil;
 import com.garvavio.rockygs.FlightRecorder;
 import com.garvavio.rockygs.MissionPlan;
+import com.garvavio.rockygs.Point3D;
+import com.garvavio.rockygs.RockyLatLng;
+import com.garvavio.rockygs.RockyWayPoint;
 
 import dji.common.error.DJIError;
 import dji.sdk.base.BaseProduct;
@@ -26,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app flies its default area mission on the simulated aircraft, as CaptureActivity would drive it. */
+/** The app flies its missions on the simulated aircraft, as CaptureActivity would drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class AircraftFlightTest {
     @After
@@ -44,12 +48,10 @@ public class AircraftFlightTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Connects the aircraft, takes off with the default plan at 10 m/s, confirms, and waits for it to land. */
-    private static void flyDefaultAreaMission() throws Exception {
-        CaptureApplication app = CaptureApplication.getInstance();
+    /** Connects the aircraft and waits until the app has read it. */
+    private static CaptureFlightManager connect() throws InterruptedException {
         CaptureFlightManager manager = CaptureApplication.getFlightManagerInstance();
-        MissionPlan mission = CaptureApplication.getMissionPlanInstance();
-        DJISDKManager.getInstance().registerApp(app, new DJISDKManager.SDKManagerCallback() {
+        DJISDKManager.getInstance().registerApp(CaptureApplication.getInstance(), new DJISDKManager.SDKManagerCallback() {
             @Override
             public void onRegister(DJIError error) {
             }
@@ -60,7 +62,11 @@ public class AircraftFlightTest {
             }
         });
         fly(() -> !manager.compassError && !manager.mHardwarePackageVersion.equals("00.00.00.00"), 20);
-        mission.setFlightSpeed(10);
+        return manager;
+    }
+
+    /** Takes off with the plan, confirms, and waits until done holds. */
+    private static void flyMission(CaptureFlightManager manager, BooleanSupplier done) throws InterruptedException {
         assertTrue(manager.canExecuteMission());
         assertTrue(manager.prepareMission());
         manager.takeOff();
@@ -68,13 +74,28 @@ public class AircraftFlightTest {
             manager.doTakeOff();
             return manager.mExecuting;
         }, 30);
-        fly(() -> !manager.mExecuting && !manager.canGohome(), 120);
+        fly(done, 120);
+    }
 
-        // The photos the aircraft took are logged with their positions, at the flight height.
-        File pos = new File(app.getFilesDir(), "pos.txt");
-        assertTrue(MissionPlan.exportPos(app, mission.getProject(), pos));
+    /** The photos logged for the mission: name, latitude, longitude, altitude, roll, pitch, yaw, time. */
+    private static List<String> photos(MissionPlan mission) throws Exception {
+        File pos = new File(CaptureApplication.getInstance().getFilesDir(), "pos.txt");
+        assertTrue(MissionPlan.exportPos(CaptureApplication.getInstance(), mission.getProject(), pos));
         List<String> photos = Files.readAllLines(pos.toPath());
         photos.remove(0);
+        return photos;
+    }
+
+    /** Connects the aircraft, takes off with the default plan at 10 m/s, confirms, and waits for it to land. */
+    private static void flyDefaultAreaMission() throws Exception {
+        CaptureApplication app = CaptureApplication.getInstance();
+        CaptureFlightManager manager = connect();
+        MissionPlan mission = CaptureApplication.getMissionPlanInstance();
+        mission.setFlightSpeed(10);
+        flyMission(manager, () -> !manager.mExecuting && !manager.canGohome());
+
+        // The photos the aircraft took are logged with their positions, at the flight height.
+        List<String> photos = photos(mission);
         assertEquals(manager.mCaptureCount, photos.size(), manager.mCaptureCount / 10.0);
         for (String photo : photos) {
             assertEquals(mission.getFlightHeight(), Double.parseDouble(photo.split(",")[3]), 0.5);
@@ -105,5 +126,42 @@ public class AircraftFlightTest {
     public void areaMissionFliesToItsEndByWaypointMissionV2OnMatrice300() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");
         flyDefaultAreaMission();
+    }
+
+    /**
+     * A waypoint mission (type 9, flown by virtual stick) made as PanoMissionDialog makes it about
+     * the aircraft, its two points dragged and a third added on the map, height, speed and photo
+     * waits set in its config view: VSMissionController's moves from calculateDroneMove reach each
+     * waypoint, where it turns to the waypoint's heading and takes its photo.
+     */
+    @Test
+    public void waypointMissionFliesThroughEachWaypointByVirtualStick() throws Exception {
+        CaptureFlightManager manager = connect();
+        MissionPlan mission = CaptureApplication.getMissionPlanInstance();
+        RockyLatLng home = new RockyLatLng(31.09828, 121.5631);
+        double m = 1 / 111320.0, mLon = m / Math.cos(Math.toRadians(home.latitude));
+        mission.reset(home, 9, 1, 120f, 5f, 0.5f, 2.0f, 0f);
+        mission.moveTargetPoint(0, new RockyLatLng(home.latitude - 20 * m, home.longitude - 30 * mLon));
+        mission.moveTargetPoint(1, new RockyLatLng(home.latitude - 20 * m, home.longitude + 30 * mLon));
+        mission.insertTargetPoint(2, new Point3D(home.latitude + 30 * m, home.longitude + 30 * mLon, 0));
+        mission.setFlightHeight(30);
+        mission.setFlightSpeed(10);
+        mission.setHorizonOverlap(0.1f);
+        mission.setVerticalOverlap(0.1f);
+        mission.planRoutine();
+        List<RockyWayPoint> route = mission.getRoutine(1);
+        assertEquals(3, route.size());
+        flyMission(manager, () -> !manager.mExecuting);
+
+        // One photo at each waypoint, within the 1 m VSMissionController counts as arrived.
+        List<String> photos = photos(mission);
+        assertEquals(route.size(), photos.size());
+        for (int i = 0; i < route.size(); i++) {
+            String[] p = photos.get(i).split(",");
+            RockyWayPoint at = new RockyWayPoint(Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]));
+            EcefUtil.projPoint(at);
+            assertTrue(photos.get(i), RockyWayPoint.dist(at, route.get(i)) < 1.5);
+            assertEquals(0, (Double.parseDouble(p[6]) - route.get(i).direction + 540) % 360 - 180, 2);
+        }
     }
 }
