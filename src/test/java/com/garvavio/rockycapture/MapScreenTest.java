@@ -127,4 +127,23 @@ public class MapScreenTest {
         assertEquals(AutoSizeUtils.dp2px(a, 250f), size.height);
         assertTrue(size.width > 0);
     }
+
+    @Test
+    public void aFixWithAProjectOpenOnlyMovesThePhone() throws Exception {
+        CaptureActivity a = App.openMain();
+        ProjectsTest.newProject(a, "Field", false);
+        MissionPlan plan = CaptureApplication.getMissionPlanInstance();
+        int project = plan.getProject();
+        double lat = plan.getTargetPoints().get(0).latitude;
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.52);
+        fix.setLongitude(114.31);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(project, plan.getProject());
+        assertEquals(lat, plan.getTargetPoints().get(0).latitude, 0);
+        assertEquals(30.52, ((CaptureMapOSM) mapOf(a)).getPhoneLocation().latitude, 1e-6);
+        assertEquals(114.31, a.mCurrentLocation.getLongitude(), 0);
+    }
 }

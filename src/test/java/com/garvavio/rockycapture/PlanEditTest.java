@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.garvavio.rockygs.CameraModel;
 import com.garvavio.rockygs.MissionPlan;
 import com.garvavio.rockygs.PaidUser;
 import com.garvavio.rockygs.PhotoMetricUser;
@@ -33,6 +34,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -337,5 +339,38 @@ public class PlanEditTest {
         ProjectsTest.yes(d);
         assertEquals(0, plan().getNumMarkers());
         assertTrue(!a.<MapView>findViewById(R.id.gmap).getOverlays().contains(shown));
+    }
+
+    @Test
+    public void illegalCustomCameraValuesAreRefused() throws Exception {
+        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
+                new PaidUser(RuntimeEnvironment.getApplication(), PhotoMetricUser.PRIV_TYPE_CAMERA));
+        CaptureActivity a = App.openMain();
+        String camera = plan().getCameraModel().name;
+        choose((Spinner) ((CaptureConfigView) panel(a)).view.findViewById(R.id.spinnerCam), MissionPlan.cameraModels.length);
+        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Custom camera")).getDialog();
+        ((EditText) d.findViewById(R.id.editWidth)).setText("0");
+        ProjectsTest.yes(d);
+        assertEquals("Invalid camera parameters", ShadowToast.getTextOfLatestToast());
+        assertEquals(camera, plan().getCameraModel().name);
+        assertEquals(0, CameraModel.listCameras(a).size());
+    }
+
+    @Test
+    public void theStartAndEndStayWithinTheRoute() throws Exception {
+        CaptureActivity a = App.openMain();
+        osm(a).onMarkerClick(ReflectionHelpers.getField(osm(a), "mMarkerArrowFrom"), a.findViewById(R.id.gmap));
+        // A step longer than the route, typed on the keypad, stops at the end; back again stops at 0.
+        a.findViewById(R.id.textDelta).performClick();
+        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 6; i++) keypad.findViewById(R.id.button9).performClick();
+        keypad.findViewById(R.id.buttonOk).performClick();
+        press(a.findViewById(R.id.btnIncrease));
+        assertEquals(1.0, plan().getStartPoint(1), 0);
+        assertEquals("100.00", text(a, R.id.textPercent));
+        press(a.findViewById(R.id.btnDecrease));
+        press(a.findViewById(R.id.btnDecrease));
+        assertEquals(0.0, plan().getStartPoint(1), 0);
+        assertEquals("0.00", text(a, R.id.textPercent));
     }
 }

@@ -261,4 +261,21 @@ public class ProjectsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, FlightRecorder.listTrack(a).size());
     }
+
+    @Test
+    public void recordsNeedARowAndARecordFile() throws Exception {
+        CaptureActivity a = App.openMain();
+        File folder = new File(Environment.getExternalStorageDirectory(), "records");
+        folder.mkdirs();
+        Files.write(new File(folder, "notes.txt").toPath(), "shopping list\n".getBytes());
+        openProjects(a);
+        a.findViewById(R.id.btnExportTrack).performClick();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.btnOpen).performClick();
+        assertEquals(0, a.workingMode);
+        a.findViewById(R.id.btnImport).performClick();
+        pick("records/notes.txt");
+        assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) a.findViewById(R.id.listRecord)).getAdapter().getCount());
+    }
 }
