@@ -446,7 +446,7 @@ public class CaptureActivity extends FragmentActivity {
             try {
                 final UpdateInfo info = new UpdateInfoService(this).getUpDateInfo();
                 if (info == null || info.getVersion() == null
-                        || info.getVersion().compareTo(CaptureApplication.getInstance().getVersion()) <= 0) return;
+                        || !isNewer(info.getVersion(), CaptureApplication.getInstance().getVersion())) return;
                 runOnUiThread(() -> new AlertDialog.Builder(this, R.style.dark_dialog)
                         .setTitle(getString(R.string.update_found, info.getVersion()))
                         .setMessage(info.getDescription())
@@ -457,6 +457,17 @@ public class CaptureActivity extends FragmentActivity {
                 e.printStackTrace();
             }
         }).start();
+    }
+
+    /** True when version a is above b, comparing their dot-separated numbers (1.10 is above 1.9). */
+    static boolean isNewer(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d > 0;
+        }
+        return false;
     }
 
     @Override
