@@ -187,10 +187,28 @@ public class CaptureActivity extends FragmentActivity {
             getSupportFragmentManager().executePendingTransactions();
             finderDialog.updateData();
         });
-        onClick(R.id.btnDroneConfig, v -> new DroneConfigDialog().show(getSupportFragmentManager(), "DroneConfig"));
-        onClick(R.id.btnCameraConfig, v -> new CameraConfigDialog().show(getSupportFragmentManager(), "CameraConfig"));
-        onClick(R.id.btnRtkConfig, v -> new RtkConfigDialog().show(getSupportFragmentManager(), "RtkConfig"));
-        onClick(R.id.btnLidarConfig, v -> new LidarConfigDialog().show(getSupportFragmentManager(), "LidarConfig"));
+        // Each settings dialog is filled from the flight manager before its first layout, so its
+        // spinners' first selection is the aircraft's value and sends nothing back.
+        onClick(R.id.btnDroneConfig, v -> {
+            DroneConfigDialog dialog = new DroneConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "DroneConfig");
+            dialog.updateUI();
+        });
+        onClick(R.id.btnCameraConfig, v -> {
+            CameraConfigDialog dialog = new CameraConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "CameraConfig");
+            dialog.updateUI();
+        });
+        onClick(R.id.btnRtkConfig, v -> {
+            RtkConfigDialog dialog = new RtkConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "RtkConfig");
+            dialog.updateUI();
+        });
+        onClick(R.id.btnLidarConfig, v -> {
+            LidarConfigDialog dialog = new LidarConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "LidarConfig");
+            dialog.updateUI();
+        });
         onClick(R.id.btnVideoSource, v -> {
             VideoSourceDialog dialog = new VideoSourceDialog();
             dialog.show(getSupportFragmentManager(), "VideoSource");

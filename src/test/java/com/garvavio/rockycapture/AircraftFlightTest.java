@@ -39,7 +39,7 @@ public class AircraftFlightTest {
     }
 
     /** Lets the aircraft fly 100 ms at a time, giving the app's own threads real time, until done holds. */
-    private static void fly(BooleanSupplier done, int realSeconds) throws InterruptedException {
+    static void fly(BooleanSupplier done, int realSeconds) throws InterruptedException {
         long end = System.nanoTime() + realSeconds * 1_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -61,12 +61,18 @@ public class AircraftFlightTest {
                 manager.initProduct(true);
             }
         });
+        return ready();
+    }
+
+    /** Waits until the app has read the connected aircraft. */
+    static CaptureFlightManager ready() throws InterruptedException {
+        CaptureFlightManager manager = CaptureApplication.getFlightManagerInstance();
         fly(() -> !manager.compassError && !manager.mHardwarePackageVersion.equals("00.00.00.00"), 20);
         return manager;
     }
 
     /** Takes off with the plan, confirms, and waits until done holds. */
-    private static void flyMission(CaptureFlightManager manager, BooleanSupplier done) throws InterruptedException {
+    static void flyMission(CaptureFlightManager manager, BooleanSupplier done) throws InterruptedException {
         assertTrue(manager.canExecuteMission());
         assertTrue(manager.prepareMission());
         manager.takeOff();
@@ -78,7 +84,7 @@ public class AircraftFlightTest {
     }
 
     /** The photos logged for the mission: name, latitude, longitude, altitude, roll, pitch, yaw, time. */
-    private static List<String> photos(MissionPlan mission) throws Exception {
+    static List<String> photos(MissionPlan mission) throws Exception {
         File pos = new File(CaptureApplication.getInstance().getFilesDir(), "pos.txt");
         assertTrue(MissionPlan.exportPos(CaptureApplication.getInstance(), mission.getProject(), pos));
         List<String> photos = Files.readAllLines(pos.toPath());

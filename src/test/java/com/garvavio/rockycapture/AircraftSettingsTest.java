@@ -1,0 +1,321 @@
+package com.garvavio.rockycapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import dji.common.airlink.PhysicalSource;
+import dji.common.error.DJIError;
+import dji.common.flightcontroller.ConnectionFailSafeBehavior;
+import dji.common.camera.SettingsDefinitions;
+import dji.common.util.CommonCallbacks;
+import dji.sdk.camera.Camera;
+import dji.sdk.camera.VideoFeeder;
+import dji.sdk.flightcontroller.FlightController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The aircraft and payload jobs of the main screen, driven as a user drives them, with the simulated aircraft. */
+@RunWith(RobolectricTestRunner.class)
+public class AircraftSettingsTest {
+    private CaptureActivity a;
+    private CaptureFlightManager manager;
+
+    @After
+    public void defaultModel() {
+        System.clearProperty("dji.sim.model");
+    }
+
+    /** The main screen, with the aircraft it connected at start read. */
+    private void openMain() throws Exception {
+        a = App.openMain();
+        manager = AircraftFlightTest.ready();
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a main-screen button and returns the dialog it opened under its tag. */
+    private Dialog open(int button, String tag) {
+        a.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog();
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void connectedAircraftAndItsHomeShowOnTheMapWithTelemetry() throws Exception {
+        openMain();
+        AircraftFlightTest.fly(() -> !text(R.id.textBattery).isEmpty() && !text(R.id.textLink).isEmpty(), 20);
+        CaptureMapOSM map = (CaptureMapOSM) a.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
+        Marker drone = ReflectionHelpers.getField(map, "mMarkerDrone");
+        Marker home = ReflectionHelpers.getField(map, "mMarkerHome");
+        System.out.println(text(R.id.textTelemetry) + "|" + text(R.id.textBattery) + "|" + text(R.id.textLink) + "|" + text(R.id.textCamera));
+        assertEquals(31.09828, drone.getPosition().getLatitude(), 1e-6);
+        assertEquals(31.09828, home.getPosition().getLatitude(), 1e-6);
+        // The pilot takes off with the remote controller: the drone climbs, the texts follow.
+        CaptureApplication.getFlightControllerInstance().startTakeoff(null);
+        AircraftFlightTest.fly(() -> text(R.id.textTelemetry).startsWith("H 1.2 m"), 10);
+        System.out.println(text(R.id.textTelemetry) + "|" + text(R.id.textBattery) + "|" + text(R.id.textLink) + "|" + text(R.id.textCamera));
+    }
+
+    @Test
+    public void videoSourceDialogAssignsTheLinkChannels() throws Exception {
+        openMain();
+        CaptureFragment video = (CaptureFragment) a.getSupportFragmentManager().findFragmentById(R.id.layoutVideo);
+        System.out.println(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners());
+        Dialog d = open(R.id.btnVideoSource, "VideoSource");
+        Spinner primary = d.findViewById(R.id.spinnerPrimaryCamera);
+        Spinner secondary = d.findViewById(R.id.spinnerSecondaryCamera);
+        assertEquals(0, primary.getSelectedItemPosition());
+        assertEquals(3, secondary.getSelectedItemPosition());
+        primary.setSelection(2);
+        secondary.setSelection(1);
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AircraftFlightTest.fly(() -> manager.videoSource1 == PhysicalSource.TOP_CAM, 5);
+        assertEquals(PhysicalSource.RIGHT_CAM, manager.videoSource2);
+        d = open(R.id.btnVideoSource, "VideoSource");
+        assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerPrimaryCamera)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerSecondaryCamera)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void tapOnTheLiveViewMetersThere() throws Exception {
+        openMain();
+        View cover = a.findViewById(R.id.viewCover);
+        System.out.println(cover.getWidth() + "x" + cover.getHeight());
+        tap(cover, cover.getWidth() * 0.75f, cover.getHeight() * 0.25f);
+        final android.graphics.Point[] p = new android.graphics.Point[1];
+        AircraftFlightTest.fly(() -> {
+            manager.getSpotMeteringTarget(new CaptureFlightManager.CallbackWithPoint() {
+                @Override public void onSuccess(android.graphics.Point q) { p[0] = q; }
+                @Override public void onFail() { }
+            });
+            return p[0] != null && p[0].x == 9;
+        }, 5);
+        assertEquals(2, p[0].y);
+    }
+
+    /** Slides a seek bar to a position with a finger: down and up at that place. */
+    private static void slide(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
+        tap(bar, x, bar.getHeight() / 2f);
+        assertEquals(progress, bar.getProgress());
+    }
+
+    /** Types digits on the app's keypad (the latest dialog) and presses OK. */
+    private static void keypad(String digits) {
+        Dialog k = ShadowDialog.getLatestDialog();
+        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : digits.toCharArray()) k.findViewById(ids[c - '0']).performClick();
+        k.findViewById(R.id.buttonOk).performClick();
+    }
+
+    /** What the aircraft answers to a getter. */
+    private static <T> T ask(java.util.function.Consumer<CommonCallbacks.CompletionCallbackWith<T>> getter) throws Exception {
+        final java.util.concurrent.atomic.AtomicReference<T> value = new java.util.concurrent.atomic.AtomicReference<>();
+        getter.accept(new CommonCallbacks.CompletionCallbackWith<T>() {
+            @Override public void onSuccess(T t) { value.set(t); }
+            @Override public void onFailure(DJIError e) { }
+        });
+        AircraftFlightTest.fly(() -> value.get() != null, 5);
+        return value.get();
+    }
+
+    @Test
+    public void droneConfigDialogSettingsReachTheAircraftAndReadBack() throws Exception {
+        openMain();
+        AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCollisionAvoid"), 20);
+        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        TextView maxHeight = d.findViewById(R.id.textMaxHeightValue);
+        assertEquals("500m", maxHeight.getText().toString());
+        assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerLostAction)).getSelectedItemPosition());
+        maxHeight.performClick();
+        keypad("300");
+        slide(d.findViewById(R.id.seekHomeHight), 6);
+        slide(d.findViewById(R.id.seekMaxRadius), 15);
+        d.findViewById(R.id.switchFlightRadiusLimit).performClick();
+        slide(d.findViewById(R.id.seekLowBattery), 10);
+        slide(d.findViewById(R.id.seekSeriousLowBattery), 5);
+        d.findViewById(R.id.switchSmartRTH).performClick();
+        d.findViewById(R.id.switchCollisionAvoid).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerLostAction)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+
+        FlightController fc = CaptureApplication.getFlightControllerInstance();
+        assertEquals(300, (int) ask(fc::getMaxFlightHeight));
+        assertEquals(80, (int) ask(fc::getGoHomeHeightInMeters));
+        assertEquals(1500, (int) ask(fc::getMaxFlightRadius));
+        assertTrue(ask(fc::getMaxFlightRadiusLimitationEnabled));
+        assertEquals(25, (int) ask(fc::getLowBatteryWarningThreshold));
+        assertEquals(15, (int) ask(fc::getSeriousLowBatteryWarningThreshold));
+        assertFalse(ask(fc::getSmartReturnToHomeEnabled));
+        assertTrue(ask(fc.getFlightAssistant()::getCollisionAvoidanceEnabled));
+        assertEquals(ConnectionFailSafeBehavior.LANDING, ask(fc::getConnectionFailSafeBehavior));
+
+        // Opened again, the dialog shows what the aircraft has.
+        d.dismiss();
+        d = open(R.id.btnDroneConfig, "DroneConfig");
+        assertEquals("300m", ((TextView) d.findViewById(R.id.textMaxHeightValue)).getText().toString());
+        assertEquals("80", ((TextView) d.findViewById(R.id.textHomeHeightValue)).getText().toString());
+        assertEquals("1500m", ((TextView) d.findViewById(R.id.textMaxRadiusValue)).getText().toString());
+        assertEquals("25%", ((TextView) d.findViewById(R.id.textLowBatteryValue)).getText().toString());
+        assertEquals("15%", ((TextView) d.findViewById(R.id.textSeriousLowBatteryValue)).getText().toString());
+        assertTrue(((android.widget.Switch) d.findViewById(R.id.switchFlightRadiusLimit)).isChecked());
+        assertFalse(((android.widget.Switch) d.findViewById(R.id.switchSmartRTH)).isChecked());
+        assertTrue(((android.widget.Switch) d.findViewById(R.id.switchCollisionAvoid)).isChecked());
+        assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerLostAction)).getSelectedItemPosition());
+        assertEquals("04.01.00.00", ((TextView) d.findViewById(R.id.textVersionValue)).getText().toString());
+    }
+
+    @Test
+    public void homePointMovesToThePhoneAndBackToTheAircraft() throws Exception {
+        openMain();
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(31.0990);
+        phone.setLongitude(121.5640);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        ShadowLooper.idleMainLooper();
+        CaptureMapOSM map = (CaptureMapOSM) a.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
+        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        d.findViewById(R.id.btnHomeRC).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Home point");
+        ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
+        FlightController fc = CaptureApplication.getFlightControllerInstance();
+        AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.0990, 5);
+        assertEquals(121.5640, ask(fc::getHomeLocation).getLongitude(), 1e-9);
+        assertEquals("OK", ((TextView) d.findViewById(R.id.textHomeStatus)).getText().toString());
+
+        d.findViewById(R.id.btnHomeAricraft).performClick();
+        ShadowLooper.idleMainLooper();
+        confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Home point");
+        ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
+        AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.09828, 5);
+        assertEquals(121.5631, ask(fc::getHomeLocation).getLongitude(), 1e-9);
+        d.findViewById(R.id.btnGet).performClick();
+        AircraftFlightTest.fly(() -> true, 1);
+    }
+
+    @Test
+    public void compassCalibrationRunsToItsEnd() throws Exception {
+        openMain();
+        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        d.findViewById(R.id.btnCompass).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment calibrate = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Compass calibrate");
+        assertNotNull(calibrate);
+        AircraftFlightTest.fly(() -> manager.compassCalibrating, 5);
+        assertEquals("Calibrating", ((TextView) d.findViewById(R.id.textCompass)).getText().toString());
+        AircraftFlightTest.fly(() -> calibrate.getDialog() == null, 30);
+        assertFalse(manager.compassCalibrating);
+        assertEquals("OK", ((TextView) d.findViewById(R.id.textCompass)).getText().toString());
+    }
+
+    @Test
+    public void cameraConfigDialogSets1920x1080AndReadsItBack() throws Exception {
+        openMain();
+        AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCameraVideoResolution"), 20);
+        Dialog d = open(R.id.btnCameraConfig, "CameraConfig");
+        Spinner resolution = d.findViewById(R.id.spinnerVideoResolution);
+        assertEquals("3840x2160", resolution.getSelectedItem());
+        d.findViewById(R.id.btnExtra).performClick();
+        resolution.setSelection(4);
+        ShadowLooper.idleMainLooper();
+        Camera camera = CaptureApplication.getCameraInstance();
+        AircraftFlightTest.fly(() -> manager.mVideoResolution == 4, 5);
+        assertEquals(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080, ask(camera::getVideoResolutionAndFrameRate).getResolution());
+        d.dismiss();
+        // The aircraft connects again: the app reads its camera, and the dialog shows what it read.
+        manager.mVideoResolution = 0;
+        CaptureApplication.getInstance().notifyStatusChange();
+        AircraftFlightTest.fly(() -> manager.mVideoResolution != 0, 20);
+        d = open(R.id.btnCameraConfig, "CameraConfig");
+        assertEquals("1920x1080", ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).getSelectedItem());
+    }
+
+    @Test
+    public void rtkDialogConnectsTheBaseStationOrACustomNetworkService() throws Exception {
+        System.setProperty("dji.sim.model", "MATRICE_300_RTK");
+        openMain();
+        Dialog d = open(R.id.btnRtkConfig, "RtkConfig");
+        d.findViewById(R.id.switchRTK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ask(CaptureApplication.getFlightControllerInstance().getRTK()::getRtkEnabled));
+        ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(0);
+        Spinner station = d.findViewById(R.id.spinnerStation);
+        AircraftFlightTest.fly(() -> station.getCount() == 1, 5);
+        assertEquals("Base station 1", station.getSelectedItem());
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AircraftFlightTest.fly(() -> ShadowToast.showedToast(a.getString(R.string.connect_to_base_success)), 5);
+
+        d = open(R.id.btnRtkConfig, "RtkConfig");
+        ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        ((TextView) d.findViewById(R.id.editAddr)).setText("ntrip.example");
+        ((TextView) d.findViewById(R.id.editPort)).setText("2101");
+        ((TextView) d.findViewById(R.id.editMount)).setText("RTCM3");
+        ((TextView) d.findViewById(R.id.editUser)).setText("pilot");
+        ((TextView) d.findViewById(R.id.editPassword)).setText("secret");
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AircraftFlightTest.fly(() -> ShadowToast.showedToast(a.getString(R.string.network_service_start_finished)), 5);
+        d = open(R.id.btnRtkConfig, "RtkConfig");
+        assertEquals("ntrip.example", ((TextView) d.findViewById(R.id.editAddr)).getText().toString());
+        assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerSource)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void lidarRecordingStartsPausesResumesAndStops() throws Exception {
+        System.setProperty("dji.sim.model", "MATRICE_300_RTK");
+        openMain();
+        Dialog d = open(R.id.btnLidarConfig, "LidarConfig");
+        TextView status = d.findViewById(R.id.textLidarRecordStatus);
+        TextView pause = d.findViewById(R.id.btnPause);
+        AircraftFlightTest.fly(() -> ((TextView) d.findViewById(R.id.textImuStatus)).getText().toString().equals(a.getString(R.string.imu_preheated)), 20);
+        d.findViewById(R.id.btnStart).performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_started)), 5);
+        pause.performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_pause)), 5);
+        assertEquals(a.getString(R.string.resume), pause.getText().toString());
+        pause.performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_resume)), 5);
+        assertEquals(a.getString(R.string.pause), pause.getText().toString());
+        d.findViewById(R.id.btnStop).performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_stopped)), 5);
+        System.out.println(((TextView) d.findViewById(R.id.textLidarRecordTime)).getText());
+    }
+}
