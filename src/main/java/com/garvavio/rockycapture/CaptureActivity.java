@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import dji.common.camera.SettingsDefinitions;
 import dji.common.error.DJIError;
 import dji.common.useraccount.UserAccountState;
 import dji.common.util.CommonCallbacks;
@@ -80,7 +81,6 @@ public class CaptureActivity extends FragmentActivity {
     private RoutinePercentWindow percentWindow;
     private RoutineListAdapter routineAdapter;
     private FinderDialog finderDialog;
-    private int photoCount = 0;
 
     private FrameLayout layoutPopup;
     private FrameLayout layoutConfig;
@@ -339,15 +339,17 @@ public class CaptureActivity extends FragmentActivity {
                     map.onLocationChanged(mCurrentLocation);
                     break;
                 case CaptureApplication.FLAG_DRAW_ROUTINE:
-                case CaptureApplication.FLAG_DRAW_FLIGHT:
                     drawRoutine(false);
                     break;
                 case CaptureApplication.FLAG_REDRAW_ROUTINE:
                     drawRoutine(true);
                     break;
+                case CaptureApplication.FLAG_DRAW_FLIGHT:
+                    drawRoutine(false);
+                    // Falls through: the flight's progress shows with its photo count.
                 case CaptureApplication.FLAG_TAKE_ONE_PHOTO:
-                    photoCount++;
-                    textPhoto.setText(getString(R.string.photo_count, photoCount));
+                    textPhoto.setText(getString(R.string.photo_count, mFlightManager.mCaptureIndex,
+                            100 * mMission.getCurrentFlightPercent()));
                     break;
                 case CaptureApplication.FLAG_ENABLE_UI:
                     enableFlightButtons(true);
@@ -373,11 +375,12 @@ public class CaptureActivity extends FragmentActivity {
                     btnPause.setText(mFlightManager.mExecutingPause ? R.string.resume : R.string.pause);
                     break;
                 case CaptureApplication.FLAG_UPDATE_EXPOSURE_PARAM:
+                    // Each extra is the setting's index among the SDK's values, as CameraConfigDialog's spinners.
                     textCamera.setText(getString(R.string.exposure_text,
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_APERTURE, 0),
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_SHUTTER_SPEED, 0),
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_ISO, 0),
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_COMPEANSATION, 0)));
+                            SettingsDefinitions.Aperture.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_APERTURE, 0)],
+                            SettingsDefinitions.ShutterSpeed.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_SHUTTER_SPEED, 0)],
+                            SettingsDefinitions.ISO.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_ISO, 0)],
+                            SettingsDefinitions.ExposureCompensation.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_COMPEANSATION, 0)]));
                     break;
                 case CaptureApplication.FLAG_UPDATE_CAMERA_STATUS:
                     int status = intent.getIntExtra(CaptureApplication.CAMERA_STATUS, 0);

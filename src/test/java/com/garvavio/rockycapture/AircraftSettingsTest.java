@@ -77,25 +77,31 @@ public class AircraftSettingsTest {
 
     @Test
     public void connectedAircraftAndItsHomeShowOnTheMapWithTelemetry() throws Exception {
-        openMain();
-        AircraftFlightTest.fly(() -> !text(R.id.textBattery).isEmpty() && !text(R.id.textLink).isEmpty(), 20);
+        a = App.openMain();
+        assertEquals("", text(R.id.textBattery));
+        manager = AircraftFlightTest.ready();
+        AircraftFlightTest.fly(() -> !text(R.id.textBattery).isEmpty() && !text(R.id.textLink).isEmpty(), 5);
+        assertEquals("Battery 100 %, 17.4 V", text(R.id.textBattery));
+        assertEquals("Uplink 100 %, downlink 100 %", text(R.id.textLink));
+        assertEquals("F_2_DOT_8, SHUTTER_SPEED_1_500, ISO_100, EV ZERO", text(R.id.textCamera));
+        assertTrue(text(R.id.textTelemetry), text(R.id.textTelemetry).startsWith("H 0.0 m, D 0 m"));
         CaptureMapOSM map = (CaptureMapOSM) a.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
         Marker drone = ReflectionHelpers.getField(map, "mMarkerDrone");
         Marker home = ReflectionHelpers.getField(map, "mMarkerHome");
-        System.out.println(text(R.id.textTelemetry) + "|" + text(R.id.textBattery) + "|" + text(R.id.textLink) + "|" + text(R.id.textCamera));
-        assertEquals(31.09828, drone.getPosition().getLatitude(), 1e-6);
-        assertEquals(31.09828, home.getPosition().getLatitude(), 1e-6);
-        // The pilot takes off with the remote controller: the drone climbs, the texts follow.
+        assertEquals(121.5631, drone.getPosition().getLongitude(), 1e-9);
+        assertEquals(31.09828, home.getPosition().getLatitude(), 1e-9);
+        // The pilot takes off with the remote controller: the telemetry follows the climb.
         CaptureApplication.getFlightControllerInstance().startTakeoff(null);
         AircraftFlightTest.fly(() -> text(R.id.textTelemetry).startsWith("H 1.2 m"), 10);
-        System.out.println(text(R.id.textTelemetry) + "|" + text(R.id.textBattery) + "|" + text(R.id.textLink) + "|" + text(R.id.textCamera));
     }
 
     @Test
     public void videoSourceDialogAssignsTheLinkChannels() throws Exception {
         openMain();
+        // The live view listens to the primary feed (the simulated cameras send no frames).
         CaptureFragment video = (CaptureFragment) a.getSupportFragmentManager().findFragmentById(R.id.layoutVideo);
-        System.out.println(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners());
+        assertTrue(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners()
+                .contains(ReflectionHelpers.getField(video, "mVideoDataListener")));
         Dialog d = open(R.id.btnVideoSource, "VideoSource");
         Spinner primary = d.findViewById(R.id.spinnerPrimaryCamera);
         Spinner secondary = d.findViewById(R.id.spinnerSecondaryCamera);
@@ -115,17 +121,12 @@ public class AircraftSettingsTest {
     public void tapOnTheLiveViewMetersThere() throws Exception {
         openMain();
         View cover = a.findViewById(R.id.viewCover);
-        System.out.println(cover.getWidth() + "x" + cover.getHeight());
+        // The camera meters in a 12 x 8 grid: a tap at three quarters across, a quarter down, is cell (9, 2).
         tap(cover, cover.getWidth() * 0.75f, cover.getHeight() * 0.25f);
-        final android.graphics.Point[] p = new android.graphics.Point[1];
-        AircraftFlightTest.fly(() -> {
-            manager.getSpotMeteringTarget(new CaptureFlightManager.CallbackWithPoint() {
-                @Override public void onSuccess(android.graphics.Point q) { p[0] = q; }
-                @Override public void onFail() { }
-            });
-            return p[0] != null && p[0].x == 9;
-        }, 5);
-        assertEquals(2, p[0].y);
+        ShadowLooper.idleMainLooper();
+        android.graphics.Point target = ask(CaptureApplication.getCameraInstance()::getSpotMeteringTarget);
+        assertEquals(9, target.x);
+        assertEquals(2, target.y);
     }
 
     /** Slides a seek bar to a position with a finger: down and up at that place. */
@@ -227,8 +228,6 @@ public class AircraftSettingsTest {
         ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
         AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.09828, 5);
         assertEquals(121.5631, ask(fc::getHomeLocation).getLongitude(), 1e-9);
-        d.findViewById(R.id.btnGet).performClick();
-        AircraftFlightTest.fly(() -> true, 1);
     }
 
     @Test
@@ -249,23 +248,25 @@ public class AircraftSettingsTest {
     @Test
     public void cameraConfigDialogSets1920x1080AndReadsItBack() throws Exception {
         openMain();
-        AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCameraVideoResolution"), 20);
         Dialog d = open(R.id.btnCameraConfig, "CameraConfig");
-        Spinner resolution = d.findViewById(R.id.spinnerVideoResolution);
-        assertEquals("3840x2160", resolution.getSelectedItem());
         d.findViewById(R.id.btnExtra).performClick();
-        resolution.setSelection(4);
+        ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).setSelection(4);
+        d.findViewById(R.id.btnCommon).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerISO)).setSelection(SettingsDefinitions.ISO.ISO_400.ordinal());
         ShadowLooper.idleMainLooper();
         Camera camera = CaptureApplication.getCameraInstance();
-        AircraftFlightTest.fly(() -> manager.mVideoResolution == 4, 5);
         assertEquals(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080, ask(camera::getVideoResolutionAndFrameRate).getResolution());
+        // The camera's exposure reaches the main screen.
+        AircraftFlightTest.fly(() -> text(R.id.textCamera).contains("ISO_400"), 5);
         d.dismiss();
+
         // The aircraft connects again: the app reads its camera, and the dialog shows what it read.
-        manager.mVideoResolution = 0;
         CaptureApplication.getInstance().notifyStatusChange();
-        AircraftFlightTest.fly(() -> manager.mVideoResolution != 0, 20);
+        ShadowLooper.idleMainLooper();
+        AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCameraVideoResolution"), 20);
         d = open(R.id.btnCameraConfig, "CameraConfig");
         assertEquals("1920x1080", ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).getSelectedItem());
+        assertEquals("400", ((Spinner) d.findViewById(R.id.spinnerISO)).getSelectedItem());
     }
 
     @Test
@@ -316,6 +317,5 @@ public class AircraftSettingsTest {
         assertEquals(a.getString(R.string.pause), pause.getText().toString());
         d.findViewById(R.id.btnStop).performClick();
         AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_stopped)), 5);
-        System.out.println(((TextView) d.findViewById(R.id.textLidarRecordTime)).getText());
     }
 }

@@ -1,0 +1,212 @@
+package com.garvavio.rockycapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.location.Location;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.garvavio.rockygs.FlightRecorder;
+import com.garvavio.rockygs.MissionPlan;
+import com.garvavio.rockygs.PaidUser;
+import com.garvavio.rockygs.PhotoMetricUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The flight buttons of the main screen (jobs 36-41) with the simulated aircraft. Take-off meets the
+ * flight licence; the path behind it is flown by a user who has bought it (the test-only PaidUser).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlightScreenTest {
+    private CaptureActivity a;
+    private CaptureFlightManager manager;
+    /** The upload ring's values as the app drew them. */
+    private final List<Integer> ring = new ArrayList<>();
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private DialogFragment dialog(String tag) {
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private void yes(String tag) {
+        ((AlertDialog) dialog(tag).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The drone's place on the map. */
+    private GeoPoint drone() {
+        Marker marker = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.layoutMap), "mMarkerDrone");
+        return marker.getPosition();
+    }
+
+    private double metresFromHome() {
+        FlightRecorder.FlightStatus s = manager.getFlightStatus();
+        float[] d = new float[1];
+        Location.distanceBetween(s.homeLatitude, s.homeLongitude, s.latitude, s.longitude, d);
+        return d[0];
+    }
+
+    /**
+     * Opens the main screen of a user who has bought flying, takes off with the default plan and
+     * confirms, and returns the mission upload dialog once its slide is enabled.
+     */
+    private Dialog takeOffToUpload() throws Exception {
+        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
+                new PaidUser(RuntimeEnvironment.getApplication(), PhotoMetricUser.PRIV_TYPE_FLIGHT));
+        a = App.openMain();
+        manager = AircraftFlightTest.ready();
+        a.findViewById(R.id.btnTakeOff).performClick();
+        ShadowLooper.idleMainLooper();
+        yes("TakeOff");
+        yes("Flight confirm");
+        AircraftFlightTest.fly(() -> dialog("MissionUpload") != null, 10);
+        Dialog upload = dialog("MissionUpload").getDialog();
+        CircularProgressView progress = upload.findViewById(R.id.progUpload);
+        SeekBar slide = upload.findViewById(R.id.seekConfirm);
+        AircraftFlightTest.fly(() -> {
+            if (ring.isEmpty() || ring.get(ring.size() - 1) != progress.getProgress()) ring.add(progress.getProgress());
+            return slide.isEnabled();
+        }, 20);
+        return upload;
+    }
+
+    /** Slides to take off once the app waits for it, and waits until the mission runs. */
+    private void slideToStart(Dialog upload) throws Exception {
+        AircraftFlightTest.fly(() -> (int) ReflectionHelpers.getField(manager, "mCurrentStep") == 8, 10);
+        ((SeekBar) upload.findViewById(R.id.seekConfirm)).setProgress(100);
+        AircraftFlightTest.fly(() -> manager.mExecuting, 10);
+    }
+
+    @Test
+    public void takeOffMeetsTheFlightLicenceRefusal() throws Exception {
+        a = App.openMain();
+        manager = AircraftFlightTest.ready();
+        a.findViewById(R.id.btnTakeOff).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Buy: Flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(dialog("TakeOff"));
+        assertFalse(manager.canGohome());
+    }
+
+    @Test
+    public void takeOffUploadsAndFliesTheMissionLoggingPhotosAndTheFlight() throws Exception {
+        Dialog upload = takeOffToUpload();
+        // The ring followed the upload to its end; the buttons wait for the take-off.
+        assertTrue(ring.toString(), ring.size() > 3 && ring.get(0) == 0 && ring.get(ring.size() - 1) == 100);
+        for (int i = 1; i < ring.size(); i++) assertTrue(ring.toString(), ring.get(i) > ring.get(i - 1));
+        assertEquals(a.getString(R.string.slide_to_flight), ((TextView) upload.findViewById(R.id.textProg)).getText().toString());
+        assertFalse(a.findViewById(R.id.btnTakeOff).isEnabled());
+        slideToStart(upload);
+
+        // The drone leaves home on the map and the telemetry follows it; it comes back and lands.
+        GeoPoint home = drone();
+        double[] farthest = {0};
+        AircraftFlightTest.fly(() -> {
+            farthest[0] = Math.max(farthest[0], drone().distanceToAsDouble(home));
+            return !manager.mExecuting && !manager.canGohome();
+        }, 120);
+        assertTrue(String.valueOf(farthest[0]), farthest[0] > 100);
+        assertEquals(0, drone().distanceToAsDouble(home), 0.5);
+        assertTrue(text(R.id.textTelemetry), text(R.id.textTelemetry).startsWith("H 0.0 m, D 0 m"));
+        assertTrue(a.findViewById(R.id.btnTakeOff).isEnabled());
+
+        // Job 37: each photo was logged with its position, and the screen counted them.
+        MissionPlan mission = CaptureApplication.getMissionPlanInstance();
+        List<String> photos = AircraftFlightTest.photos(mission);
+        assertEquals(a.getString(R.string.photo_count, photos.size(), 100.0), text(R.id.textPhoto));
+        assertTrue(photos.size() > 10);
+        // Job 38: the flight was recorded.
+        assertEquals(1, FlightRecorder.listTrack(a).size());
+    }
+
+    @Test
+    public void pauseHoldsTheAircraftAndResumeFliesOn() throws Exception {
+        slideToStart(takeOffToUpload());
+        TextView pause = a.findViewById(R.id.btnPause);
+        AircraftFlightTest.fly(() -> metresFromHome() > 30, 30);
+        pause.performClick();
+        AircraftFlightTest.fly(() -> manager.mExecutingPause, 5);
+        assertEquals(a.getString(R.string.resume), pause.getText().toString());
+        AircraftFlightTest.fly(() -> manager.getFlightStatus().speedH == 0, 5);
+        GeoPoint held = drone();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0, drone().distanceToAsDouble(held), 0.01);
+
+        pause.performClick();
+        AircraftFlightTest.fly(() -> !manager.mExecutingPause, 5);
+        assertEquals(a.getString(R.string.pause), pause.getText().toString());
+        AircraftFlightTest.fly(() -> drone().distanceToAsDouble(held) > 10, 10);
+        assertTrue(manager.mExecuting);
+        a.findViewById(R.id.btnLand).performClick();
+        AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
+    }
+
+    @Test
+    public void stopEndsTheMissionAndCancelEndsTheUpload() throws Exception {
+        Dialog upload = takeOffToUpload();
+        ((AlertDialog) upload).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AircraftFlightTest.fly(() -> a.findViewById(R.id.btnTakeOff).isEnabled(), 10);
+        assertNull(dialog("MissionUpload"));
+        assertFalse(manager.canGohome());
+
+        a.findViewById(R.id.btnTakeOff).performClick();
+        ShadowLooper.idleMainLooper();
+        yes("TakeOff");
+        yes("Flight confirm");
+        AircraftFlightTest.fly(() -> dialog("MissionUpload") != null
+                && dialog("MissionUpload").getDialog().findViewById(R.id.seekConfirm).isEnabled(), 20);
+        slideToStart(dialog("MissionUpload").getDialog());
+        AircraftFlightTest.fly(() -> metresFromHome() > 30, 30);
+        assertTrue(manager.canStop());
+        a.findViewById(R.id.btnStop).performClick();
+        AircraftFlightTest.fly(() -> !manager.mExecuting, 5);
+        // The aircraft hovers where it was stopped.
+        AircraftFlightTest.fly(() -> manager.getFlightStatus().speedH == 0, 5);
+        GeoPoint held = drone();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0, drone().distanceToAsDouble(held), 0.01);
+        assertTrue(manager.canGohome());
+        assertFalse(manager.canStop());
+        a.findViewById(R.id.btnLand).performClick();
+        AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
+    }
+
+    @Test
+    public void goHomeReturnsAndLandHereLandsOnTheSpot() throws Exception {
+        slideToStart(takeOffToUpload());
+        AircraftFlightTest.fly(() -> metresFromHome() > 60, 30);
+        a.findViewById(R.id.btnGoHome).performClick();
+        AircraftFlightTest.fly(() -> !manager.mExecuting, 5);
+        double away = metresFromHome();
+        AircraftFlightTest.fly(() -> metresFromHome() < away - 20, 10);
+        a.findViewById(R.id.btnLand).performClick();
+        AircraftFlightTest.fly(() -> !manager.canGohome(), 60);
+        FlightRecorder.FlightStatus landed = manager.getFlightStatus();
+        assertEquals(0, landed.altitude, 0.01);
+        assertTrue(metresFromHome() > 10);
+        assertFalse(manager.canStop());
+    }
+}
