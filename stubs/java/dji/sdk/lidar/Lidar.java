@@ -1,6 +1,7 @@
 // Stand-in for the DJI Mobile SDK: the Lidar of the enterprise models. Its IMU preheats for 10 s after connecting;
-// recording commands move its status (starting/started, paused, resumed, stopping/stopped) and the recorded time
-// counts seconds while recording. Listeners hear status, time and preheat once a second.
+// recording commands move its status (starting/started, paused, resumed, stopping/stopped); the recording time is
+// the moment (epoch ms, as the app shows it) the recording started, 0 before any. Listeners hear status, time and
+// preheat once a second.
 package dji.sdk.lidar;
 
 import dji.common.perception.DJILidarIMUPreheatStatus;
@@ -17,7 +18,7 @@ public class Lidar {
 
     private final List<DJIPointCloudStatusListener> listeners = new CopyOnWriteArrayList<>();
     private volatile RecordingStatus status = RecordingStatus.STOPPED;
-    private long recordingSeconds;
+    private long recordingTime;
     private int seconds;
 
     public void addPointCloudStatusListener(DJIPointCloudStatusListener listener) {
@@ -31,7 +32,7 @@ public class Lidar {
     public void pointCloudRecord(DJILidarPointCloudRecord command, CommonCallbacks.CompletionCallback callback) {
         switch (command) {
             case START_POINT_CLOUD_RECORDING:
-                recordingSeconds = 0;
+                recordingTime = System.currentTimeMillis();
                 status = RecordingStatus.STARTING;
                 break;
             case PAUSE_POINT_CLOUD_RECORDING:
@@ -48,14 +49,11 @@ public class Lidar {
 
     /** Simulation: one second passes. */
     public void step() {
-        if (status == RecordingStatus.STARTED || status == RecordingStatus.RESUMED) {
-            recordingSeconds++;
-        }
         DJILidarIMUPreheatStatus preheat = ++seconds > PREHEAT_SECONDS
                 ? DJILidarIMUPreheatStatus.PREHEAT_COMPLETED : DJILidarIMUPreheatStatus.PREHEATING;
         for (DJIPointCloudStatusListener listener : listeners) {
             listener.onPointCloudRecordStatusChange(status);
-            listener.onPointCloudRecordStatusRecordingTimeChange(recordingSeconds);
+            listener.onPointCloudRecordStatusRecordingTimeChange(recordingTime);
             listener.onIMUPreHeatStatusChange(preheat);
         }
         if (status == RecordingStatus.STARTING) {

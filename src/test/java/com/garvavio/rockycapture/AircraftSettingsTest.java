@@ -69,7 +69,7 @@ public class AircraftSettingsTest {
         return f.getDialog();
     }
 
-    private static void tap(View v, float x, float y) {
+    static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -130,14 +130,14 @@ public class AircraftSettingsTest {
     }
 
     /** Slides a seek bar to a position with a finger: down and up at that place. */
-    private static void slide(SeekBar bar, int progress) {
+    static void slide(SeekBar bar, int progress) {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
         tap(bar, x, bar.getHeight() / 2f);
         assertEquals(progress, bar.getProgress());
     }
 
     /** Types digits on the app's keypad (the latest dialog) and presses OK. */
-    private static void keypad(String digits) {
+    static void keypad(String digits) {
         Dialog k = ShadowDialog.getLatestDialog();
         int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
                 R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
@@ -309,6 +309,8 @@ public class AircraftSettingsTest {
         AircraftFlightTest.fly(() -> ((TextView) d.findViewById(R.id.textImuStatus)).getText().toString().equals(a.getString(R.string.imu_preheated)), 20);
         d.findViewById(R.id.btnStart).performClick();
         AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_started)), 5);
+        String today = android.text.format.DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+        assertTrue(((TextView) d.findViewById(R.id.textLidarRecordTime)).getText().toString().startsWith(today));
         pause.performClick();
         AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_pause)), 5);
         assertEquals(a.getString(R.string.resume), pause.getText().toString());

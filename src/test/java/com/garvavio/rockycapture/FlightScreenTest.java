@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -109,6 +110,36 @@ public class FlightScreenTest {
         assertEquals("Buy: Flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(dialog("TakeOff"));
         assertFalse(manager.canGohome());
+    }
+
+    @Test
+    public void takeOffKeepsToTheAircraftsHeightAndRadiusLimits() throws Exception {
+        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
+                new PaidUser(RuntimeEnvironment.getApplication(), PhotoMetricUser.PRIV_TYPE_FLIGHT));
+        a = App.openMain();
+        manager = AircraftFlightTest.ready();
+        a.findViewById(R.id.btnDroneConfig).performClick();
+        Dialog config = dialog("DroneConfig").getDialog();
+        config.findViewById(R.id.textMaxHeightValue).performClick();
+        AircraftSettingsTest.keypad("100");
+        AircraftFlightTest.fly(() -> manager.mMaxFlightHeight == 100, 5);
+        a.findViewById(R.id.btnTakeOff).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.flight_height_exceed_limit, 100)));
+        assertNull(dialog("TakeOff"));
+
+        // Within the height limit, the route must also stay within the radius limit of home.
+        config.findViewById(R.id.textMaxHeightValue).performClick();
+        AircraftSettingsTest.keypad("500");
+        AircraftSettingsTest.slide(config.findViewById(R.id.seekMaxRadius), 1);
+        config.findViewById(R.id.switchFlightRadiusLimit).performClick();
+        AircraftFlightTest.fly(() -> manager.mMaxFlightHeight == 500 && manager.mMaxFlightRadiusLimitation, 5);
+        a.findViewById(R.id.btnTakeOff).performClick();
+        ShadowLooper.idleMainLooper();
+        yes("TakeOff");
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.mission_extend_flight_radius)));
+        assertNull(dialog("Flight confirm"));
+        assertTrue(a.findViewById(R.id.btnTakeOff).isEnabled());
     }
 
     @Test
