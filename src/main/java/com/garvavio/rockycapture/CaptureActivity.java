@@ -483,6 +483,7 @@ public class CaptureActivity extends FragmentActivity {
         if (redrawAreaAndMove) {
             map.drawKML();
             updateRoutineList();
+            configView = null;
         }
         updateConfigView();
         drawTextFlight();
@@ -494,7 +495,10 @@ public class CaptureActivity extends FragmentActivity {
         listRoutine.setAdapter(routineAdapter);
     }
 
-    /** Places the config panel that matches the mission's type and mode, and fills it. */
+    /**
+     * Places a new config panel, filled from the mission, when the mission's type or mode changed or
+     * the panel was dropped. A panel that stays is not filled again: its own edits end here.
+     */
     private void updateConfigView() {
         int type = mMission.getMissionType();
         int mode = mMission.getMissionMode();
@@ -517,6 +521,8 @@ public class CaptureActivity extends FragmentActivity {
             else { CaptureConfigView v = new CaptureConfigView(this); configView = v; view = v.view; }
             layoutConfig.removeAllViews();
             layoutConfig.addView(view);
+        } else {
+            return;
         }
         if (configView instanceof CaptureConfigView) ((CaptureConfigView) configView).updateUI();
         else if (configView instanceof LineCaptureConfigView) ((LineCaptureConfigView) configView).updateUI();

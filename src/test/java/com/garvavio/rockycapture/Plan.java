@@ -1,0 +1,117 @@
+package com.garvavio.rockycapture;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.github.angads25.filepicker.model.FileListItem;
+import com.garvavio.rockygs.PaidUser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test helper: what a user does on the main screen to plan a mission. The projects button, the
+ * new-project button, the mission type chooser and its dialogs, the file picker, the keypad.
+ */
+public class Plan {
+    /** Projects button, then the popup's new-project button: the mission type chooser. */
+    public static AlertDialog chooser(CaptureActivity a) {
+        a.findViewById(R.id.btnProject).performClick();
+        View popup = a.findViewById(R.id.layoutPopup);
+        assertTrue(popup.getVisibility() == View.VISIBLE);
+        popup.findViewById(R.id.btnNewProject).performClick();
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooser button (btnCommonMission, btnStripMission, ...), then the mission dialog it opens by its tag. */
+    public static AlertDialog open(CaptureActivity a, int button, String tag) {
+        chooser(a).findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return (AlertDialog) f.getDialog();
+    }
+
+    public static void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    /** The positive button; the work it starts on a worker thread is waited for. */
+    public static void ok(AlertDialog d) throws Exception {
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Runs the main looper until the progress dialogs of the DEM workers are gone. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d instanceof android.app.ProgressDialog) || !d.isShowing()) break;
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** In the file picker that is open, ticks the file of that name and presses select. */
+    public static void pickFile(String name) {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(com.github.angads25.filepicker.R.id.fileList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((FileListItem) list.getAdapter().getItem(i)).getFilename())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                picker.findViewById(com.github.angads25.filepicker.R.id.select).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in the picker");
+    }
+
+    /** In the list dialog that is open, taps item i. */
+    public static void choose(int i) {
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a field of the config panel, types the digits on the app's keypad and presses OK. */
+    public static void keypad(CaptureActivity a, int field, String digits) {
+        a.findViewById(R.id.layoutConfig).findViewById(field).performClick();
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        for (char c : digits.toCharArray()) {
+            keypad.findViewById(c == '.' ? R.id.buttonDot : DIGITS[c - '0']).performClick();
+        }
+        keypad.findViewById(R.id.buttonOk).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+
+    public static String textFlight(CaptureActivity a) {
+        return ((TextView) a.findViewById(R.id.textFlight)).getText().toString();
+    }
+
+    /** The config panel the main screen shows. */
+    public static Object configView(CaptureActivity a) {
+        return ReflectionHelpers.getField(a, "configView");
+    }
+
+    /** Test only: the account's given privileges (PRIV_TYPE_*) become paid, for code behind a gate. */
+    public static void pay(Integer... types) {
+        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
+                new PaidUser(RuntimeEnvironment.getApplication(), types));
+    }
+}
