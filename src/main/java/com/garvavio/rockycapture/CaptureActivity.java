@@ -687,6 +687,7 @@ public class CaptureActivity extends FragmentActivity {
             waypointConfigView.setPoint(p);
         } else {
             waypointConfigView = new WaypointConfigView(this, p);
+            waypointConfigView.updateUI();
             showPopup(waypointConfigView.view);
         }
     }

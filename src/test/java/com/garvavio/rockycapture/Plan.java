@@ -88,8 +88,15 @@ public class Plan {
 
     /** Taps a field of the config panel, types the digits on the app's keypad and presses OK. */
     public static void keypad(CaptureActivity a, int field, String digits) {
-        a.findViewById(R.id.layoutConfig).findViewById(field).performClick();
+        keypad(a.findViewById(R.id.layoutConfig), field, digits);
+    }
+
+    /** Taps a field of that panel, types the digits on the app's keypad and presses OK. */
+    public static void keypad(View panel, int field, String digits) {
+        panel.findViewById(field).performClick();
         Dialog keypad = ShadowDialog.getLatestDialog();
+        assertTrue(keypad.isShowing());
+        assertNotNull(keypad.findViewById(R.id.buttonOk));
         for (char c : digits.toCharArray()) {
             keypad.findViewById(c == '.' ? R.id.buttonDot : DIGITS[c - '0']).performClick();
         }
@@ -107,6 +114,16 @@ public class Plan {
     /** The config panel the main screen shows. */
     public static Object configView(CaptureActivity a) {
         return ReflectionHelpers.getField(a, "configView");
+    }
+
+    /** A refused feature ends in the buy flow: its name and its prices, as the user sees them. */
+    public static void assertBuyFlow(String feature) {
+        ShadowLooper.idleMainLooper();
+        AlertDialog buy = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(buy.isShowing());
+        org.junit.Assert.assertEquals("Buy: " + feature,
+                org.robolectric.Shadows.shadowOf(buy).getTitle().toString());
+        assertTrue(buy.getListView().getAdapter().getCount() > 0);
     }
 
     /** Test only: the account's given privileges (PRIV_TYPE_*) become paid, for code behind a gate. */

@@ -31,12 +31,20 @@ public class DEMTileTest {
 
     /** A 4x3 float GeoTIFF, 0.001 degree cells, north-west corner 31.003 N 121.000 E, void -9999. */
     private String writeGeoTiff() throws Exception {
-        float[] h = {10, 20, 30, 40, 50, -9999, 70, 80, 90, 100, 110, 500};
-        Rasters rasters = new Rasters(4, 3, 1, FieldType.FLOAT);
-        for (int i = 0; i < h.length; i++) rasters.setFirstPixelSample(i % 4, i / 4, h[i]);
+        File file = tmp.newFile("dem.tif");
+        writeGeoTiff(file, 4, 3, 121.0, 31.003, 0.001,
+                new float[]{10, 20, 30, 40, 50, -9999, 70, 80, 90, 100, 110, 500});
+        return file.getPath();
+    }
+
+    /** A float GeoTIFF of nx x ny square cells (rows from north), void -9999: what a DEM export gives. */
+    public static void writeGeoTiff(File file, int nx, int ny, double west, double north, double cell, float[] h)
+            throws Exception {
+        Rasters rasters = new Rasters(nx, ny, 1, FieldType.FLOAT);
+        for (int i = 0; i < h.length; i++) rasters.setFirstPixelSample(i % nx, i / nx, h[i]);
         FileDirectory dir = new FileDirectory();
-        dir.setImageWidth(4);
-        dir.setImageHeight(3);
+        dir.setImageWidth(nx);
+        dir.setImageHeight(ny);
         dir.setBitsPerSample(32);
         dir.setSamplesPerPixel(1);
         dir.setSampleFormat(TiffConstants.SAMPLE_FORMAT_FLOAT);
@@ -44,13 +52,11 @@ public class DEMTileTest {
         dir.setPhotometricInterpretation(TiffConstants.PHOTOMETRIC_INTERPRETATION_BLACK_IS_ZERO);
         dir.setPlanarConfiguration(TiffConstants.PLANAR_CONFIGURATION_CHUNKY);
         dir.setRowsPerStrip(rasters.calculateRowsPerStrip(TiffConstants.PLANAR_CONFIGURATION_CHUNKY));
-        dir.setModelPixelScale(Arrays.asList(0.001, 0.001, 0.0));
-        dir.setModelTiepoint(Arrays.asList(0.0, 0.0, 0.0, 121.0, 31.003, 0.0));
+        dir.setModelPixelScale(Arrays.asList(cell, cell, 0.0));
+        dir.setModelTiepoint(Arrays.asList(0.0, 0.0, 0.0, west, north, 0.0));
         dir.setStringEntryValue(FieldTagType.GDAL_NODATA, "-9999");
         dir.setWriteRasters(rasters);
-        File file = tmp.newFile("dem.tif");
         TiffWriter.writeTiff(file, new TIFFImage(dir));
-        return file.getPath();
     }
 
     @Test

@@ -1,0 +1,163 @@
+package com.garvavio.rockycapture;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.garvavio.rockygs.MissionPlan;
+import com.garvavio.rockygs.PhotoMetricUser;
+import com.garvavio.rockygs.RockyWayPoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 16-21: strip, orbit, facade, panorama, waypoint and LiDAR missions. Each is a paid feature: a
+ * user ends at its buy flow; with the feature paid (test only) the mission is planned, its config
+ * panel shows, and an edit on the app's keypad changes the route and its statistics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MissionTypesTest {
+    private final MissionPlan mp = CaptureApplication.getMissionPlanInstance();
+
+    /** The chooser button ends in the buy flow for the user; paid, it opens the mission dialog. */
+    private AlertDialog soldThenOpened(CaptureActivity a, int button, String feature, String tag, Integer... paid) {
+        Plan.chooser(a).findViewById(button).performClick();
+        Plan.assertBuyFlow(feature);
+        Plan.pay(paid);
+        return Plan.open(a, button, tag);
+    }
+
+    private AlertDialog reopen(CaptureActivity a, int button, String tag) {
+        return Plan.open(a, button, tag);
+    }
+
+    /** Names the mission, ticks the given controls, presses OK; the type, mode and panel follow. */
+    private void create(CaptureActivity a, AlertDialog d, String name, int type, int mode, Class<?> panel,
+                        int... ticks) throws Exception {
+        Plan.type(d, R.id.editName, name);
+        for (int id : ticks) d.findViewById(id).performClick();
+        Plan.ok(d);
+        assertEquals(type, mp.getMissionType());
+        assertEquals(mode, mp.getMissionMode());
+        assertEquals(name, mp.listProject(a).get(0).name);
+        assertTrue(String.valueOf(Plan.configView(a)), panel.isInstance(Plan.configView(a)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutConfig).getVisibility());
+    }
+
+    /** Route 1 as the map draws it: latitude, longitude and altitude of each waypoint. */
+    private String route() {
+        StringBuilder b = new StringBuilder();
+        for (RockyWayPoint w : mp.getRoutine(1)) {
+            b.append(String.format("%.7f %.7f %.2f\n", w.latitude, w.longitude, w.altitude));
+        }
+        return b.toString();
+    }
+
+    /** A keypad edit of the field replans: the first route and the statistics change. */
+    private void assertKeypadReplans(CaptureActivity a, int field, String digits) {
+        String before = route();
+        String text = Plan.textFlight(a);
+        Plan.keypad(a, field, digits);
+        assertNotEquals(text, Plan.textFlight(a));
+        assertTrue(mp.getRoutine(1).size() > 0);
+        assertNotEquals(before, route());
+    }
+
+    @Test
+    public void stripMission() throws Exception {
+        CaptureActivity a = App.openMain();
+        AlertDialog d = soldThenOpened(a, R.id.btnStripMission, "Strip mission", "Strip",
+                PhotoMetricUser.PRIV_TYPE_STRIP);
+        create(a, d, "corridor", 5, 1, StripCaptureConfigView.class);
+        assertEquals(2, mp.getNumberRoutine());                  // 800 m in 500 m segments
+        assertTrue(mp.getTargetZone().length >= 4);
+        assertKeypadReplans(a, R.id.textHeight, "150");
+    }
+
+    @Test
+    public void orbitMissions() throws Exception {
+        CaptureActivity a = App.openMain();
+        AlertDialog d = soldThenOpened(a, R.id.btnOrbitMission, "Orbit mission", "Orbit",
+                PhotoMetricUser.PRIV_TYPE_ORBIT, PhotoMetricUser.PRIV_TYPE_STRIP);
+        create(a, d, "tower", 2, 0, SingleOrbitConfigView.class);
+        Plan.keypad(a, R.id.textHeight, "40");
+        assertEquals(40, mp.getFlightHeight(), 0);
+        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "plaza", 3, 0, HorizonOrbitConfigView.class,
+                R.id.radioHorizon);
+        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "park", 3, 1, FreeOrbitConfigView.class,
+                R.id.radioFree);
+        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
+                R.id.radioLine);
+        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
+                R.id.radioVertical);
+        create(a, reopen(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
+                R.id.checkOrbit);
+        Plan.keypad(a, R.id.textHeight, "70");
+        assertEquals(70, mp.getFlightHeight(), 0);
+    }
+
+    @Test
+    public void facadeMission() throws Exception {
+        CaptureActivity a = App.openMain();
+        AlertDialog d = soldThenOpened(a, R.id.btnFacadeMission, "Facade mission", "Facade",
+                PhotoMetricUser.PRIV_TYPE_FACADE);
+        create(a, d, "hall", 1, 0, FacadeCaptureConfigView.class);
+        assertKeypadReplans(a, R.id.textHeight, "20");
+        create(a, reopen(a, R.id.btnFacadeMission, "Facade"), "wall", 1, 1, FacadeCaptureConfigView.class,
+                R.id.radioLine);
+    }
+
+    @Test
+    public void panoramaMissions() throws Exception {
+        CaptureActivity a = App.openMain();
+        AlertDialog d = soldThenOpened(a, R.id.btnPanoMission, "Flight", "Panorama",
+                PhotoMetricUser.PRIV_TYPE_FLIGHT);
+        create(a, d, "square", 9, 0, PanoConfigView.class, R.id.radioDistPano);
+        Plan.keypad(a, R.id.textHeight, "60");
+        assertEquals(60, mp.getFlightHeight(), 0);
+        create(a, reopen(a, R.id.btnPanoMission, "Panorama"), "nodes", 9, 2, PanoConfigView.class,
+                R.id.radioNodePano);
+    }
+
+    @Test
+    public void waypointMission() throws Exception {
+        CaptureActivity a = App.openMain();
+        AlertDialog d = soldThenOpened(a, R.id.btnPanoMission, "Flight", "Panorama",
+                PhotoMetricUser.PRIV_TYPE_FLIGHT);
+        create(a, d, "points", 9, 1, WaypointCaptureConfigView.class, R.id.radioWaypoint);
+        ArrayList<RockyWayPoint> route = mp.getRoutine(1);
+        assertEquals(mp.getTargetPoints().size(), route.size());  // one waypoint per point
+        assertKeypadReplans(a, R.id.textHeight, "80");
+        for (RockyWayPoint w : mp.getRoutine(1)) assertEquals(80, w.altitude, 1e-6);
+        // one waypoint of its own: the first point's editor in the popup
+        a.findViewById(R.id.layoutConfig).findViewById(R.id.btnWaypoint).performClick();
+        View popup = a.findViewById(R.id.layoutPopup);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        popup.findViewById(R.id.textCheckHeight).performClick();  // not the route's height
+        Plan.keypad(popup, R.id.textHeight, "50");
+        assertEquals(50, mp.getRoutine(1).get(0).altitude, 1e-6);
+        assertEquals(80, mp.getRoutine(1).get(1).altitude, 1e-6);
+    }
+
+    @Test
+    public void lidarMissions() throws Exception {
+        CaptureActivity a = App.openMain();
+        AlertDialog d = soldThenOpened(a, R.id.btnLidarMission, "Custom camera", "Lidar",
+                PhotoMetricUser.PRIV_TYPE_CAMERA);
+        create(a, d, "survey", 7, 0, LidarCaptureConfigView.class);
+        int n = mp.getBeedanceNumPoint();
+        assertTrue(n > 0);                                       // the IMU warm-up before the lines
+        assertEquals(mp.getRoutine(1).size() + n, mp.getCurrentMission(1).size(), 1);
+        assertKeypadReplans(a, R.id.textHeight, "100");
+        create(a, reopen(a, R.id.btnLidarMission, "Lidar"), "pipeline", 7, 1, StripLidarCaptureConfigView.class,
+                R.id.radioLine);
+        assertKeypadReplans(a, R.id.textHeight, "100");
+    }
+}
