@@ -87,20 +87,22 @@ public class MissionTypesTest {
         AlertDialog d = soldThenOpened(a, R.id.btnOrbitMission, "Orbit mission", "Orbit",
                 PhotoMetricUser.PRIV_TYPE_ORBIT, PhotoMetricUser.PRIV_TYPE_STRIP);
         create(a, d, "tower", 2, 0, SingleOrbitConfigView.class);
-        Plan.keypad(a, R.id.textHeight, "40");
-        assertEquals(40, mp.getFlightHeight(), 0);
+        assertKeypadReplans(a, R.id.textHeight, "40");
         create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "plaza", 3, 0, HorizonOrbitConfigView.class,
                 R.id.radioHorizon);
+        assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "park", 3, 1, FreeOrbitConfigView.class,
                 R.id.radioFree);
+        assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
                 R.id.radioLine);
+        assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
                 R.id.radioVertical);
+        assertKeypadReplans(a, R.id.textRadius, "25");
         create(a, reopen(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
                 R.id.checkOrbit);
-        Plan.keypad(a, R.id.textHeight, "70");
-        assertEquals(70, mp.getFlightHeight(), 0);
+        assertKeypadReplans(a, R.id.textHeight, "70");
     }
 
     @Test
@@ -120,10 +122,10 @@ public class MissionTypesTest {
         AlertDialog d = soldThenOpened(a, R.id.btnPanoMission, "Flight", "Panorama",
                 PhotoMetricUser.PRIV_TYPE_FLIGHT);
         create(a, d, "square", 9, 0, PanoConfigView.class, R.id.radioDistPano);
-        Plan.keypad(a, R.id.textHeight, "60");
-        assertEquals(60, mp.getFlightHeight(), 0);
+        assertKeypadReplans(a, R.id.textHeight, "60");
         create(a, reopen(a, R.id.btnPanoMission, "Panorama"), "nodes", 9, 2, PanoConfigView.class,
                 R.id.radioNodePano);
+        assertKeypadReplans(a, R.id.textHeight, "60");
     }
 
     @Test

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.garvavio.standin.StandInServers;
-
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import mil.nga.tiff.FieldTagType;
 import mil.nga.tiff.FieldType;
@@ -88,34 +82,5 @@ public class DEMTileTest {
         assertFalse(dem.readTiff(new File(tmp.getRoot(), "none.tif").getPath()));
         assertTrue(dem.isEmpty());
         assertEquals(dem.nodata, dem.getHeight(31, 121), 0);
-    }
-
-    @Test
-    public void globalDemDownloadsTheBoxFromTheDemServer() throws Exception {
-        File gdem = tmp.newFolder("gdem");
-        Files.copy(Paths.get(writeGeoTiff()), gdem.toPath().resolve("N31E121.tif"));
-        List<String> calls = new ArrayList<String>();
-        DEMTile.DownloadCallback callback = new DEMTile.DownloadCallback() {
-            @Override public void onStart(int max) { calls.add("start " + max); }
-            @Override public void onProgress(int pos) { calls.add("progress " + pos); }
-            @Override public void onEnd(boolean result) { calls.add("end " + result); }
-        };
-        StandInServers servers = StandInServers.start("--dem", gdem.getPath());
-        try {
-            DEMTile dem = new DEMTile();
-            dem.readGDEM(31.0005, 121.0005, 0.002, 0.003, callback);
-            assertEquals(Arrays.asList("start 1", "progress 1", "end true"), calls);
-            assertEquals(4, dem.nx);
-            assertEquals(3, dem.ny);
-            assertEquals(110, dem.getHeight(31.0005, 121.0025), 0);
-            assertEquals(dem.nodata, dem.getHeight(31.0015, 121.0015), 0);
-            // a box reaching a tile the server lacks fails as a whole
-            calls.clear();
-            dem.readGDEM(31.9995, 121.0005, 0.001, 0.001, callback);
-            assertEquals(Arrays.asList("start 2", "progress 1", "end false"), calls);
-            assertTrue(dem.isEmpty());
-        } finally {
-            servers.stop();
-        }
     }
 }

@@ -3,8 +3,6 @@ package com.garvavio.rockygs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import com.garvavio.androidkml.Placemark;
 import com.garvavio.androidkml.Point;
 
@@ -23,10 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MissionPlanKmlTest {
     private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n"
@@ -63,18 +59,29 @@ public class MissionPlanKmlTest {
         assertEquals(121.4, road.getPolygon().get(1).getLongitude(), 0);
     }
 
+    /** The first KML inside a KMZ; CSV rows of longitude, latitude and height as one polygon, others skipped. */
     @Test
-    public void loadsKmlAndKmz() throws Exception {
-        File kml = tmp.newFile("area.kml");
-        Files.write(kml.toPath(), KML.getBytes(StandardCharsets.UTF_8));
-        assertTwoPlacemarks(load(kml.getPath()));
-
+    public void loadsKmzAndCsv() throws Exception {
         File kmz = tmp.newFile("area.kmz");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+            zip.putNextEntry(new ZipEntry("images/readme.txt"));
+            zip.write("not a kml".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
             zip.putNextEntry(new ZipEntry("doc.kml"));
             zip.write(KML.getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
         }
         assertTwoPlacemarks(load(kmz.getPath()));
+
+        File csv = tmp.newFile("area.csv");
+        Files.write(csv.toPath(), "lon,lat,h\n121.1,31.1,5\n121.2;31.1;6\n121.2\t31.2\t7\n121.3,31.3\n"
+                .getBytes(StandardCharsets.UTF_8));
+        List<Placemark> rows = load(csv.getPath());
+        assertEquals(1, rows.size());
+        List<Point> polygon = rows.get(0).getPolygon();
+        assertEquals(3, polygon.size());
+        assertEquals(31.2, polygon.get(2).getLatitude(), 0);
+        assertEquals(121.2, polygon.get(2).getLongitude(), 0);
+        assertEquals(7, polygon.get(2).getHeight(), 0);
     }
 }

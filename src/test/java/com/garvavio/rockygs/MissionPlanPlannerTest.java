@@ -3,8 +3,6 @@ package com.garvavio.rockygs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -12,10 +10,8 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MissionPlanPlannerTest {
     private static final RockyLatLng CENTER = new RockyLatLng(31.2, 121.4);
     // cameraModels[0]: 4000 x 3000 pixels of 0.00154 mm behind a 3.56 mm lens
