@@ -72,6 +72,9 @@ public class CommonMissionTest {
         assertNotEquals(before, Plan.textFlight(a));
         assertTrue(Plan.textFlight(a), Plan.textFlight(a).startsWith("Flight height 80 m"));
         assertEquals(1, mp.listProject(a).size());
+        mp.reset(mp.getTargetCenter(), 0, 0, 120, 5, 0.8f, 0.7f, 45);
+        mp.read(a, mp.listProject(a).get(0).id);                 // the edit was saved
+        assertEquals(80, mp.getFlightHeight(), 0);
     }
 
     @Test
@@ -139,6 +142,21 @@ public class CommonMissionTest {
         mp.reset(mp.getTargetCenter(), 0, 0, 120, 5, 0.8f, 0.7f, 45);
         mp.read(a, mp.listProject(a).get(0).id);
         assertEquals(1, mp.getNumKML());
+
+        // red line: the first placemark's bounding box, nothing to choose
+        d = Plan.open(a, R.id.btnCommonMission, "Common");
+        Plan.type(d, R.id.editName, "farm box");
+        d.findViewById(R.id.editKml).performClick();
+        Plan.pickFile(kml.getName());
+        d.findViewById(R.id.radioRedline).performClick();
+        Plan.ok(d);
+        area = mp.getTargetPoints();
+        assertEquals(4, area.size());
+        assertEquals(31.104, area.get(0).latitude, 1e-9);
+        assertEquals(121.560, area.get(0).longitude, 1e-9);
+        assertEquals(31.100, area.get(2).latitude, 1e-9);
+        assertEquals(121.564, area.get(2).longitude, 1e-9);
+        assertEquals(2, mp.getNumKML());
     }
 
     @Test

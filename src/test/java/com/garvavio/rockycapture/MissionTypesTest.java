@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +22,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissionTypesTest {
-    private final MissionPlan mp = CaptureApplication.getMissionPlanInstance();
+    private MissionPlan mp;
+
+    private CaptureActivity open() throws Exception {
+        CaptureActivity a = App.openMain();
+        mp = CaptureApplication.getMissionPlanInstance();
+        return a;
+    }
 
     /** The chooser button ends in the buy flow for the user; paid, it opens the mission dialog. */
     private AlertDialog soldThenOpened(CaptureActivity a, int button, String feature, String tag, Integer... paid) {
@@ -34,21 +38,18 @@ public class MissionTypesTest {
         return Plan.open(a, button, tag);
     }
 
-    private AlertDialog reopen(CaptureActivity a, int button, String tag) {
-        return Plan.open(a, button, tag);
-    }
-
     /** Names the mission, ticks the given controls, presses OK; the type, mode and panel follow. */
     private void create(CaptureActivity a, AlertDialog d, String name, int type, int mode, Class<?> panel,
                         int... ticks) throws Exception {
+        int projects = mp.listProject(a).size();
         Plan.type(d, R.id.editName, name);
         for (int id : ticks) d.findViewById(id).performClick();
         Plan.ok(d);
         assertEquals(type, mp.getMissionType());
         assertEquals(mode, mp.getMissionMode());
+        assertEquals(projects + 1, mp.listProject(a).size());
         assertEquals(name, mp.listProject(a).get(0).name);
         assertTrue(String.valueOf(Plan.configView(a)), panel.isInstance(Plan.configView(a)));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutConfig).getVisibility());
     }
 
     /** Route 1 as the map draws it: latitude, longitude and altitude of each waypoint. */
@@ -71,8 +72,8 @@ public class MissionTypesTest {
     }
 
     @Test
-    public void stripMission() throws Exception {
-        CaptureActivity a = App.openMain();
+    public void stripMissionIsSoldToAUserAndPlannedWhenPaid() throws Exception {
+        CaptureActivity a = open();
         AlertDialog d = soldThenOpened(a, R.id.btnStripMission, "Strip mission", "Strip",
                 PhotoMetricUser.PRIV_TYPE_STRIP);
         create(a, d, "corridor", 5, 1, StripCaptureConfigView.class);
@@ -82,60 +83,59 @@ public class MissionTypesTest {
     }
 
     @Test
-    public void orbitMissions() throws Exception {
-        CaptureActivity a = App.openMain();
+    public void orbitMissionsOfEachKindAreSoldToAUserAndPlannedWhenPaid() throws Exception {
+        CaptureActivity a = open();
         AlertDialog d = soldThenOpened(a, R.id.btnOrbitMission, "Orbit mission", "Orbit",
                 PhotoMetricUser.PRIV_TYPE_ORBIT, PhotoMetricUser.PRIV_TYPE_STRIP);
         create(a, d, "tower", 2, 0, SingleOrbitConfigView.class);
         assertKeypadReplans(a, R.id.textHeight, "40");
-        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "plaza", 3, 0, HorizonOrbitConfigView.class,
+        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "plaza", 3, 0, HorizonOrbitConfigView.class,
                 R.id.radioHorizon);
         assertKeypadReplans(a, R.id.textHeight, "80");
-        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "park", 3, 1, FreeOrbitConfigView.class,
+        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "park", 3, 1, FreeOrbitConfigView.class,
                 R.id.radioFree);
         assertKeypadReplans(a, R.id.textHeight, "80");
-        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
+        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
                 R.id.radioLine);
         assertKeypadReplans(a, R.id.textHeight, "80");
-        create(a, reopen(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
+        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
                 R.id.radioVertical);
         assertKeypadReplans(a, R.id.textRadius, "25");
-        create(a, reopen(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
+        create(a, Plan.open(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
                 R.id.checkOrbit);
         assertKeypadReplans(a, R.id.textHeight, "70");
     }
 
     @Test
-    public void facadeMission() throws Exception {
-        CaptureActivity a = App.openMain();
+    public void facadeMissionIsSoldToAUserAndPlannedWhenPaid() throws Exception {
+        CaptureActivity a = open();
         AlertDialog d = soldThenOpened(a, R.id.btnFacadeMission, "Facade mission", "Facade",
                 PhotoMetricUser.PRIV_TYPE_FACADE);
         create(a, d, "hall", 1, 0, FacadeCaptureConfigView.class);
         assertKeypadReplans(a, R.id.textHeight, "20");
-        create(a, reopen(a, R.id.btnFacadeMission, "Facade"), "wall", 1, 1, FacadeCaptureConfigView.class,
+        create(a, Plan.open(a, R.id.btnFacadeMission, "Facade"), "wall", 1, 1, FacadeCaptureConfigView.class,
                 R.id.radioLine);
     }
 
     @Test
-    public void panoramaMissions() throws Exception {
-        CaptureActivity a = App.openMain();
+    public void panoramaMissionsAreSoldToAUserAndPlannedWhenPaid() throws Exception {
+        CaptureActivity a = open();
         AlertDialog d = soldThenOpened(a, R.id.btnPanoMission, "Flight", "Panorama",
                 PhotoMetricUser.PRIV_TYPE_FLIGHT);
         create(a, d, "square", 9, 0, PanoConfigView.class, R.id.radioDistPano);
         assertKeypadReplans(a, R.id.textHeight, "60");
-        create(a, reopen(a, R.id.btnPanoMission, "Panorama"), "nodes", 9, 2, PanoConfigView.class,
+        create(a, Plan.open(a, R.id.btnPanoMission, "Panorama"), "nodes", 9, 2, PanoConfigView.class,
                 R.id.radioNodePano);
         assertKeypadReplans(a, R.id.textHeight, "60");
     }
 
     @Test
-    public void waypointMission() throws Exception {
-        CaptureActivity a = App.openMain();
+    public void waypointMissionIsSoldToAUserAndItsPointsEditedWhenPaid() throws Exception {
+        CaptureActivity a = open();
         AlertDialog d = soldThenOpened(a, R.id.btnPanoMission, "Flight", "Panorama",
                 PhotoMetricUser.PRIV_TYPE_FLIGHT);
         create(a, d, "points", 9, 1, WaypointCaptureConfigView.class, R.id.radioWaypoint);
-        ArrayList<RockyWayPoint> route = mp.getRoutine(1);
-        assertEquals(mp.getTargetPoints().size(), route.size());  // one waypoint per point
+        assertEquals(mp.getTargetPoints().size(), mp.getRoutine(1).size());  // one waypoint per point
         assertKeypadReplans(a, R.id.textHeight, "80");
         for (RockyWayPoint w : mp.getRoutine(1)) assertEquals(80, w.altitude, 1e-6);
         // one waypoint of its own: the first point's editor in the popup
@@ -149,8 +149,8 @@ public class MissionTypesTest {
     }
 
     @Test
-    public void lidarMissions() throws Exception {
-        CaptureActivity a = App.openMain();
+    public void lidarMissionsAreSoldToAUserAndPlannedWithTheBeeDanceWhenPaid() throws Exception {
+        CaptureActivity a = open();
         AlertDialog d = soldThenOpened(a, R.id.btnLidarMission, "Custom camera", "Lidar",
                 PhotoMetricUser.PRIV_TYPE_CAMERA);
         create(a, d, "survey", 7, 0, LidarCaptureConfigView.class);
@@ -158,7 +158,7 @@ public class MissionTypesTest {
         assertTrue(n > 0);                                       // the IMU warm-up before the lines
         assertEquals(mp.getRoutine(1).size() + n, mp.getCurrentMission(1).size(), 1);
         assertKeypadReplans(a, R.id.textHeight, "100");
-        create(a, reopen(a, R.id.btnLidarMission, "Lidar"), "pipeline", 7, 1, StripLidarCaptureConfigView.class,
+        create(a, Plan.open(a, R.id.btnLidarMission, "Lidar"), "pipeline", 7, 1, StripLidarCaptureConfigView.class,
                 R.id.radioLine);
         assertKeypadReplans(a, R.id.textHeight, "100");
     }

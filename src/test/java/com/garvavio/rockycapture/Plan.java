@@ -3,6 +3,7 @@ package com.garvavio.rockycapture;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,12 +14,18 @@ import com.github.angads25.filepicker.model.FileListItem;
 import com.garvavio.rockygs.PaidUser;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper: what a user does on the main screen to plan a mission. The projects button, the
@@ -48,19 +55,13 @@ public class Plan {
         ((EditText) d.findViewById(id)).setText(text);
     }
 
-    /** The positive button; the work it starts on a worker thread is waited for. */
+    /** The positive button; the worker threads it starts (DEM loading) are waited for, then what they post. */
     public static void ok(AlertDialog d) throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    /** Runs the main looper until the progress dialogs of the DEM workers are gone. */
-    public static void settle() throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (!(d instanceof android.app.ProgressDialog) || !d.isShowing()) break;
-            Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
         }
         ShadowLooper.idleMainLooper();
     }
@@ -82,7 +83,7 @@ public class Plan {
 
     /** In the list dialog that is open, taps item i. */
     public static void choose(int i) {
-        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
         ShadowLooper.idleMainLooper();
     }
 
@@ -111,18 +112,20 @@ public class Plan {
         return ((TextView) a.findViewById(R.id.textFlight)).getText().toString();
     }
 
-    /** The config panel the main screen shows. */
+    /** The config panel the main screen shows: its view is the one in layoutConfig. */
     public static Object configView(CaptureActivity a) {
-        return ReflectionHelpers.getField(a, "configView");
+        Object panel = ReflectionHelpers.getField(a, "configView");
+        ViewGroup layout = a.findViewById(R.id.layoutConfig);
+        assertTrue(layout.getChildCount() == 1 && layout.getChildAt(0) == ReflectionHelpers.getField(panel, "view"));
+        return panel;
     }
 
     /** A refused feature ends in the buy flow: its name and its prices, as the user sees them. */
     public static void assertBuyFlow(String feature) {
         ShadowLooper.idleMainLooper();
-        AlertDialog buy = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(buy.isShowing());
-        org.junit.Assert.assertEquals("Buy: " + feature,
-                org.robolectric.Shadows.shadowOf(buy).getTitle().toString());
+        assertEquals("Buy: " + feature, shadowOf(buy).getTitle().toString());
         assertTrue(buy.getListView().getAdapter().getCount() > 0);
     }
 
