@@ -184,6 +184,8 @@ public class CaptureActivity extends FragmentActivity {
         onClick(R.id.btnFinder, v -> {
             finderDialog = new FinderDialog();
             finderDialog.show(getSupportFragmentManager(), "Finder");
+            getSupportFragmentManager().executePendingTransactions();
+            finderDialog.updateData();
         });
         onClick(R.id.btnDroneConfig, v -> new DroneConfigDialog().show(getSupportFragmentManager(), "DroneConfig"));
         onClick(R.id.btnCameraConfig, v -> new CameraConfigDialog().show(getSupportFragmentManager(), "CameraConfig"));
@@ -404,7 +406,9 @@ public class CaptureActivity extends FragmentActivity {
                 case CaptureApplication.FLAG_FINDER_DISCONNECTED:
                     map.drawFinder();
                     RockyFinder finder = CaptureApplication.getFinderInstance();
-                    textFinder.setText(getString(R.string.finder_text, finder.getIMEI(), finder.getStatus()));
+                    RockyFinder.Epoch epoch = finder.getLatest();
+                    textFinder.setText(getString(R.string.finder_text, finder.getIMEI(), finder.getStatus() ? "OK" : "N/A",
+                            epoch.t, epoch.latitude, epoch.longitude, epoch.altitude));
                     if (finderDialog != null && finderDialog.getDialog() != null) finderDialog.updateData();
                     break;
             }
@@ -442,7 +446,7 @@ public class CaptureActivity extends FragmentActivity {
             try {
                 final UpdateInfo info = new UpdateInfoService(this).getUpDateInfo();
                 if (info == null || info.getVersion() == null
-                        || info.getVersion().compareTo(CaptureApplication.getInstance().getVersion()) <= 0) return;
+                        || !isNewer(info.getVersion(), CaptureApplication.getInstance().getVersion())) return;
                 runOnUiThread(() -> new AlertDialog.Builder(this, R.style.dark_dialog)
                         .setTitle(getString(R.string.update_found, info.getVersion()))
                         .setMessage(info.getDescription())
@@ -453,6 +457,17 @@ public class CaptureActivity extends FragmentActivity {
                 e.printStackTrace();
             }
         }).start();
+    }
+
+    /** True when version a is above b, comparing their dot-separated numbers (1.10 is above 1.9). */
+    static boolean isNewer(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) return d > 0;
+        }
+        return false;
     }
 
     @Override
