@@ -512,7 +512,8 @@ public class CaptureActivity extends FragmentActivity {
 
     /**
      * Places a new config panel, filled from the mission, when the mission's type or mode changed or
-     * the panel was dropped. A panel that stays is not filled again: its own edits end here.
+     * the panel was dropped. A panel that stays is not filled again: its own edits redraw through
+     * drawRoutine(false), and filling it there would run its watchers again without end.
      */
     private void updateConfigView() {
         int type = mMission.getMissionType();
