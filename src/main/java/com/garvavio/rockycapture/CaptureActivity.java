@@ -488,19 +488,23 @@ public class CaptureActivity extends FragmentActivity {
     /**
      * Redraws the plan on the map. True follows a new, opened or reset mission: the area is drawn
      * again and the map moves to it, the KML is drawn and the config panel is rebuilt for the
-     * mission's type.
+     * mission's type. The panel is a new one: its updateUI passes each field through the field's
+     * watcher, which a new panel's flags let through once without replanning and saving (an old
+     * panel would save the plan as a project of its own, before the dialogs save it under its
+     * name). False follows an edit made in the panel itself, so the panel is left as it is; the
+     * routine list is made again either way, since an edit may change the number of routes.
      */
     public void drawRoutine(boolean redrawAreaAndMove) {
         if (workingMode != 0) return;
         map.drawMissionArea(redrawAreaAndMove);
         map.drawRoutine();
         map.drawStartEnd();
+        updateRoutineList();
         if (redrawAreaAndMove) {
             map.drawKML();
-            updateRoutineList();
             configView = null;
+            updateConfigView();
         }
-        updateConfigView();
         drawTextFlight();
     }
 
@@ -510,11 +514,7 @@ public class CaptureActivity extends FragmentActivity {
         listRoutine.setAdapter(routineAdapter);
     }
 
-    /**
-     * Places a new config panel, filled from the mission, when the mission's type or mode changed or
-     * the panel was dropped. A panel that stays is not filled again: its own edits redraw through
-     * drawRoutine(false), and filling it there would run its watchers again without end.
-     */
+    /** Places the config panel that matches the mission's type and mode, and fills it. */
     private void updateConfigView() {
         int type = mMission.getMissionType();
         int mode = mMission.getMissionMode();
@@ -537,8 +537,6 @@ public class CaptureActivity extends FragmentActivity {
             else { CaptureConfigView v = new CaptureConfigView(this); configView = v; view = v.view; }
             layoutConfig.removeAllViews();
             layoutConfig.addView(view);
-        } else {
-            return;
         }
         if (configView instanceof CaptureConfigView) ((CaptureConfigView) configView).updateUI();
         else if (configView instanceof LineCaptureConfigView) ((LineCaptureConfigView) configView).updateUI();
