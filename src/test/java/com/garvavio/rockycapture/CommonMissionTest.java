@@ -10,7 +10,6 @@ import com.garvavio.androidkml.Placemark;
 import com.garvavio.rockygs.MissionPlan;
 import com.garvavio.rockygs.PhotoMetricUser;
 import com.garvavio.rockygs.Point3D;
-import com.garvavio.rockygs.RockyWayPoint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ public class CommonMissionTest {
     }
 
     @Test
-    public void areaMissionIsPlannedAndItsHeightEditedOnTheKeypad() throws Exception {
+    public void areaMissionIsPlannedAndItsSideOverlapEditedOnTheKeypad() throws Exception {
         CaptureActivity a = App.openMain();
         MissionPlan mp = CaptureApplication.getMissionPlanInstance();
         AlertDialog d = Plan.open(a, R.id.btnCommonMission, "Common");
@@ -59,22 +58,21 @@ public class CommonMissionTest {
         assertEquals(1, mp.listProject(a).size());
         assertEquals("field", mp.listProject(a).get(0).name);
         assertTrue(Plan.configView(a) instanceof CaptureConfigView);
-        assertEquals("120", text(a, R.id.textHeight));
+        assertEquals("70", text(a, R.id.textVovp));
         assertEquals(5, mp.getNumberRoutine());                 // vertical and four oblique routes
         assertEquals(5, ((ListView) a.findViewById(R.id.listRoutine)).getAdapter().getCount());
         String before = Plan.textFlight(a);
-        ArrayList<RockyWayPoint> route = mp.getRoutine(1);
+        int points = mp.getRoutine(1).size();
 
-        Plan.keypad(a, R.id.textHeight, "80");
-        assertEquals("80", text(a, R.id.textHeight));
-        assertEquals(80, mp.getFlightHeight(), 0);
-        assertTrue(mp.getRoutine(1).size() > route.size());      // lower: closer lines
+        Plan.keypad(a, R.id.textVovp, "50");
+        assertEquals("50", text(a, R.id.textVovp));
+        assertEquals(0.5, mp.getVerticalOverlap(), 1e-6);
+        assertTrue(mp.getRoutine(1).size() < points);            // less overlap: fewer lines
         assertNotEquals(before, Plan.textFlight(a));
-        assertTrue(Plan.textFlight(a), Plan.textFlight(a).startsWith("Flight height 80 m"));
         assertEquals(1, mp.listProject(a).size());
         mp.reset(mp.getTargetCenter(), 0, 0, 120, 5, 0.8f, 0.7f, 45);
         mp.read(a, mp.listProject(a).get(0).id);                 // the edit was saved
-        assertEquals(80, mp.getFlightHeight(), 0);
+        assertEquals(0.5, mp.getVerticalOverlap(), 1e-6);
     }
 
     @Test
