@@ -722,6 +722,7 @@ public class CaptureActivity extends FragmentActivity {
             waypointConfigView.setPoint(p);
         } else {
             waypointConfigView = new WaypointConfigView(this, p);
+            waypointConfigView.updateUI();
             showPopup(waypointConfigView.view);
         }
     }
