@@ -9,25 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import dji.common.airlink.PhysicalSource;
+import dji.common.camera.SettingsDefinitions;
 import dji.common.error.DJIError;
 import dji.common.flightcontroller.ConnectionFailSafeBehavior;
-import dji.common.camera.SettingsDefinitions;
 import dji.common.util.CommonCallbacks;
 import dji.sdk.camera.Camera;
 import dji.sdk.camera.VideoFeeder;
 import dji.sdk.flightcontroller.FlightController;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,12 +75,41 @@ public class AircraftSettingsTest {
         return f.getDialog();
     }
 
+    /** A finger's tap at (x, y) of a view. */
     static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Slides a seek bar to a position with a finger: down and up at that place. */
+    static void slide(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
+        tap(bar, x, bar.getHeight() / 2f);
+        assertEquals(progress, bar.getProgress());
+    }
+
+    /** Types digits on the app's keypad (the latest dialog) and presses OK. */
+    static void keypad(String digits) {
+        Dialog k = ShadowDialog.getLatestDialog();
+        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : digits.toCharArray()) k.findViewById(ids[c - '0']).performClick();
+        k.findViewById(R.id.buttonOk).performClick();
+    }
+
+    /** What the aircraft answers to a getter. */
+    private static <T> T ask(Consumer<CommonCallbacks.CompletionCallbackWith<T>> getter) throws Exception {
+        final AtomicReference<T> value = new AtomicReference<>();
+        getter.accept(new CommonCallbacks.CompletionCallbackWith<T>() {
+            @Override public void onSuccess(T t) { value.set(t); }
+            @Override public void onFailure(DJIError e) { }
+        });
+        AircraftFlightTest.fly(() -> value.get() != null, 5);
+        return value.get();
+    }
+
+    /** Job 4: the aircraft connects as the screen opens; the drone, its home and its telemetry show. */
     @Test
     public void connectedAircraftAndItsHomeShowOnTheMapWithTelemetry() throws Exception {
         a = App.openMain();
@@ -95,6 +130,7 @@ public class AircraftSettingsTest {
         AircraftFlightTest.fly(() -> text(R.id.textTelemetry).startsWith("H 1.2 m"), 10);
     }
 
+    /** Job 5: the live view takes the primary feed; the video-source dialog assigns the link's channels. */
     @Test
     public void videoSourceDialogAssignsTheLinkChannels() throws Exception {
         openMain();
@@ -117,6 +153,7 @@ public class AircraftSettingsTest {
         assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerSecondaryCamera)).getSelectedItemPosition());
     }
 
+    /** Job 6: a tap on the live view sends the camera its spot-metering target. */
     @Test
     public void tapOnTheLiveViewMetersThere() throws Exception {
         openMain();
@@ -124,38 +161,12 @@ public class AircraftSettingsTest {
         // The camera meters in a 12 x 8 grid: a tap at three quarters across, a quarter down, is cell (9, 2).
         tap(cover, cover.getWidth() * 0.75f, cover.getHeight() * 0.25f);
         ShadowLooper.idleMainLooper();
-        android.graphics.Point target = ask(CaptureApplication.getCameraInstance()::getSpotMeteringTarget);
+        Point target = ask(CaptureApplication.getCameraInstance()::getSpotMeteringTarget);
         assertEquals(9, target.x);
         assertEquals(2, target.y);
     }
 
-    /** Slides a seek bar to a position with a finger: down and up at that place. */
-    static void slide(SeekBar bar, int progress) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
-        tap(bar, x, bar.getHeight() / 2f);
-        assertEquals(progress, bar.getProgress());
-    }
-
-    /** Types digits on the app's keypad (the latest dialog) and presses OK. */
-    static void keypad(String digits) {
-        Dialog k = ShadowDialog.getLatestDialog();
-        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char c : digits.toCharArray()) k.findViewById(ids[c - '0']).performClick();
-        k.findViewById(R.id.buttonOk).performClick();
-    }
-
-    /** What the aircraft answers to a getter. */
-    private static <T> T ask(java.util.function.Consumer<CommonCallbacks.CompletionCallbackWith<T>> getter) throws Exception {
-        final java.util.concurrent.atomic.AtomicReference<T> value = new java.util.concurrent.atomic.AtomicReference<>();
-        getter.accept(new CommonCallbacks.CompletionCallbackWith<T>() {
-            @Override public void onSuccess(T t) { value.set(t); }
-            @Override public void onFailure(DJIError e) { }
-        });
-        AircraftFlightTest.fly(() -> value.get() != null, 5);
-        return value.get();
-    }
-
+    /** Job 30: the drone dialog's settings reach the aircraft and show again when it opens. */
     @Test
     public void droneConfigDialogSettingsReachTheAircraftAndReadBack() throws Exception {
         openMain();
@@ -195,13 +206,14 @@ public class AircraftSettingsTest {
         assertEquals("1500m", ((TextView) d.findViewById(R.id.textMaxRadiusValue)).getText().toString());
         assertEquals("25%", ((TextView) d.findViewById(R.id.textLowBatteryValue)).getText().toString());
         assertEquals("15%", ((TextView) d.findViewById(R.id.textSeriousLowBatteryValue)).getText().toString());
-        assertTrue(((android.widget.Switch) d.findViewById(R.id.switchFlightRadiusLimit)).isChecked());
-        assertFalse(((android.widget.Switch) d.findViewById(R.id.switchSmartRTH)).isChecked());
-        assertTrue(((android.widget.Switch) d.findViewById(R.id.switchCollisionAvoid)).isChecked());
+        assertTrue(((Switch) d.findViewById(R.id.switchFlightRadiusLimit)).isChecked());
+        assertFalse(((Switch) d.findViewById(R.id.switchSmartRTH)).isChecked());
+        assertTrue(((Switch) d.findViewById(R.id.switchCollisionAvoid)).isChecked());
         assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerLostAction)).getSelectedItemPosition());
         assertEquals("04.01.00.00", ((TextView) d.findViewById(R.id.textVersionValue)).getText().toString());
     }
 
+    /** Job 31: the home point is set at the phone (the remote controller) and at the aircraft. */
     @Test
     public void homePointMovesToThePhoneAndBackToTheAircraft() throws Exception {
         openMain();
@@ -230,6 +242,7 @@ public class AircraftSettingsTest {
         assertEquals(121.5631, ask(fc::getHomeLocation).getLongitude(), 1e-9);
     }
 
+    /** Job 32: compass calibration from the drone dialog runs to its end. */
     @Test
     public void compassCalibrationRunsToItsEnd() throws Exception {
         openMain();
@@ -245,6 +258,7 @@ public class AircraftSettingsTest {
         assertEquals("OK", ((TextView) d.findViewById(R.id.textCompass)).getText().toString());
     }
 
+    /** Job 33: camera settings reach the camera; read back from it, 1920x1080 shows at its place. */
     @Test
     public void cameraConfigDialogSets1920x1080AndReadsItBack() throws Exception {
         openMain();
@@ -269,6 +283,7 @@ public class AircraftSettingsTest {
         assertEquals("400", ((Spinner) d.findViewById(R.id.spinnerISO)).getSelectedItem());
     }
 
+    /** Job 34: RTK on, with the D-RTK 2 base station or a custom network service. */
     @Test
     public void rtkDialogConnectsTheBaseStationOrACustomNetworkService() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");
@@ -299,6 +314,7 @@ public class AircraftSettingsTest {
         assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerSource)).getSelectedItemPosition());
     }
 
+    /** Job 35: LiDAR point-cloud recording, once the IMU has preheated. */
     @Test
     public void lidarRecordingStartsPausesResumesAndStops() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");
@@ -309,7 +325,7 @@ public class AircraftSettingsTest {
         AircraftFlightTest.fly(() -> ((TextView) d.findViewById(R.id.textImuStatus)).getText().toString().equals(a.getString(R.string.imu_preheated)), 20);
         d.findViewById(R.id.btnStart).performClick();
         AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_started)), 5);
-        String today = android.text.format.DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+        String today = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
         assertTrue(((TextView) d.findViewById(R.id.textLidarRecordTime)).getText().toString().startsWith(today));
         pause.performClick();
         AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_pause)), 5);

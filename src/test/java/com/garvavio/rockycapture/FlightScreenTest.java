@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.location.Location;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -101,6 +102,7 @@ public class FlightScreenTest {
         AircraftFlightTest.fly(() -> manager.mExecuting, 10);
     }
 
+    /** Job 36: a user without the flight licence is offered to buy it. */
     @Test
     public void takeOffMeetsTheFlightLicenceRefusal() throws Exception {
         a = App.openMain();
@@ -112,6 +114,7 @@ public class FlightScreenTest {
         assertFalse(manager.canGohome());
     }
 
+    /** Rules take-off rests on: the plan must keep to the aircraft's height and radius limits. */
     @Test
     public void takeOffKeepsToTheAircraftsHeightAndRadiusLimits() throws Exception {
         ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
@@ -142,6 +145,7 @@ public class FlightScreenTest {
         assertTrue(a.findViewById(R.id.btnTakeOff).isEnabled());
     }
 
+    /** Jobs 36-38: take-off, upload (its ring), slide to start; the mission flies, photos and flight logged. */
     @Test
     public void takeOffUploadsAndFliesTheMissionLoggingPhotosAndTheFlight() throws Exception {
         Dialog upload = takeOffToUpload();
@@ -154,12 +158,16 @@ public class FlightScreenTest {
 
         // The drone leaves home on the map and the telemetry follows it; it comes back and lands.
         GeoPoint home = drone();
-        double[] farthest = {0};
+        // The live view's overlay shows the gimbal's pitch as it turns down for the photos.
+        double[] farthest = {0}, pitch = {0};
+        View cover = a.findViewById(R.id.viewCover);
         AircraftFlightTest.fly(() -> {
+            pitch[0] = Math.min(pitch[0], (double) ReflectionHelpers.getField(cover, "pitchValue"));
             farthest[0] = Math.max(farthest[0], drone().distanceToAsDouble(home));
             return !manager.mExecuting && !manager.canGohome();
         }, 120);
         assertTrue(String.valueOf(farthest[0]), farthest[0] > 100);
+        assertEquals(-90, pitch[0], 0.01);
         assertEquals(0, drone().distanceToAsDouble(home), 0.5);
         assertTrue(text(R.id.textTelemetry), text(R.id.textTelemetry).startsWith("H 0.0 m, D 0 m"));
         assertTrue(a.findViewById(R.id.btnTakeOff).isEnabled());
@@ -173,6 +181,7 @@ public class FlightScreenTest {
         assertEquals(1, FlightRecorder.listTrack(a).size());
     }
 
+    /** Job 39: pause and resume; the button follows. */
     @Test
     public void pauseHoldsTheAircraftAndResumeFliesOn() throws Exception {
         slideToStart(takeOffToUpload());
@@ -195,6 +204,7 @@ public class FlightScreenTest {
         AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
     }
 
+    /** Job 40: cancel at the upload, and stop in flight. */
     @Test
     public void stopEndsTheMissionAndCancelEndsTheUpload() throws Exception {
         Dialog upload = takeOffToUpload();
@@ -225,6 +235,7 @@ public class FlightScreenTest {
         AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
     }
 
+    /** Job 41: return home, then land where the aircraft is. */
     @Test
     public void goHomeReturnsAndLandHereLandsOnTheSpot() throws Exception {
         slideToStart(takeOffToUpload());
