@@ -500,8 +500,9 @@ public class CaptureActivity extends FragmentActivity {
         map.drawRoutine();
         map.drawStartEnd();
         updateRoutineList();
-        if (redrawAreaAndMove) {
-            map.drawKML();
+        if (redrawAreaAndMove) map.drawKML();
+        // A new panel fills itself without saving; an edited one is left alone, or its refresh would edit again.
+        if (redrawAreaAndMove || mMission.getMissionType() != configType || mMission.getMissionMode() != configMode) {
             configView = null;
             updateConfigView();
         }
