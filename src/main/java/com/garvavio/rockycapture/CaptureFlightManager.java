@@ -5502,7 +5502,7 @@ public class CaptureFlightManager {
         else if (resolution == 2) resolutionAndFrameRate.setResolution(SettingsDefinitions.VideoResolution.RESOLUTION_3840x2160);
         else if (resolution == 3) resolutionAndFrameRate.setResolution(SettingsDefinitions.VideoResolution.RESOLUTION_2704x1520);
         else if (resolution == 4) resolutionAndFrameRate.setResolution(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080);
-        else resolutionAndFrameRate.setResolution(SettingsDefinitions.VideoResolution.RESOLUTION_1280x720);
+        else if (resolution == 5) resolutionAndFrameRate.setResolution(SettingsDefinitions.VideoResolution.RESOLUTION_1280x720);
         camera.setVideoResolutionAndFrameRate(resolutionAndFrameRate, new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
