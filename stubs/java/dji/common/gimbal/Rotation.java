@@ -1,16 +1,15 @@
-// Stand-in for the DJI Mobile SDK: a gimbal rotation; yaw Float.MAX_VALUE leaves yaw alone, time in seconds.
+// Stand-in for the DJI Mobile SDK: a gimbal rotation; the simulated gimbal turns its pitch only (mode, roll and yaw
+// are taken and dropped), time in seconds.
 package dji.common.gimbal;
 
 public class Rotation {
-    public RotationMode mode;
-    public float pitch, roll, yaw = Float.MAX_VALUE;
+    public float pitch;
     public double time;
 
     public static class Builder {
         private final Rotation r = new Rotation();
 
         public Builder mode(RotationMode mode) {
-            r.mode = mode;
             return this;
         }
 
@@ -20,12 +19,10 @@ public class Rotation {
         }
 
         public Builder roll(float roll) {
-            r.roll = roll;
             return this;
         }
 
         public Builder yaw(float yaw) {
-            r.yaw = yaw;
             return this;
         }
 

@@ -32,7 +32,7 @@ public class Camera {
     private final String displayName;
     private final boolean flatMode;
     private final Lens lens = new Lens(this);
-    final Map<String, Object> settings = new ConcurrentHashMap<>();
+    private final Map<String, Object> settings = new ConcurrentHashMap<>();
     private Map<String, Object> profile;
     private final int[] totalMB = {65536, 8192};
     private final int[] remainingMB = totalMB.clone();

@@ -1,7 +1,7 @@
 // Stand-in for the DJI Mobile SDK: the simulated flight controller. It holds the aircraft's position (altitude above
 // the take-off point), velocity and heading and moves them each simulation step: taking off, landing, going home,
-// following virtual-stick commands, or flying where a mission operator steers it (flyTo). Settings answer what was
-// last set. Members marked "simulation" are not SDK members.
+// following virtual-stick commands, flying where a mission operator steers it (flyTo), or performing a finished
+// mission's finished action. Settings answer what was last set. Members marked "simulation" are not SDK members.
 package dji.sdk.flightcontroller;
 
 import dji.common.error.DJIError;
@@ -46,6 +46,7 @@ public class FlightController {
 
     private volatile float photoSeconds, photoMetres;
     private double sincePhotoSeconds, sincePhotoMetres;
+    private volatile double[] returnTo;
 
     public FlightController(Aircraft aircraft, boolean rtkSupported, String firmware, double latitude, double longitude) {
         this.aircraft = aircraft;
@@ -250,11 +251,26 @@ public class FlightController {
      * at 5 m/s), facing yaw (NaN: the direction of travel). Starts the motors if they are off. True on arrival.
      */
     public boolean flyTo(double lat, double lon, double alt, double speed, double yaw, double dt) {
-        if (!motorsOn) {
-            startMotors();
+        returnTo = null;
+        return steer(lat, lon, alt, speed, yaw, dt);
+    }
+
+    /**
+     * Simulation, for mission operators: after a mission's last waypoint, its finished action (V1 and V2 name them
+     * alike): GO_HOME, AUTO_LAND, or GO_FIRST_WAYPOINT, flying back to that waypoint at speed until it gets there or
+     * a mission flies again; NO_ACTION hovers.
+     */
+    public void finishMission(String action, double lat, double lon, double alt, double speed) {
+        switch (action) {
+            case "GO_HOME":
+                startGoHome(null);
+                break;
+            case "AUTO_LAND":
+                startLanding(null);
+                break;
+            case "GO_FIRST_WAYPOINT":
+                returnTo = new double[]{lat, lon, alt, speed};
         }
-        steered = true;
-        return moveTowards(lat, lon, alt, speed, yaw, dt);
     }
 
     /** Simulation: shoot a photo every seconds / metres flown while steered (0 = off). */
@@ -266,21 +282,23 @@ public class FlightController {
 
     /** Simulation: one step of dt seconds, then the state is pushed. */
     public void step(double dt, boolean second) {
+        double[] r = returnTo;
+        if (r != null && !steered && steer(r[0], r[1], r[2], r[3], Double.NaN, dt)) {
+            returnTo = null;
+        }
         if (steered) {
             shootPhotos(dt);
         } else if (!motorsOn) {
             move(0, 0, 0, dt);
         } else if (takingOff) {
             takingOff = !moveTowards(latitude, longitude, TAKE_OFF_HEIGHT, 0, heading, dt);
-        } else if (goingHome) {
-            if (distanceTo(homeLatitude, homeLongitude) > 0.01 && altitude < goHomeHeight) {
+        } else if (goingHome && distanceTo(homeLatitude, homeLongitude) > 0.01) {
+            if (altitude < goHomeHeight) {
                 moveTowards(latitude, longitude, goHomeHeight, 0, heading, dt);
-            } else if (distanceTo(homeLatitude, homeLongitude) > 0.01) {
-                moveTowards(homeLatitude, homeLongitude, altitude, GO_HOME_SPEED, Double.NaN, dt);
             } else {
-                descend(dt);
+                moveTowards(homeLatitude, homeLongitude, altitude, GO_HOME_SPEED, Double.NaN, dt);
             }
-        } else if (landing) {
+        } else if (goingHome || landing) {
             descend(dt);
         } else if (stickEnabled && stick != null && stickAge < STICK_HOLD) {
             followStick(stick, dt);
@@ -301,6 +319,14 @@ public class FlightController {
                 rtk.step(latitude, longitude, (float) altitude, homeLatitude, homeLongitude);
             }
         }
+    }
+
+    private boolean steer(double lat, double lon, double alt, double speed, double yaw, double dt) {
+        if (!motorsOn) {
+            startMotors();
+        }
+        steered = true;
+        return moveTowards(lat, lon, alt, speed, yaw, dt);
     }
 
     private void startMotors() {

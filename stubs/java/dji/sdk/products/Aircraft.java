@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Aircraft extends BaseProduct {
-    public static final int STEP_MS = 100;
+    private static final int STEP_MS = 100;
     private static final double DT = STEP_MS / 1000.0;
 
     private final FlightController flightController;

@@ -11,8 +11,8 @@ import dji.sdk.products.Aircraft;
 public class DJISDKManager {
     private static final DJISDKManager instance = new DJISDKManager();
 
+    private final BluetoothProductConnector bluetoothConnector = new BluetoothProductConnector();
     private volatile BaseProduct product;
-    private BluetoothProductConnector bluetoothConnector;
 
     public static DJISDKManager getInstance() {
         return instance;
@@ -27,10 +27,7 @@ public class DJISDKManager {
         return product;
     }
 
-    public synchronized BluetoothProductConnector getBluetoothProductConnector() {
-        if (bluetoothConnector == null) {
-            bluetoothConnector = new BluetoothProductConnector();
-        }
+    public BluetoothProductConnector getBluetoothProductConnector() {
         return bluetoothConnector;
     }
 

@@ -33,7 +33,6 @@ public class WaypointMissionOperator {
     private CommonCallbacks.CompletionCallback uploadCallback;
     private int index;
     private boolean legStarted;
-    private Waypoint returnTo;
 
     public WaypointMissionOperator(Aircraft aircraft) {
         this.aircraft = aircraft;
@@ -91,7 +90,6 @@ public class WaypointMissionOperator {
         }
         index = 0;
         legStarted = false;
-        returnTo = null;
         state = WaypointMissionState.EXECUTING;
         Aircraft.answer(callback, null);
         Aircraft.post(() -> {
@@ -159,14 +157,10 @@ public class WaypointMissionOperator {
             }
             return;
         }
-        FlightController flightController = aircraft == null ? null : aircraft.getFlightController();
-        if (returnTo != null && flightController.flyTo(returnTo.coordinate.getLatitude(), returnTo.coordinate.getLongitude(),
-                returnTo.altitude, mission.autoFlightSpeed, Double.NaN, dt)) {
-            returnTo = null;
-        }
         if (state != WaypointMissionState.EXECUTING) {
             return;
         }
+        FlightController flightController = aircraft.getFlightController();
         Waypoint waypoint = mission.waypoints.get(index);
         if (!legStarted && mission.gimbalPitchRotationEnabled) {
             aircraft.getGimbal().rotate(new Rotation.Builder().mode(RotationMode.ABSOLUTE_ANGLE).pitch(waypoint.gimbalPitch).time(1).build(), null);
@@ -193,16 +187,9 @@ public class WaypointMissionOperator {
                 index--;
                 state = WaypointMissionState.READY_TO_EXECUTE;
                 finished(null);
-                switch (mission.finishedAction) {
-                    case GO_HOME:
-                        flightController.startGoHome(null);
-                        break;
-                    case AUTO_LAND:
-                        flightController.startLanding(null);
-                        break;
-                    case GO_FIRST_WAYPOINT:
-                        returnTo = mission.waypoints.get(0);
-                }
+                Waypoint first = mission.waypoints.get(0);
+                flightController.finishMission(mission.finishedAction.name(), first.coordinate.getLatitude(),
+                        first.coordinate.getLongitude(), first.altitude, mission.autoFlightSpeed);
                 return;
             }
         }

@@ -40,7 +40,6 @@ public class WaypointV2MissionOperator {
     private List<WaypointV2Action> uploadingActions;
     private CommonCallbacks.CompletionCallback<DJIWaypointV2Error> uploadCallback, actionsCallback;
     private int index, actionIndex;
-    private WaypointV2 returnTo;
 
     public WaypointV2MissionOperator(Aircraft aircraft) {
         this.aircraft = aircraft;
@@ -114,7 +113,6 @@ public class WaypointV2MissionOperator {
             return;
         }
         index = 0;
-        returnTo = null;
         state = WaypointV2MissionState.EXECUTING;
         Aircraft.answer(callback, null);
         Aircraft.post(() -> {
@@ -184,14 +182,10 @@ public class WaypointV2MissionOperator {
             }
             return;
         }
-        FlightController flightController = aircraft == null ? null : aircraft.getFlightController();
-        if (returnTo != null && flightController.flyTo(returnTo.coordinate.getLatitude(), returnTo.coordinate.getLongitude(),
-                returnTo.altitude, mission.autoFlightSpeed, Double.NaN, dt)) {
-            returnTo = null;
-        }
         if (state != WaypointV2MissionState.EXECUTING) {
             return;
         }
+        FlightController flightController = aircraft.getFlightController();
         WaypointV2 waypoint = mission.waypoints.get(index);
         boolean custom = waypoint.headingMode == WaypointV2MissionTypes.WaypointV2HeadingMode.WAYPOINT_CUSTOM;
         if (flightController.flyTo(waypoint.coordinate.getLatitude(), waypoint.coordinate.getLongitude(), waypoint.altitude,
@@ -204,16 +198,9 @@ public class WaypointV2MissionOperator {
                 for (WaypointV2MissionOperatorListener listener : listeners) {
                     listener.onExecutionFinish(null);
                 }
-                switch (mission.finishedAction) {
-                    case GO_HOME:
-                        flightController.startGoHome(null);
-                        break;
-                    case AUTO_LAND:
-                        flightController.startLanding(null);
-                        break;
-                    case GO_FIRST_WAYPOINT:
-                        returnTo = mission.waypoints.get(0);
-                }
+                WaypointV2 first = mission.waypoints.get(0);
+                flightController.finishMission(mission.finishedAction.name(), first.coordinate.getLatitude(),
+                        first.coordinate.getLongitude(), first.altitude, mission.autoFlightSpeed);
                 return;
             }
         }

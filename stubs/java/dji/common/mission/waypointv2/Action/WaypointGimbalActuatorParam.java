@@ -1,17 +1,15 @@
-// Stand-in for the DJI Mobile SDK: a gimbal action's rotation.
+// Stand-in for the DJI Mobile SDK: a gimbal action's rotation (its one operation is rotating the gimbal).
 package dji.common.mission.waypointv2.Action;
 
 import dji.common.gimbal.Rotation;
 
 public class WaypointGimbalActuatorParam {
-    public ActionTypes.GimbalOperationType operationType;
     public Rotation rotation;
 
     public static class Builder {
         private final WaypointGimbalActuatorParam p = new WaypointGimbalActuatorParam();
 
         public Builder operationType(ActionTypes.GimbalOperationType type) {
-            p.operationType = type;
             return this;
         }
 
