@@ -8,14 +8,12 @@ import android.widget.Toast;
 
 public class ToastUtils {
     private static Application application;
-    private static IToastStyle style;
 
     public static void init(Application app) {
         application = app;
     }
 
     public static void initStyle(IToastStyle toastStyle) {
-        style = toastStyle;
     }
 
     /** May be called from any thread; the toast is shown on the main thread. */

@@ -12,7 +12,6 @@ public class AutoSizeConfig {
     private static final AutoSizeConfig INSTANCE = new AutoSizeConfig();
 
     private int designWidthInDp;
-    private boolean customFragment;
 
     public static AutoSizeConfig getInstance() {
         return INSTANCE;
@@ -35,13 +34,8 @@ public class AutoSizeConfig {
         return designWidthInDp;
     }
 
-    public boolean isCustomFragment() {
-        return customFragment;
-    }
-
-    /** Kept as given: this replacement adapts only where autoConvertDensityOfGlobal is called. */
+    /** Not kept: this replacement adapts only where autoConvertDensityOfGlobal is called. */
     public AutoSizeConfig setCustomFragment(boolean customFragment) {
-        this.customFragment = customFragment;
         return this;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps the layers, camera and paths, draws nothing.
 package gov.nasa.worldwind.globe;
 
 public interface ElevationCoverage {

@@ -1,4 +1,4 @@
-// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps the layers, camera and paths, draws nothing.
 package gov.nasa.worldwind.layer;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import gov.nasa.worldwind.render.Renderable;
 public class RenderableLayer implements Layer {
     private final List<Renderable> renderables = new ArrayList<>();
     private String displayName;
-    private boolean pickEnabled = true;
 
     public RenderableLayer() {
     }
@@ -27,12 +26,7 @@ public class RenderableLayer implements Layer {
         this.displayName = displayName;
     }
 
-    public boolean isPickEnabled() {
-        return pickEnabled;
-    }
-
     public void setPickEnabled(boolean pickEnabled) {
-        this.pickEnabled = pickEnabled;
     }
 
     public int count() {

@@ -1,10 +1,8 @@
-// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps the layers, camera and paths, draws nothing.
 package gov.nasa.worldwind.render;
 
 public class ImageOptions {
-    public int imageConfig;
 
     public ImageOptions(int imageConfig) {
-        this.imageConfig = imageConfig;
     }
 }

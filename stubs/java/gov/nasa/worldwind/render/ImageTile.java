@@ -1,4 +1,4 @@
-// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps the layers, camera and paths, draws nothing.
 package gov.nasa.worldwind.render;
 
 import gov.nasa.worldwind.geom.Sector;
@@ -6,17 +6,10 @@ import gov.nasa.worldwind.util.Level;
 import gov.nasa.worldwind.util.Tile;
 
 public class ImageTile extends Tile {
-    private ImageSource imageSource;
 
     public ImageTile(Sector sector, Level level, int row, int column) {
-        super(sector, level, row, column);
-    }
-
-    public ImageSource getImageSource() {
-        return imageSource;
     }
 
     public void setImageSource(ImageSource imageSource) {
-        this.imageSource = imageSource;
     }
 }

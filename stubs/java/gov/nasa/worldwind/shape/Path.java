@@ -1,4 +1,4 @@
-// Stand-in for NASA WorldWind Android (3D globe renderer): keeps what the app gives it, draws nothing.
+// Stand-in for NASA WorldWind Android (3D globe renderer): keeps the layers, camera and paths, draws nothing.
 package gov.nasa.worldwind.shape;
 
 import java.util.List;
@@ -8,11 +8,8 @@ import gov.nasa.worldwind.geom.Position;
 /** A line through positions; getPositions gives back the list it holds, so appending to it works. */
 public class Path extends AbstractShape {
     private List<Position> positions;
-    private boolean followTerrain;
-    private boolean extrude;
 
     public Path(List<Position> positions, ShapeAttributes attributes) {
-        super(attributes);
         this.positions = positions;
     }
 
@@ -24,19 +21,9 @@ public class Path extends AbstractShape {
         this.positions = positions;
     }
 
-    public boolean isFollowTerrain() {
-        return followTerrain;
-    }
-
     public void setFollowTerrain(boolean followTerrain) {
-        this.followTerrain = followTerrain;
-    }
-
-    public boolean isExtrude() {
-        return extrude;
     }
 
     public void setExtrude(boolean extrude) {
-        this.extrude = extrude;
     }
 }

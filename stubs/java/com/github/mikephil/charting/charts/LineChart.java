@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+// Stand-in for MPAndroidChart (chart renderer): keeps the data the app gives it, draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -18,12 +18,7 @@ public class LineChart extends View implements LineDataProvider {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private final Description description = new Description();
-    private boolean drawBorders;
     private LineData data;
-
-    public LineChart(Context context) {
-        super(context);
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,12 +44,7 @@ public class LineChart extends View implements LineDataProvider {
         return description;
     }
 
-    public boolean isDrawBordersEnabled() {
-        return drawBorders;
-    }
-
     public void setDrawBorders(boolean enabled) {
-        this.drawBorders = enabled;
     }
 
     public LineData getData() {

@@ -1,25 +1,11 @@
-// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+// Stand-in for MPAndroidChart (chart renderer): keeps the data the app gives it, draws nothing.
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
 public abstract class ComponentBase {
-    private boolean enabled = true;
-    private int textColor = Color.BLACK;
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 }

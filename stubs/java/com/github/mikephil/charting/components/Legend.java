@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+// Stand-in for MPAndroidChart (chart renderer): keeps the data the app gives it, draws nothing.
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
@@ -6,13 +6,6 @@ public class Legend extends ComponentBase {
         CIRCLE
     }
 
-    private LegendForm form;
-
-    public LegendForm getForm() {
-        return form;
-    }
-
     public void setForm(LegendForm form) {
-        this.form = form;
     }
 }

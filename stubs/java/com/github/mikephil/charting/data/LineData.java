@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+// Stand-in for MPAndroidChart (chart renderer): keeps the data the app gives it, draws nothing.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -10,10 +10,6 @@ public class LineData {
 
     public LineData(List<ILineDataSet> dataSets) {
         this.dataSets = dataSets;
-    }
-
-    public int getDataSetCount() {
-        return dataSets.size();
     }
 
     public ILineDataSet getDataSetByIndex(int index) {

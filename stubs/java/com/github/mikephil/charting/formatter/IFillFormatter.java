@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+// Stand-in for MPAndroidChart (chart renderer): keeps the data the app gives it, draws nothing.
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;

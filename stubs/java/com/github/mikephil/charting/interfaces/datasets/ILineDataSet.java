@@ -1,8 +1,7 @@
-// Stand-in for MPAndroidChart (chart renderer): keeps what the app gives it, draws nothing.
+// Stand-in for MPAndroidChart (chart renderer): keeps the data the app gives it, draws nothing.
 package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.formatter.IFillFormatter;
 
 public interface ILineDataSet {
     String getLabel();
@@ -10,6 +9,4 @@ public interface ILineDataSet {
     int getEntryCount();
 
     Entry getEntryForIndex(int index);
-
-    IFillFormatter getFillFormatter();
 }
