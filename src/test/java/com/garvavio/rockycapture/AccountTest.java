@@ -46,6 +46,24 @@ public class AccountTest {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    private static void register(UserRegister r, String user, String password, String again, String email,
+                                 String mobile) {
+        type(r, R.id.register_username, user);
+        type(r, R.id.register_passwd, password);
+        type(r, R.id.reregister_passwd, again);
+        type(r, R.id.register_email, email);
+        type(r, R.id.register_mobile, mobile);
+        r.findViewById(R.id.register_submit).performClick();
+    }
+
+    private static void reset(UserReset r, String user, String password, String email) {
+        type(r, R.id.reset_username, user);
+        type(r, R.id.reset_password, password);
+        type(r, R.id.reset_password_confirm, password);
+        type(r, R.id.reset_email, email);
+        r.findViewById(R.id.reset_confirm).performClick();
+    }
+
     @Test
     public void logInOpensTheMainScreenAndAWrongPasswordIsTold() throws Exception {
         Host.prepare();
@@ -63,13 +81,8 @@ public class AccountTest {
         UserLogin login = open(UserLogin.class);
         login.findViewById(R.id.user_register_button).performClick();
         UserRegister register = (UserRegister) follow(login);
-        type(register, R.id.register_username, "marta");
-        type(register, R.id.register_passwd, "quartz1");
-        type(register, R.id.reregister_passwd, "quartz1");
         type(register, R.id.register_company, "Geo Lab");
-        type(register, R.id.register_email, "marta@example.com");
-        type(register, R.id.register_mobile, "13900000002");
-        register.findViewById(R.id.register_submit).performClick();
+        register(register, "marta", "quartz1", "quartz1", "marta@example.com", "13900000002");
         assertEquals("Registered", ShadowToast.getTextOfLatestToast());
         login = (UserLogin) follow(register);
         assertTrue(follow(login, logIn(login, "marta", "quartz1")) instanceof CaptureActivity);
@@ -85,11 +98,7 @@ public class AccountTest {
         CaptureApplication.getUserInstance().register("olga", "first1", "olga@example.com", "13900000003", "Survey");
         login.findViewById(R.id.textForgot).performClick();
         UserReset reset = (UserReset) follow(login);
-        type(reset, R.id.reset_username, "olga");
-        type(reset, R.id.reset_password, "second2");
-        type(reset, R.id.reset_password_confirm, "second2");
-        type(reset, R.id.reset_email, "olga@example.com");
-        reset.findViewById(R.id.reset_confirm).performClick();
+        reset(reset, "olga", "second2", "olga@example.com");
         assertEquals("Reset done", ShadowToast.getTextOfLatestToast());
         login = (UserLogin) follow(reset);
         assertNull(logIn(login, "olga", "first1"));
@@ -107,26 +116,15 @@ public class AccountTest {
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
 
         UserRegister register = open(UserRegister.class);
-        type(register, R.id.register_username, "ines");
-        type(register, R.id.register_passwd, "marble");
-        type(register, R.id.reregister_passwd, "marbles");
-        type(register, R.id.register_email, "ines@example.com");
-        type(register, R.id.register_mobile, "13900000004");
-        register.findViewById(R.id.register_submit).performClick();
+        register(register, "ines", "marble", "marbles", "ines@example.com", "13900000004");
         assertEquals("The passwords do not match", ShadowToast.getTextOfLatestToast());
-        type(register, R.id.reregister_passwd, "marble");
-        register.findViewById(R.id.register_submit).performClick();
+        register(register, "ines", "marble", "marble", "ines@example.com", "13900000004");
         assertEquals("This user name is already taken", ShadowToast.getTextOfLatestToast());
 
         UserReset reset = open(UserReset.class);
-        type(reset, R.id.reset_username, "ines");
-        type(reset, R.id.reset_password, "granite");
-        type(reset, R.id.reset_password_confirm, "granite");
-        type(reset, R.id.reset_email, "other@example.com");
-        reset.findViewById(R.id.reset_confirm).performClick();
+        reset(reset, "ines", "granite", "other@example.com");
         assertEquals("Reset failed", ShadowToast.getTextOfLatestToast());
-        type(reset, R.id.reset_username, "nobody");
-        reset.findViewById(R.id.reset_confirm).performClick();
+        reset(reset, "nobody", "granite", "other@example.com");
         assertEquals("No such user", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -104,6 +104,15 @@ public class CommonMissionTest {
         return f;
     }
 
+    /** The common mission dialog, named, with the boundary file picked. */
+    private static AlertDialog withBoundary(CaptureActivity a, String name, File kml) {
+        AlertDialog d = Plan.open(a, R.id.btnCommonMission, "Common");
+        Plan.type(d, R.id.editName, name);
+        d.findViewById(R.id.editKml).performClick();
+        Plan.pickFile(kml.getName());
+        return d;
+    }
+
     @Test
     public void kmlBoundaryIsRefusedToAUserAndPlannedWhenPaid() throws Exception {
         File kml = write("fields.kml", KML);
@@ -114,10 +123,7 @@ public class CommonMissionTest {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         Plan.pay(PhotoMetricUser.PRIV_TYPE_KML);
-        d = Plan.open(a, R.id.btnCommonMission, "Common");
-        Plan.type(d, R.id.editName, "farm");
-        d.findViewById(R.id.editKml).performClick();
-        Plan.pickFile(kml.getName());
+        d = withBoundary(a, "farm", kml);
         assertEquals(kml.getPath(), ((TextView) d.findViewById(R.id.editKml)).getText().toString());
         Plan.ok(d);
         // two placemarks: the user picks one
@@ -142,10 +148,7 @@ public class CommonMissionTest {
         assertEquals(1, mp.getNumKML());
 
         // red line: the first placemark's bounding box, nothing to choose
-        d = Plan.open(a, R.id.btnCommonMission, "Common");
-        Plan.type(d, R.id.editName, "farm box");
-        d.findViewById(R.id.editKml).performClick();
-        Plan.pickFile(kml.getName());
+        d = withBoundary(a, "farm box", kml);
         d.findViewById(R.id.radioRedline).performClick();
         Plan.ok(d);
         area = mp.getTargetPoints();
@@ -163,10 +166,7 @@ public class CommonMissionTest {
         CaptureActivity a = App.openMain();
         MissionPlan mp = CaptureApplication.getMissionPlanInstance();
         Plan.pay(PhotoMetricUser.PRIV_TYPE_KML);
-        AlertDialog d = Plan.open(a, R.id.btnCommonMission, "Common");
-        Plan.type(d, R.id.editName, "plots");
-        d.findViewById(R.id.editKml).performClick();
-        Plan.pickFile(kml.getName());
+        AlertDialog d = withBoundary(a, "plots", kml);
         d.findViewById(R.id.checkDivide).performClick();
         Plan.type(d, R.id.textArea, "0.05");                     // km2: the field is about 0.17
         Plan.ok(d);

@@ -3,8 +3,6 @@ package com.garvavio.rockycapture;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.garvavio.standin.StandInServers;
 
 import org.junit.Rule;
@@ -36,12 +34,6 @@ public class FinderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static Dialog open(CaptureActivity a, int button, String tag) {
-        a.findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     private static TextView view(Dialog d, int id) {
         return d.findViewById(id);
     }
@@ -66,7 +58,7 @@ public class FinderTest {
                 "{\"t\":\"2024-05-01 10:00:03\",\"stat\":1,\"lat\":31.1004,\"lon\":121.5604,\"alt\":11.0}"));
         RockyFinder finder = CaptureApplication.getFinderInstance();
         TextView bar = a.findViewById(R.id.textFinder);
-        Dialog d = open(a, R.id.btnFinder, "Finder");
+        Dialog d = Plan.dialog(a, R.id.btnFinder, "Finder");
         view(d, R.id.textIMEI).setText(IMEI);
         view(d, R.id.textPsw).setText("secret");
         StandInServers servers = StandInServers.start("--tracker", IMEI, "secret", feed.getPath(), "--interval", "300");
@@ -85,13 +77,13 @@ public class FinderTest {
             assertTrue(seen.toString(), seen.size() >= 2);
             assertTrue(markerAt(a, 31.1004, 121.5604));
 
-            d = open(a, R.id.btnFinder, "Finder");
+            d = Plan.dialog(a, R.id.btnFinder, "Finder");
             assertEquals(IMEI + " OK 31.100400", view(d, R.id.textIMEI).getText() + " " + view(d, R.id.textStatus).getText()
                     + " " + view(d, R.id.textLatitude).getText());
 
             view(d, R.id.btnReset).performClick();
             ShadowLooper.idleMainLooper();
-            Dialog edit = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("EditFinder")).getDialog();
+            Dialog edit = Plan.dialog(a, "EditFinder");
             assertEquals(IMEI + " secret", view(edit, R.id.textIMEI).getText() + " " + view(edit, R.id.textPsw0).getText());
             view(edit, R.id.textPsw1).setText("granite");
             view(edit, R.id.textPsw2).setText("granite");
@@ -100,7 +92,7 @@ public class FinderTest {
             assertFalse(finder.QueryLatest(IMEI, "secret"));
             assertTrue(finder.QueryLatest(IMEI, "granite"));
 
-            view(open(a, R.id.btnFinder, "Finder"), R.id.btnSubscribe).performClick();
+            view(Plan.dialog(a, R.id.btnFinder, "Finder"), R.id.btnSubscribe).performClick();
             App.until(() -> bar.getText().toString().contains("(N/A)"));
             assertTrue(bar.getText().toString(), bar.getText().toString().contains("(N/A)"));
         } finally {
@@ -114,7 +106,7 @@ public class FinderTest {
         CaptureActivity a = App.openMain();
         File feed = tmp.newFile("positions.jsonl");
         Files.write(feed.toPath(), Arrays.asList("{\"t\":\"2024-05-01 10:00:00\",\"stat\":1,\"lat\":31.1,\"lon\":121.5,\"alt\":9}"));
-        Dialog d = open(a, R.id.btnFinder, "Finder");
+        Dialog d = Plan.dialog(a, R.id.btnFinder, "Finder");
         view(d, R.id.textIMEI).setText(IMEI);
         view(d, R.id.textPsw).setText("guess");
         StandInServers servers = StandInServers.start("--tracker", IMEI, "secret", feed.getPath());

@@ -11,7 +11,6 @@ import android.widget.Spinner;
 
 import android.view.WindowManager;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.garvavio.rockygs.MissionPlan;
@@ -46,6 +45,16 @@ public class MapScreenTest {
             if (name.equals(l.getDisplayName())) return (RenderableLayer) l;
         }
         throw new AssertionError(name);
+    }
+
+    /** The phone's GPS gives a fix at 30.52 N, 114.31 E. */
+    private static void fix(CaptureActivity a) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.52);
+        fix.setLongitude(114.31);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -89,12 +98,7 @@ public class MapScreenTest {
     @Test
     public void locateToPhoneAndDrone() throws Exception {
         CaptureActivity a = App.openMain();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.52);
-        fix.setLongitude(114.31);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        fix(a);
         // The first fix with no project open starts a plan where the user stands, and the map goes there.
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         RockyLatLng c = a.getMapCenter();
@@ -118,10 +122,7 @@ public class MapScreenTest {
     @Test
     public void droneSettingsKeypadOpensAtTheDesignSize() throws Exception {
         CaptureActivity a = App.openMain();
-        a.findViewById(R.id.btnDroneConfig).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment settings = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DroneConfig");
-        settings.getDialog().findViewById(R.id.textMaxHeightValue).performClick();
+        Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig").findViewById(R.id.textMaxHeightValue).performClick();
         WindowManager.LayoutParams size = ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes();
         assertEquals(AutoSizeUtils.dp2px(a, 160f), size.width);
         assertEquals(AutoSizeUtils.dp2px(a, 250f), size.height);
@@ -135,12 +136,7 @@ public class MapScreenTest {
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         int project = plan.getProject();
         double lat = plan.getTargetPoints().get(0).latitude;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.52);
-        fix.setLongitude(114.31);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        fix(a);
         assertEquals(project, plan.getProject());
         assertEquals(lat, plan.getTargetPoints().get(0).latitude, 0);
         assertEquals(30.52, ((CaptureMapOSM) mapOf(a)).getPhoneLocation().latitude, 1e-6);

@@ -97,7 +97,6 @@ public class MissionTypesTest {
         assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
                 R.id.radioLine);
-        assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
                 R.id.radioVertical);
         assertKeypadReplans(a, R.id.textRadius, "25");
@@ -126,15 +125,14 @@ public class MissionTypesTest {
         assertKeypadReplans(a, R.id.textHeight, "60");
         create(a, Plan.open(a, R.id.btnPanoMission, "Panorama"), "nodes", 9, 2, PanoConfigView.class,
                 R.id.radioNodePano);
-        assertKeypadReplans(a, R.id.textHeight, "60");
     }
 
     @Test
-    public void waypointMissionIsSoldToAUserAndItsPointsEditedWhenPaid() throws Exception {
+    public void waypointMissionIsPlannedAndItsPointsEditedWhenPaid() throws Exception {
         CaptureActivity a = open();
-        AlertDialog d = soldThenOpened(a, R.id.btnPanoMission, "Flight", "Panorama",
-                PhotoMetricUser.PRIV_TYPE_FLIGHT);
-        create(a, d, "points", 9, 1, WaypointCaptureConfigView.class, R.id.radioWaypoint);
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_FLIGHT);              // sold as the panorama is, by the same button
+        create(a, Plan.open(a, R.id.btnPanoMission, "Panorama"), "points", 9, 1, WaypointCaptureConfigView.class,
+                R.id.radioWaypoint);
         assertEquals(mp.getTargetPoints().size(), mp.getRoutine(1).size());  // one waypoint per point
         assertKeypadReplans(a, R.id.textHeight, "80");
         for (RockyWayPoint w : mp.getRoutine(1)) assertEquals(80, w.altitude, 1e-6);

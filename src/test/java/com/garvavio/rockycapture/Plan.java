@@ -46,9 +46,22 @@ public class Plan {
     public static AlertDialog open(CaptureActivity a, int button, String tag) {
         chooser(a).findViewById(button).performClick();
         ShadowLooper.idleMainLooper();
+        return dialog(a, tag);
+    }
+
+    /** Taps the screen's button; the dialog it shows under that tag. */
+    public static <T extends Dialog> T dialog(CaptureActivity a, int button, String tag) {
+        a.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog(a, tag);
+    }
+
+    /** The dialog of the screen's DialogFragment of that tag. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Dialog> T dialog(CaptureActivity a, String tag) {
         DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, f);
-        return (AlertDialog) f.getDialog();
+        return (T) f.getDialog();
     }
 
     public static void type(Dialog d, int id, String text) {

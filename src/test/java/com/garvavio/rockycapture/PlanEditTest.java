@@ -14,11 +14,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.garvavio.rockygs.CameraModel;
+import com.garvavio.rockygs.DEMTileTest;
 import com.garvavio.rockygs.MissionPlan;
-import com.garvavio.rockygs.PaidUser;
 import com.garvavio.rockygs.PhotoMetricUser;
 import com.garvavio.rockygs.Point3D;
 import com.garvavio.rockygs.RockyLatLng;
@@ -34,23 +32,13 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import mil.nga.tiff.FieldType;
-import mil.nga.tiff.FileDirectory;
-import mil.nga.tiff.Rasters;
-import mil.nga.tiff.TIFFImage;
-import mil.nga.tiff.TiffWriter;
-import mil.nga.tiff.util.TiffConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -156,11 +144,10 @@ public class PlanEditTest {
         assertEquals(MissionPlan.cameraModels[5].name, plan().getCameraModel().name);
 
         // With the licence (the panel asks the account it had when the screen opened): define one.
-        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
-                new PaidUser(a.getApplication(), PhotoMetricUser.PRIV_TYPE_CAMERA));
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_CAMERA);
         a = restart();
         choose((Spinner) ((CaptureConfigView) panel(a)).view.findViewById(R.id.spinnerCam), custom);
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Custom camera")).getDialog();
+        AlertDialog d = Plan.dialog(a, "Custom camera");
         ((EditText) d.findViewById(R.id.editName)).setText("Survey cam");
         ((EditText) d.findViewById(R.id.editWidth)).setText("8000");
         ((EditText) d.findViewById(R.id.editHeight)).setText("6000");
@@ -250,53 +237,28 @@ public class PlanEditTest {
     public void statisticsFollowTheParameters() throws Exception {
         CaptureActivity a = App.openMain();
         String stats = text(a, R.id.textFlight);
-        // The flight height through the app's keypad: 9, 0, OK.
-        a.findViewById(R.id.textHeight).performClick();
-        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
-        keypad.findViewById(R.id.button9).performClick();
-        keypad.findViewById(R.id.button0).performClick();
-        keypad.findViewById(R.id.buttonOk).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(stats, stats.contains("Flight height 120 m"));   // the default plan's
+        Plan.keypad(a, R.id.textHeight, "90");                        // 9, 0, OK on the app's keypad
         assertEquals(90, plan().getFlightHeight(), 0);
         String now = text(a, R.id.textFlight);
         assertTrue(now, now.startsWith("Flight height 90 m, ground resolution "));
         assertNotEquals(stats.substring(stats.indexOf('\n')), now.substring(now.indexOf('\n')));
     }
 
-    /** A float GeoTIFF over the box, 0.001 degree cells, each 1 m higher than its western neighbour. */
-    private static String writeDem(double north, double west, int nx, int ny) throws Exception {
-        Rasters rasters = new Rasters(nx, ny, 1, FieldType.FLOAT);
-        for (int y = 0; y < ny; y++) for (int x = 0; x < nx; x++) rasters.setFirstPixelSample(x, y, 20f + x);
-        FileDirectory dir = new FileDirectory();
-        dir.setImageWidth(nx);
-        dir.setImageHeight(ny);
-        dir.setBitsPerSample(32);
-        dir.setSamplesPerPixel(1);
-        dir.setSampleFormat(TiffConstants.SAMPLE_FORMAT_FLOAT);
-        dir.setCompression(TiffConstants.COMPRESSION_NO);
-        dir.setPhotometricInterpretation(TiffConstants.PHOTOMETRIC_INTERPRETATION_BLACK_IS_ZERO);
-        dir.setPlanarConfiguration(TiffConstants.PLANAR_CONFIGURATION_CHUNKY);
-        dir.setRowsPerStrip(rasters.calculateRowsPerStrip(TiffConstants.PLANAR_CONFIGURATION_CHUNKY));
-        dir.setModelPixelScale(Arrays.asList(0.001, 0.001, 0.0));
-        dir.setModelTiepoint(Arrays.asList(0.0, 0.0, 0.0, west, north, 0.0));
-        dir.setWriteRasters(rasters);
-        File file = new File("target/sdcard/dem.tif");
-        TiffWriter.writeTiff(file, new TIFFImage(dir));
-        return file.getPath();
-    }
-
     @Test
     public void heightStatisticsChart() throws Exception {
         CaptureActivity a = App.openMain();
-        // The plan's ground: a local elevation file, as the terrain dialogs read it.
+        // The plan's ground: a local elevation file, as the terrain dialogs read it; 30 x 30 cells of
+        // 0.001 degrees, each 1 m higher than its western neighbour.
         Point3D corner = plan().getTargetPoints().get(0);
-        plan().readDemFile(writeDem(corner.latitude + 0.01, corner.longitude - 0.01, 30, 30));
+        float[] h = new float[30 * 30];
+        for (int i = 0; i < h.length; i++) h[i] = 20f + i % 30;
+        File dem = new File("target/sdcard/dem.tif");
+        DEMTileTest.writeGeoTiff(dem, 30, 30, corner.longitude - 0.01, corner.latitude + 0.01, 0.001, h);
+        plan().readDemFile(dem.getPath());
         plan().planRoutine();
 
-        a.findViewById(R.id.btnHeightStat).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment stat = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("HeightStat");
-        LineData data = ((LineChart) stat.getDialog().findViewById(R.id.chartHeight)).getData();
+        LineData data = ((LineChart) Plan.dialog(a, R.id.btnHeightStat, "HeightStat").findViewById(R.id.chartHeight)).getData();
         List<RockyWayPoint> route = plan().getCurrentMission(1);
         ILineDataSet heights = data.getDataSetByIndex(0);
         ILineDataSet ground = data.getDataSetByIndex(1);
@@ -315,9 +277,7 @@ public class PlanEditTest {
     @Test
     public void addViewAndDeleteAMarker() throws Exception {
         CaptureActivity a = App.openMain();
-        a.findViewById(R.id.btnAddMarker).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("AddMarker")).getDialog();
+        AlertDialog d = Plan.dialog(a, R.id.btnAddMarker, "AddMarker");
         choose((Spinner) d.findViewById(R.id.spinnerSource), 2);   // the map centre
         RockyLatLng centre = a.getMapCenter();
         assertEquals(String.format("%.9f", centre.latitude), ((EditText) d.findViewById(R.id.editLat)).getText().toString());
@@ -331,7 +291,7 @@ public class PlanEditTest {
         Marker shown = markers.get(0);
         osm(a).onMarkerClick(shown, a.findViewById(R.id.gmap));
         ShadowLooper.idleMainLooper();
-        d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Marker")).getDialog();
+        d = Plan.dialog(a, "Marker");
         EditText name = d.findViewById(R.id.editName);
         assertEquals("Marker1", name.getText().toString());
         assertTrue(!name.isFocusable());
@@ -343,12 +303,11 @@ public class PlanEditTest {
 
     @Test
     public void illegalCustomCameraValuesAreRefused() throws Exception {
-        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
-                new PaidUser(RuntimeEnvironment.getApplication(), PhotoMetricUser.PRIV_TYPE_CAMERA));
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_CAMERA);
         CaptureActivity a = App.openMain();
         String camera = plan().getCameraModel().name;
         choose((Spinner) ((CaptureConfigView) panel(a)).view.findViewById(R.id.spinnerCam), MissionPlan.cameraModels.length);
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Custom camera")).getDialog();
+        AlertDialog d = Plan.dialog(a, "Custom camera");
         ((EditText) d.findViewById(R.id.editWidth)).setText("0");
         ProjectsTest.yes(d);
         assertEquals("Invalid camera parameters", ShadowToast.getTextOfLatestToast());
@@ -361,10 +320,7 @@ public class PlanEditTest {
         CaptureActivity a = App.openMain();
         osm(a).onMarkerClick(ReflectionHelpers.getField(osm(a), "mMarkerArrowFrom"), a.findViewById(R.id.gmap));
         // A step longer than the route, typed on the keypad, stops at the end; back again stops at 0.
-        a.findViewById(R.id.textDelta).performClick();
-        AlertDialog keypad = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 6; i++) keypad.findViewById(R.id.button9).performClick();
-        keypad.findViewById(R.id.buttonOk).performClick();
+        Plan.keypad(a.findViewById(R.id.layoutPercent), R.id.textDelta, "999999");
         press(a.findViewById(R.id.btnIncrease));
         assertEquals(1.0, plan().getStartPoint(1), 0);
         assertEquals("100.00", text(a, R.id.textPercent));

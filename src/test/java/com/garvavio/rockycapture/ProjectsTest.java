@@ -3,11 +3,8 @@ package com.garvavio.rockycapture;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.garvavio.rockygs.FlightRecorder;
 import com.garvavio.rockygs.MissionPlan;
@@ -15,7 +12,6 @@ import com.garvavio.rockygs.MissionPlan;
 import android.os.Environment;
 import android.widget.Spinner;
 
-import com.garvavio.rockygs.PaidUser;
 import com.garvavio.rockygs.PhotoMetricUser;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,22 +30,16 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9 (projects) and the jobs started from the projects popup: 42, 43 and 44. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
     /** Projects popup, new, an area (or line) mission on the map centre under the given name. */
     static void newProject(CaptureActivity a, String name, boolean line) {
-        a.findViewById(R.id.btnProject).performClick();
-        a.findViewById(R.id.btnNewProject).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCommonMission).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Common")).getDialog();
-        ((EditText) d.findViewById(R.id.editName)).setText(name);
+        AlertDialog d = Plan.open(a, R.id.btnCommonMission, "Common");
+        Plan.type(d, R.id.editName, name);
         if (line) d.findViewById(R.id.radioLine).performClick();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        yes(d);
     }
 
     /** Opens the projects popup and returns its list, laid out. */
@@ -58,12 +47,6 @@ public class ProjectsTest {
         a.findViewById(R.id.btnProject).performClick();
         ShadowLooper.idleMainLooper();
         return a.findViewById(R.id.listViewProject);
-    }
-
-    /** The view of the config panel the screen holds, if it is of the class. */
-    static View findConfig(CaptureActivity a, Class<?> c) {
-        Object panel = org.robolectric.util.ReflectionHelpers.getField(a, "configView");
-        return c.isInstance(panel) ? (View) org.robolectric.util.ReflectionHelpers.getField(panel, "view") : null;
     }
 
     static String rowText(ListView list, int i) {
@@ -101,8 +84,7 @@ public class ProjectsTest {
         newProject(a, "Field", false);
         newProject(a, "Quarry", true);
         assertEquals(1, plan.getMissionMode());
-        FrameLayout config = a.findViewById(R.id.layoutConfig);
-        assertTrue(config.getChildAt(0) == findConfig(a, LineCaptureConfigView.class));
+        assertTrue(Plan.configView(a) instanceof LineCaptureConfigView);
 
         ListView list = openProjects(a);
         assertEquals(2, list.getAdapter().getCount());
@@ -115,7 +97,7 @@ public class ProjectsTest {
         assertEquals(MissionPlan.listProject(a).get(1).id, plan.getProject());
         assertEquals(0, plan.getMissionMode());
         assertEquals(View.GONE, a.findViewById(R.id.layoutPopup).getVisibility());
-        assertTrue(config.getChildAt(0) == findConfig(a, CaptureConfigView.class));
+        assertTrue(Plan.configView(a) instanceof CaptureConfigView);
 
         // Rename it, delete "Quarry", then clear them all.
         list = openProjects(a);
@@ -167,18 +149,14 @@ public class ProjectsTest {
         ListView list = openProjects(a);
         select(list, 0);
         a.findViewById(R.id.btnExportPos).performClick();
-        AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Buy: POS export", shadowOf(buy).getTitle().toString());
-        assertTrue(buy.getListView().getAdapter().getCount() > 0);
+        Plan.assertBuyFlow("POS export");
     }
 
     @Test
     public void exportMarkersToACsvFile() throws Exception {
         CaptureActivity a = App.openMain();
         newProject(a, "Field", false);
-        a.findViewById(R.id.btnAddMarker).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("AddMarker")).getDialog();
+        AlertDialog d = Plan.dialog(a, R.id.btnAddMarker, "AddMarker");
         ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(3);
         ShadowLooper.idleMainLooper();
         ((EditText) d.findViewById(R.id.editLat)).setText("31.2");
@@ -186,8 +164,7 @@ public class ProjectsTest {
         ((EditText) d.findViewById(R.id.editAlt)).setText("12.5");
         yes(d);
 
-        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
-                new PaidUser(a.getApplication(), PhotoMetricUser.PRIV_TYPE_POS));
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_POS);
         File folder = new File(Environment.getExternalStorageDirectory(), "exports");
         folder.mkdirs();
         ListView list = openProjects(a);

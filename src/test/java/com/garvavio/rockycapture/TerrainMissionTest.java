@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,15 +48,21 @@ public class TerrainMissionTest {
         assertTrue(known > 1);
     }
 
+    /** Terrain mission paid (test only), its dialog opened and named. */
+    private static AlertDialog paidDialog(CaptureActivity a, String name) {
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_TERRAIN);
+        AlertDialog d = Plan.open(a, R.id.btnTerrainMission, "Terrain");
+        Plan.type(d, R.id.editName, name);
+        return d;
+    }
+
     @Test
     public void localGeoTiffMovesTheMissionOntoItsTerrain() throws Exception {
         File tif = hill(new File(Environment.getExternalStorageDirectory(), "hill.tif"), 121.4, 31.2);
         tif.deleteOnExit();
         CaptureActivity a = App.openMain();
         MissionPlan mp = CaptureApplication.getMissionPlanInstance();
-        Plan.pay(PhotoMetricUser.PRIV_TYPE_TERRAIN);
-        AlertDialog d = Plan.open(a, R.id.btnTerrainMission, "Terrain");
-        Plan.type(d, R.id.editName, "hill");
+        AlertDialog d = paidDialog(a, "hill");
         d.findViewById(R.id.editDem).performClick();
         Plan.pickFile("hill.tif");
         assertEquals("hill.tif", ((TextView) d.findViewById(R.id.editDem)).getText().toString());
@@ -93,9 +98,7 @@ public class TerrainMissionTest {
         File gdem = new File("target/gdem");
         gdem.mkdirs();
         hill(new File(gdem, "N31E121.tif"), centre.longitude - 0.005, centre.latitude + 0.005);
-        Plan.pay(PhotoMetricUser.PRIV_TYPE_TERRAIN);
-        AlertDialog d = Plan.open(a, R.id.btnTerrainMission, "Terrain");
-        Plan.type(d, R.id.editName, "ridge");
+        AlertDialog d = paidDialog(a, "ridge");
         d.findViewById(R.id.radioLine).performClick();
         StandInServers servers = StandInServers.start("--dem", gdem.getPath());
         try {
@@ -119,9 +122,7 @@ public class TerrainMissionTest {
     public void failedDemDownloadIsToldAndTheMissionPlannedWithoutTerrain() throws Exception {
         CaptureActivity a = App.openMain();
         MissionPlan mp = CaptureApplication.getMissionPlanInstance();
-        Plan.pay(PhotoMetricUser.PRIV_TYPE_TERRAIN);
-        AlertDialog d = Plan.open(a, R.id.btnTerrainMission, "Terrain");
-        Plan.type(d, R.id.editName, "flat");
+        AlertDialog d = paidDialog(a, "flat");
         Plan.ok(d);                                              // no DEM server answers
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.garvavio.rockygs.PhotoMetricUser;
 
 import org.junit.Test;
@@ -27,9 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
     private static Dialog openUserCenter(CaptureActivity a) {
-        a.findViewById(R.id.btnUser).performClick();
-        ShadowLooper.idleMainLooper();
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("UserCenter")).getDialog();
+        return Plan.dialog(a, R.id.btnUser, "UserCenter");
     }
 
     private static String text(Dialog d, int id) {
@@ -70,7 +66,7 @@ public class UserCenterTest {
         assertFalse(user.exportPos(false));
 
         a.findViewById(R.id.btnTakeOff).performClick();
-        assertEquals("Buy: Flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Plan.assertBuyFlow("Flight");
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.garvavio.rockygs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.garvavio.rockygs.MissionPlanPlannerTest.CENTER;
+import static com.garvavio.rockygs.MissionPlanPlannerTest.mission;
 
 import android.app.Application;
 
@@ -19,15 +21,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MissionPlanOrbitTest {
-    private static final RockyLatLng CENTER = new RockyLatLng(31.2, 121.4);
-
-    /** As the orbit, strip and pano dialogs do: the plan made at start, then reset with their presets. */
-    private static MissionPlan mission(int type, int mode, float h, float hov, float vov, float pitch) {
-        MissionPlan mp = new MissionPlan(CENTER, 120f, 5f, 0.8f, 0.7f, 45f);
-        mp.reset(CENTER, type, mode, h, 5f, hov, vov, pitch);
-        return mp;
-    }
-
     private static double[] enu(double lat, double lon) {
         double[] xyz = new double[3];
         EcefUtil.posToEnu(new double[] {lat, lon, 0}, xyz);

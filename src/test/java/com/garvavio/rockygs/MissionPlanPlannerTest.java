@@ -13,12 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionPlanPlannerTest {
-    private static final RockyLatLng CENTER = new RockyLatLng(31.2, 121.4);
+    static final RockyLatLng CENTER = new RockyLatLng(31.2, 121.4);
     // cameraModels[0]: 4000 x 3000 pixels of 0.00154 mm behind a 3.56 mm lens
     private static final double FW = 4000 * 0.00154, FH = 3000 * 0.00154, F = 3.56;
 
-    /** As the mission dialogs do: the plan made at start, then reset about the map centre. */
-    private static MissionPlan mission(int type, int mode, float h, float hov, float vov, float pitch) {
+    /** As the mission dialogs do: the plan made at start, then reset about the map centre with their presets. */
+    static MissionPlan mission(int type, int mode, float h, float hov, float vov, float pitch) {
         MissionPlan mp = new MissionPlan(CENTER, 120f, 5f, 0.8f, 0.7f, 45f);
         mp.reset(CENTER, type, mode, h, 5f, hov, vov, pitch);
         return mp;
