@@ -34,16 +34,14 @@ static double orbit_cover(const Cfg *c, double R)
 /* Points along a line at most d apart, both ends included. */
 static void along_line(const Poly *line, double d, Poly *out)
 {
-    Poly copy = {0}, *pieces;
-    for (int i = 0; i < line->n; i++) pput(&copy, line->p[i].x, line->p[i].y, 0);
-    int np = cut_polyline(&copy, d, &pieces);
+    Poly *pieces;
+    int np = cut_polyline(line, d, &pieces);
     for (int k = 0; k < np; k++) {
         pput(out, pieces[k].p[0].x, pieces[k].p[0].y, 0);
         if (k == np - 1 && pieces[k].n > 1) pput(out, pieces[k].p[pieces[k].n - 1].x, pieces[k].p[pieces[k].n - 1].y, 0);
         free(pieces[k].p);
     }
     free(pieces);
-    free(copy.p);
 }
 
 /* Orbit centres over an area: rows along _flightDirection d apart, centres d apart in each row,
@@ -116,9 +114,8 @@ static double plan_orbits(const Cfg *c, const Poly *area, Plan *pl, Dem *dm, con
         else if (c->mode == 2 && area->n >= 1) along_line(area, d, &centres);
         orbits_at(r, c, c->mode == 1 ? area : &centres, R, &g, dm, f);
     } else if (c->type == 6 && area->n >= 2) {  /* per segment, rows of orbits across the corridor */
-        Poly copy = {0}, *seg;
-        for (int i = 0; i < area->n; i++) pput(&copy, area->p[i].x, area->p[i].y, 0);
-        int ns = cut_polyline(&copy, c->dir, &seg);
+        Poly *seg;
+        int ns = cut_polyline(area, c->dir, &seg);
         double span = c->minB + c->maxB - 2 * orbit_cover(c, R);
         int nl = span > 0 ? (int)fmin(ceil(span / d - 1e-9) + 1, 100) : 1;
         for (int k = 0; k < ns; k++) {
@@ -134,7 +131,6 @@ static double plan_orbits(const Cfg *c, const Poly *area, Plan *pl, Dem *dm, con
             free(seg[k].p);
         }
         free(seg);
-        free(copy.p);
     }
     free(centres.p);
     return s;

@@ -187,9 +187,11 @@ static Poly corridor(const Poly *pl, double wl, double wr)
     return ring;
 }
 
-/* Cuts a polyline into ceil(length/L) pieces of equal length. */
-static int cut_polyline(const Poly *pl, double L, Poly **pieces)
+/* Cuts a polyline into ceil(length/L) pieces of equal length (working on a copy of it). */
+static int cut_polyline(const Poly *line, double L, Poly **pieces)
 {
+    Poly copy = {0}, *pl = &copy;
+    for (int i = 0; i < line->n; i++) pput(&copy, line->p[i].x, line->p[i].y, 0);
     double total = length_of(pl);
     int np = L > 0 ? (int)ceil(total / L - 1e-9) : 1;
     if (np < 1) np = 1;
@@ -218,6 +220,7 @@ static int cut_polyline(const Poly *pl, double L, Poly **pieces)
             break;
         }
     }
+    free(copy.p);
     return np;
 }
 
@@ -428,9 +431,8 @@ static void plan_points(const Cfg *c, const Poly *pts, Plan *pl)
  * (minB to the left, maxB to the right). */
 static double plan_strip(const Cfg *c, const Poly *centre, Plan *pl)
 {
-    Poly copy = {0}, *pieces;
-    for (int i = 0; i < centre->n; i++) pput(&copy, centre->p[i].x, centre->p[i].y, 0);
-    int np = cut_polyline(&copy, c->dir, &pieces);
+    Poly *pieces;
+    int np = cut_polyline(centre, c->dir, &pieces);
     double s1 = photo_spacing(c, c->H, 1);
     for (int k = 0; k < np; k++) {
         Route *r = plan_add(pl);
@@ -448,7 +450,6 @@ static double plan_strip(const Cfg *c, const Poly *centre, Plan *pl)
         free(pieces[k].p);
     }
     free(pieces);
-    free(copy.p);
     return s1;
 }
 
@@ -467,9 +468,8 @@ static void plan_lidar(const Cfg *c, const Poly *area, Plan *pl)
         grid_route(plan_add(pl), area, &g, &lg);
         return;
     }
-    Poly copy = {0}, *pieces;
-    for (int i = 0; i < area->n; i++) pput(&copy, area->p[i].x, area->p[i].y, 0);
-    int np = cut_polyline(&copy, c->dir, &pieces), passes = c->hov >= 1 ? (int)c->hov : 1;
+    Poly *pieces;
+    int np = cut_polyline(area, c->dir, &pieces), passes = c->hov >= 1 ? (int)c->hov : 1;
     for (int k = 0; k < np; k++) {
         Route *r = plan_add(pl);
         for (int j = 0; j < passes && j < 1000 && pieces[k].n >= 2; j++) {
@@ -485,7 +485,6 @@ static void plan_lidar(const Cfg *c, const Poly *area, Plan *pl)
         free(pieces[k].p);
     }
     free(pieces);
-    free(copy.p);
 }
 
 /* ---------------------------------------------------------------- facade */
