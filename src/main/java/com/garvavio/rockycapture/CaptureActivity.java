@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import dji.common.camera.SettingsDefinitions;
 import dji.common.error.DJIError;
 import dji.common.useraccount.UserAccountState;
 import dji.common.util.CommonCallbacks;
@@ -80,7 +81,6 @@ public class CaptureActivity extends FragmentActivity {
     private RoutinePercentWindow percentWindow;
     private RoutineListAdapter routineAdapter;
     private FinderDialog finderDialog;
-    private int photoCount = 0;
 
     private FrameLayout layoutPopup;
     private FrameLayout layoutConfig;
@@ -187,10 +187,28 @@ public class CaptureActivity extends FragmentActivity {
             getSupportFragmentManager().executePendingTransactions();
             finderDialog.updateData();
         });
-        onClick(R.id.btnDroneConfig, v -> new DroneConfigDialog().show(getSupportFragmentManager(), "DroneConfig"));
-        onClick(R.id.btnCameraConfig, v -> new CameraConfigDialog().show(getSupportFragmentManager(), "CameraConfig"));
-        onClick(R.id.btnRtkConfig, v -> new RtkConfigDialog().show(getSupportFragmentManager(), "RtkConfig"));
-        onClick(R.id.btnLidarConfig, v -> new LidarConfigDialog().show(getSupportFragmentManager(), "LidarConfig"));
+        // Each settings dialog is filled from the flight manager before its first layout, so its
+        // spinners' first selection is the aircraft's value and sends nothing back.
+        onClick(R.id.btnDroneConfig, v -> {
+            DroneConfigDialog dialog = new DroneConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "DroneConfig");
+            dialog.updateUI();
+        });
+        onClick(R.id.btnCameraConfig, v -> {
+            CameraConfigDialog dialog = new CameraConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "CameraConfig");
+            dialog.updateUI();
+        });
+        onClick(R.id.btnRtkConfig, v -> {
+            RtkConfigDialog dialog = new RtkConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "RtkConfig");
+            dialog.updateUI();
+        });
+        onClick(R.id.btnLidarConfig, v -> {
+            LidarConfigDialog dialog = new LidarConfigDialog();
+            dialog.showNow(getSupportFragmentManager(), "LidarConfig");
+            dialog.updateUI();
+        });
         onClick(R.id.btnVideoSource, v -> {
             VideoSourceDialog dialog = new VideoSourceDialog();
             dialog.show(getSupportFragmentManager(), "VideoSource");
@@ -321,15 +339,17 @@ public class CaptureActivity extends FragmentActivity {
                     map.onLocationChanged(mCurrentLocation);
                     break;
                 case CaptureApplication.FLAG_DRAW_ROUTINE:
-                case CaptureApplication.FLAG_DRAW_FLIGHT:
                     drawRoutine(false);
                     break;
                 case CaptureApplication.FLAG_REDRAW_ROUTINE:
                     drawRoutine(true);
                     break;
+                case CaptureApplication.FLAG_DRAW_FLIGHT:
+                    drawRoutine(false);
+                    // Falls through: the flight's progress shows with its photo count.
                 case CaptureApplication.FLAG_TAKE_ONE_PHOTO:
-                    photoCount++;
-                    textPhoto.setText(getString(R.string.photo_count, photoCount));
+                    textPhoto.setText(getString(R.string.photo_count, mFlightManager.mCaptureIndex,
+                            100 * mMission.getCurrentFlightPercent()));
                     break;
                 case CaptureApplication.FLAG_ENABLE_UI:
                     enableFlightButtons(true);
@@ -355,11 +375,12 @@ public class CaptureActivity extends FragmentActivity {
                     btnPause.setText(mFlightManager.mExecutingPause ? R.string.resume : R.string.pause);
                     break;
                 case CaptureApplication.FLAG_UPDATE_EXPOSURE_PARAM:
+                    // Each extra is the setting's index among the SDK's values, as CameraConfigDialog's spinners.
                     textCamera.setText(getString(R.string.exposure_text,
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_APERTURE, 0),
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_SHUTTER_SPEED, 0),
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_ISO, 0),
-                            intent.getIntExtra(CaptureApplication.EXPOSURE_COMPEANSATION, 0)));
+                            SettingsDefinitions.Aperture.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_APERTURE, 0)],
+                            SettingsDefinitions.ShutterSpeed.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_SHUTTER_SPEED, 0)],
+                            SettingsDefinitions.ISO.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_ISO, 0)],
+                            SettingsDefinitions.ExposureCompensation.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_COMPEANSATION, 0)]));
                     break;
                 case CaptureApplication.FLAG_UPDATE_CAMERA_STATUS:
                     int status = intent.getIntExtra(CaptureApplication.CAMERA_STATUS, 0);

@@ -1,0 +1,339 @@
+package com.garvavio.rockycapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.text.format.DateFormat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import dji.common.airlink.PhysicalSource;
+import dji.common.camera.SettingsDefinitions;
+import dji.common.error.DJIError;
+import dji.common.flightcontroller.ConnectionFailSafeBehavior;
+import dji.common.util.CommonCallbacks;
+import dji.sdk.camera.Camera;
+import dji.sdk.camera.VideoFeeder;
+import dji.sdk.flightcontroller.FlightController;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The aircraft and payload jobs of the main screen, driven as a user drives them, with the simulated aircraft. */
+@RunWith(RobolectricTestRunner.class)
+public class AircraftSettingsTest {
+    private CaptureActivity a;
+    private CaptureFlightManager manager;
+
+    @After
+    public void defaultModel() {
+        System.clearProperty("dji.sim.model");
+    }
+
+    /** The main screen, with the aircraft it connected at start read. */
+    private void openMain() throws Exception {
+        a = App.openMain();
+        manager = AircraftFlightTest.ready();
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a main-screen button and returns the dialog it opened under its tag. */
+    private Dialog open(int button, String tag) {
+        a.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog();
+    }
+
+    /** A finger's tap at (x, y) of a view. */
+    static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Slides a seek bar to a position with a finger: down and up at that place. */
+    static void slide(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
+        tap(bar, x, bar.getHeight() / 2f);
+        assertEquals(progress, bar.getProgress());
+    }
+
+    /** Types digits on the app's keypad (the latest dialog) and presses OK. */
+    static void keypad(String digits) {
+        Dialog k = ShadowDialog.getLatestDialog();
+        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+        for (char c : digits.toCharArray()) k.findViewById(ids[c - '0']).performClick();
+        k.findViewById(R.id.buttonOk).performClick();
+    }
+
+    /** What the aircraft answers to a getter. */
+    private static <T> T ask(Consumer<CommonCallbacks.CompletionCallbackWith<T>> getter) throws Exception {
+        final AtomicReference<T> value = new AtomicReference<>();
+        getter.accept(new CommonCallbacks.CompletionCallbackWith<T>() {
+            @Override public void onSuccess(T t) { value.set(t); }
+            @Override public void onFailure(DJIError e) { }
+        });
+        AircraftFlightTest.fly(() -> value.get() != null, 5);
+        return value.get();
+    }
+
+    /** Job 4: the aircraft connects as the screen opens; the drone, its home and its telemetry show. */
+    @Test
+    public void connectedAircraftAndItsHomeShowOnTheMapWithTelemetry() throws Exception {
+        a = App.openMain();
+        assertEquals("", text(R.id.textBattery));
+        manager = AircraftFlightTest.ready();
+        AircraftFlightTest.fly(() -> !text(R.id.textBattery).isEmpty() && !text(R.id.textLink).isEmpty(), 5);
+        assertEquals("Battery 100 %, 17.4 V", text(R.id.textBattery));
+        assertEquals("Uplink 100 %, downlink 100 %", text(R.id.textLink));
+        assertEquals("F_2_DOT_8, SHUTTER_SPEED_1_500, ISO_100, EV ZERO", text(R.id.textCamera));
+        assertTrue(text(R.id.textTelemetry), text(R.id.textTelemetry).startsWith("H 0.0 m, D 0 m"));
+        CaptureMapOSM map = (CaptureMapOSM) a.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
+        Marker drone = ReflectionHelpers.getField(map, "mMarkerDrone");
+        Marker home = ReflectionHelpers.getField(map, "mMarkerHome");
+        assertEquals(121.5631, drone.getPosition().getLongitude(), 1e-9);
+        assertEquals(31.09828, home.getPosition().getLatitude(), 1e-9);
+        // The pilot takes off with the remote controller: the telemetry follows the climb.
+        CaptureApplication.getFlightControllerInstance().startTakeoff(null);
+        AircraftFlightTest.fly(() -> text(R.id.textTelemetry).startsWith("H 1.2 m"), 10);
+    }
+
+    /** Job 5: the live view takes the primary feed; the video-source dialog assigns the link's channels. */
+    @Test
+    public void videoSourceDialogAssignsTheLinkChannels() throws Exception {
+        openMain();
+        // The live view listens to the primary feed (the simulated cameras send no frames).
+        CaptureFragment video = (CaptureFragment) a.getSupportFragmentManager().findFragmentById(R.id.layoutVideo);
+        assertTrue(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners()
+                .contains(ReflectionHelpers.getField(video, "mVideoDataListener")));
+        Dialog d = open(R.id.btnVideoSource, "VideoSource");
+        Spinner primary = d.findViewById(R.id.spinnerPrimaryCamera);
+        Spinner secondary = d.findViewById(R.id.spinnerSecondaryCamera);
+        assertEquals(0, primary.getSelectedItemPosition());
+        assertEquals(3, secondary.getSelectedItemPosition());
+        primary.setSelection(2);
+        secondary.setSelection(1);
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AircraftFlightTest.fly(() -> manager.videoSource1 == PhysicalSource.TOP_CAM, 5);
+        assertEquals(PhysicalSource.RIGHT_CAM, manager.videoSource2);
+        d = open(R.id.btnVideoSource, "VideoSource");
+        assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerPrimaryCamera)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerSecondaryCamera)).getSelectedItemPosition());
+    }
+
+    /** Job 6: a tap on the live view sends the camera its spot-metering target. */
+    @Test
+    public void tapOnTheLiveViewMetersThere() throws Exception {
+        openMain();
+        View cover = a.findViewById(R.id.viewCover);
+        // The camera meters in a 12 x 8 grid: a tap at three quarters across, a quarter down, is cell (9, 2).
+        tap(cover, cover.getWidth() * 0.75f, cover.getHeight() * 0.25f);
+        ShadowLooper.idleMainLooper();
+        Point target = ask(CaptureApplication.getCameraInstance()::getSpotMeteringTarget);
+        assertEquals(9, target.x);
+        assertEquals(2, target.y);
+    }
+
+    /** Job 30: the drone dialog's settings reach the aircraft and show again when it opens. */
+    @Test
+    public void droneConfigDialogSettingsReachTheAircraftAndReadBack() throws Exception {
+        openMain();
+        AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCollisionAvoid"), 20);
+        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        TextView maxHeight = d.findViewById(R.id.textMaxHeightValue);
+        assertEquals("500m", maxHeight.getText().toString());
+        assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerLostAction)).getSelectedItemPosition());
+        maxHeight.performClick();
+        keypad("300");
+        slide(d.findViewById(R.id.seekHomeHight), 6);
+        slide(d.findViewById(R.id.seekMaxRadius), 15);
+        d.findViewById(R.id.switchFlightRadiusLimit).performClick();
+        slide(d.findViewById(R.id.seekLowBattery), 10);
+        slide(d.findViewById(R.id.seekSeriousLowBattery), 5);
+        d.findViewById(R.id.switchSmartRTH).performClick();
+        d.findViewById(R.id.switchCollisionAvoid).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerLostAction)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+
+        FlightController fc = CaptureApplication.getFlightControllerInstance();
+        assertEquals(300, (int) ask(fc::getMaxFlightHeight));
+        assertEquals(80, (int) ask(fc::getGoHomeHeightInMeters));
+        assertEquals(1500, (int) ask(fc::getMaxFlightRadius));
+        assertTrue(ask(fc::getMaxFlightRadiusLimitationEnabled));
+        assertEquals(25, (int) ask(fc::getLowBatteryWarningThreshold));
+        assertEquals(15, (int) ask(fc::getSeriousLowBatteryWarningThreshold));
+        assertFalse(ask(fc::getSmartReturnToHomeEnabled));
+        assertTrue(ask(fc.getFlightAssistant()::getCollisionAvoidanceEnabled));
+        assertEquals(ConnectionFailSafeBehavior.LANDING, ask(fc::getConnectionFailSafeBehavior));
+
+        // Opened again, the dialog shows what the aircraft has.
+        d.dismiss();
+        d = open(R.id.btnDroneConfig, "DroneConfig");
+        assertEquals("300m", ((TextView) d.findViewById(R.id.textMaxHeightValue)).getText().toString());
+        assertEquals("80", ((TextView) d.findViewById(R.id.textHomeHeightValue)).getText().toString());
+        assertEquals("1500m", ((TextView) d.findViewById(R.id.textMaxRadiusValue)).getText().toString());
+        assertEquals("25%", ((TextView) d.findViewById(R.id.textLowBatteryValue)).getText().toString());
+        assertEquals("15%", ((TextView) d.findViewById(R.id.textSeriousLowBatteryValue)).getText().toString());
+        assertTrue(((Switch) d.findViewById(R.id.switchFlightRadiusLimit)).isChecked());
+        assertFalse(((Switch) d.findViewById(R.id.switchSmartRTH)).isChecked());
+        assertTrue(((Switch) d.findViewById(R.id.switchCollisionAvoid)).isChecked());
+        assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerLostAction)).getSelectedItemPosition());
+        assertEquals("04.01.00.00", ((TextView) d.findViewById(R.id.textVersionValue)).getText().toString());
+    }
+
+    /** Job 31: the home point is set at the phone (the remote controller) and at the aircraft. */
+    @Test
+    public void homePointMovesToThePhoneAndBackToTheAircraft() throws Exception {
+        openMain();
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(31.0990);
+        phone.setLongitude(121.5640);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
+        ShadowLooper.idleMainLooper();
+        CaptureMapOSM map = (CaptureMapOSM) a.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
+        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        d.findViewById(R.id.btnHomeRC).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Home point");
+        ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
+        FlightController fc = CaptureApplication.getFlightControllerInstance();
+        AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.0990, 5);
+        assertEquals(121.5640, ask(fc::getHomeLocation).getLongitude(), 1e-9);
+        assertEquals("OK", ((TextView) d.findViewById(R.id.textHomeStatus)).getText().toString());
+
+        d.findViewById(R.id.btnHomeAricraft).performClick();
+        ShadowLooper.idleMainLooper();
+        confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Home point");
+        ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
+        AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.09828, 5);
+        assertEquals(121.5631, ask(fc::getHomeLocation).getLongitude(), 1e-9);
+    }
+
+    /** Job 32: compass calibration from the drone dialog runs to its end. */
+    @Test
+    public void compassCalibrationRunsToItsEnd() throws Exception {
+        openMain();
+        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        d.findViewById(R.id.btnCompass).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment calibrate = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Compass calibrate");
+        assertNotNull(calibrate);
+        AircraftFlightTest.fly(() -> manager.compassCalibrating, 5);
+        assertEquals("Calibrating", ((TextView) d.findViewById(R.id.textCompass)).getText().toString());
+        AircraftFlightTest.fly(() -> calibrate.getDialog() == null, 30);
+        assertFalse(manager.compassCalibrating);
+        assertEquals("OK", ((TextView) d.findViewById(R.id.textCompass)).getText().toString());
+    }
+
+    /** Job 33: camera settings reach the camera; read back from it, 1920x1080 shows at its place. */
+    @Test
+    public void cameraConfigDialogSets1920x1080AndReadsItBack() throws Exception {
+        openMain();
+        Dialog d = open(R.id.btnCameraConfig, "CameraConfig");
+        d.findViewById(R.id.btnExtra).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).setSelection(4);
+        d.findViewById(R.id.btnCommon).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerISO)).setSelection(SettingsDefinitions.ISO.ISO_400.ordinal());
+        ShadowLooper.idleMainLooper();
+        Camera camera = CaptureApplication.getCameraInstance();
+        assertEquals(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080, ask(camera::getVideoResolutionAndFrameRate).getResolution());
+        // The camera's exposure reaches the main screen.
+        AircraftFlightTest.fly(() -> text(R.id.textCamera).contains("ISO_400"), 5);
+        d.dismiss();
+
+        // The aircraft connects again: the app reads its camera, and the dialog shows what it read.
+        CaptureApplication.getInstance().notifyStatusChange();
+        ShadowLooper.idleMainLooper();
+        AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCameraVideoResolution"), 20);
+        d = open(R.id.btnCameraConfig, "CameraConfig");
+        assertEquals("1920x1080", ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).getSelectedItem());
+        assertEquals("400", ((Spinner) d.findViewById(R.id.spinnerISO)).getSelectedItem());
+    }
+
+    /** Job 34: RTK on, with the D-RTK 2 base station or a custom network service. */
+    @Test
+    public void rtkDialogConnectsTheBaseStationOrACustomNetworkService() throws Exception {
+        System.setProperty("dji.sim.model", "MATRICE_300_RTK");
+        openMain();
+        Dialog d = open(R.id.btnRtkConfig, "RtkConfig");
+        d.findViewById(R.id.switchRTK).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ask(CaptureApplication.getFlightControllerInstance().getRTK()::getRtkEnabled));
+        ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(0);
+        Spinner station = d.findViewById(R.id.spinnerStation);
+        AircraftFlightTest.fly(() -> station.getCount() == 1, 5);
+        assertEquals("Base station 1", station.getSelectedItem());
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AircraftFlightTest.fly(() -> ShadowToast.showedToast(a.getString(R.string.connect_to_base_success)), 5);
+
+        d = open(R.id.btnRtkConfig, "RtkConfig");
+        ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        ((TextView) d.findViewById(R.id.editAddr)).setText("ntrip.example");
+        ((TextView) d.findViewById(R.id.editPort)).setText("2101");
+        ((TextView) d.findViewById(R.id.editMount)).setText("RTCM3");
+        ((TextView) d.findViewById(R.id.editUser)).setText("pilot");
+        ((TextView) d.findViewById(R.id.editPassword)).setText("secret");
+        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AircraftFlightTest.fly(() -> ShadowToast.showedToast(a.getString(R.string.network_service_start_finished)), 5);
+        d = open(R.id.btnRtkConfig, "RtkConfig");
+        assertEquals("ntrip.example", ((TextView) d.findViewById(R.id.editAddr)).getText().toString());
+        assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerSource)).getSelectedItemPosition());
+    }
+
+    /** Job 35: LiDAR point-cloud recording, once the IMU has preheated. */
+    @Test
+    public void lidarRecordingStartsPausesResumesAndStops() throws Exception {
+        System.setProperty("dji.sim.model", "MATRICE_300_RTK");
+        openMain();
+        Dialog d = open(R.id.btnLidarConfig, "LidarConfig");
+        TextView status = d.findViewById(R.id.textLidarRecordStatus);
+        TextView pause = d.findViewById(R.id.btnPause);
+        AircraftFlightTest.fly(() -> ((TextView) d.findViewById(R.id.textImuStatus)).getText().toString().equals(a.getString(R.string.imu_preheated)), 20);
+        d.findViewById(R.id.btnStart).performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_started)), 5);
+        String today = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
+        assertTrue(((TextView) d.findViewById(R.id.textLidarRecordTime)).getText().toString().startsWith(today));
+        pause.performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_pause)), 5);
+        assertEquals(a.getString(R.string.resume), pause.getText().toString());
+        pause.performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_resume)), 5);
+        assertEquals(a.getString(R.string.pause), pause.getText().toString());
+        d.findViewById(R.id.btnStop).performClick();
+        AircraftFlightTest.fly(() -> status.getText().toString().equals(a.getString(R.string.lidar_record_stopped)), 5);
+    }
+}
