@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The app flies its missions on the simulated aircraft, as CaptureActivity would drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,11 +120,6 @@ public class AircraftFlightTest {
         assertEquals(end.homeLongitude, end.longitude, 1e-6);
         assertEquals(0, end.altitude, 0.01);
         assertFalse(manager.canStop());
-    }
-
-    @Test
-    public void areaMissionFliesToItsEndByWaypointMission() throws Exception {
-        flyDefaultAreaMission();
     }
 
     @Test

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -33,6 +30,8 @@ import dji.sdk.camera.VideoFeeder;
 import dji.sdk.flightcontroller.FlightController;
 
 import java.util.concurrent.atomic.AtomicReference;
+
+import me.jessyan.autosize.utils.AutoSizeUtils;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -66,15 +65,6 @@ public class AircraftSettingsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Clicks a main-screen button and returns the dialog it opened under its tag. */
-    private Dialog open(int button, String tag) {
-        a.findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, f);
-        return f.getDialog();
-    }
-
     /** A finger's tap at (x, y) of a view. */
     static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -87,15 +77,6 @@ public class AircraftSettingsTest {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
         tap(bar, x, bar.getHeight() / 2f);
         assertEquals(progress, bar.getProgress());
-    }
-
-    /** Types digits on the app's keypad (the latest dialog) and presses OK. */
-    static void keypad(String digits) {
-        Dialog k = ShadowDialog.getLatestDialog();
-        int[] ids = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
-                R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
-        for (char c : digits.toCharArray()) k.findViewById(ids[c - '0']).performClick();
-        k.findViewById(R.id.buttonOk).performClick();
     }
 
     /** What the aircraft answers to a getter. */
@@ -138,7 +119,7 @@ public class AircraftSettingsTest {
         CaptureFragment video = (CaptureFragment) a.getSupportFragmentManager().findFragmentById(R.id.layoutVideo);
         assertTrue(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners()
                 .contains(ReflectionHelpers.getField(video, "mVideoDataListener")));
-        Dialog d = open(R.id.btnVideoSource, "VideoSource");
+        Dialog d = Plan.dialog(a, R.id.btnVideoSource, "VideoSource");
         Spinner primary = d.findViewById(R.id.spinnerPrimaryCamera);
         Spinner secondary = d.findViewById(R.id.spinnerSecondaryCamera);
         assertEquals(0, primary.getSelectedItemPosition());
@@ -148,7 +129,7 @@ public class AircraftSettingsTest {
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AircraftFlightTest.fly(() -> manager.videoSource1 == PhysicalSource.TOP_CAM, 5);
         assertEquals(PhysicalSource.RIGHT_CAM, manager.videoSource2);
-        d = open(R.id.btnVideoSource, "VideoSource");
+        d = Plan.dialog(a, R.id.btnVideoSource, "VideoSource");
         assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerPrimaryCamera)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerSecondaryCamera)).getSelectedItemPosition());
     }
@@ -171,12 +152,17 @@ public class AircraftSettingsTest {
     public void droneConfigDialogSettingsReachTheAircraftAndReadBack() throws Exception {
         openMain();
         AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCollisionAvoid"), 20);
-        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        Dialog d = Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig");
         TextView maxHeight = d.findViewById(R.id.textMaxHeightValue);
         assertEquals("500m", maxHeight.getText().toString());
         assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerLostAction)).getSelectedItemPosition());
         maxHeight.performClick();
-        keypad("300");
+        // The keypad opens at its design size (160 x 250 dp).
+        WindowManager.LayoutParams size = ShadowDialog.getLatestDialog().getWindow().getAttributes();
+        assertEquals(AutoSizeUtils.dp2px(a, 160f), size.width);
+        assertEquals(AutoSizeUtils.dp2px(a, 250f), size.height);
+        assertTrue(size.width > 0);
+        Plan.keypad("300");
         slide(d.findViewById(R.id.seekHomeHight), 6);
         slide(d.findViewById(R.id.seekMaxRadius), 15);
         d.findViewById(R.id.switchFlightRadiusLimit).performClick();
@@ -200,7 +186,7 @@ public class AircraftSettingsTest {
 
         // Opened again, the dialog shows what the aircraft has.
         d.dismiss();
-        d = open(R.id.btnDroneConfig, "DroneConfig");
+        d = Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig");
         assertEquals("300m", ((TextView) d.findViewById(R.id.textMaxHeightValue)).getText().toString());
         assertEquals("80", ((TextView) d.findViewById(R.id.textHomeHeightValue)).getText().toString());
         assertEquals("1500m", ((TextView) d.findViewById(R.id.textMaxRadiusValue)).getText().toString());
@@ -217,18 +203,12 @@ public class AircraftSettingsTest {
     @Test
     public void homePointMovesToThePhoneAndBackToTheAircraft() throws Exception {
         openMain();
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(31.0990);
-        phone.setLongitude(121.5640);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(phone);
-        ShadowLooper.idleMainLooper();
+        MapScreenTest.fix(a, 31.0990, 121.5640);
         CaptureMapOSM map = (CaptureMapOSM) a.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
-        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        Dialog d = Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig");
         d.findViewById(R.id.btnHomeRC).performClick();
         ShadowLooper.idleMainLooper();
-        DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Home point");
-        ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
+        ((SeekBar) Plan.dialog(a, "Home point").findViewById(R.id.seekAction)).setProgress(100);
         FlightController fc = CaptureApplication.getFlightControllerInstance();
         AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.0990, 5);
         assertEquals(121.5640, ask(fc::getHomeLocation).getLongitude(), 1e-9);
@@ -236,8 +216,7 @@ public class AircraftSettingsTest {
 
         d.findViewById(R.id.btnHomeAricraft).performClick();
         ShadowLooper.idleMainLooper();
-        confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Home point");
-        ((SeekBar) confirm.getDialog().findViewById(R.id.seekAction)).setProgress(100);
+        ((SeekBar) Plan.dialog(a, "Home point").findViewById(R.id.seekAction)).setProgress(100);
         AircraftFlightTest.fly(() -> ((Marker) ReflectionHelpers.getField(map, "mMarkerHome")).getPosition().getLatitude() == 31.09828, 5);
         assertEquals(121.5631, ask(fc::getHomeLocation).getLongitude(), 1e-9);
     }
@@ -246,7 +225,7 @@ public class AircraftSettingsTest {
     @Test
     public void compassCalibrationRunsToItsEnd() throws Exception {
         openMain();
-        Dialog d = open(R.id.btnDroneConfig, "DroneConfig");
+        Dialog d = Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig");
         d.findViewById(R.id.btnCompass).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment calibrate = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Compass calibrate");
@@ -262,7 +241,7 @@ public class AircraftSettingsTest {
     @Test
     public void cameraConfigDialogSets1920x1080AndReadsItBack() throws Exception {
         openMain();
-        Dialog d = open(R.id.btnCameraConfig, "CameraConfig");
+        Dialog d = Plan.dialog(a, R.id.btnCameraConfig, "CameraConfig");
         d.findViewById(R.id.btnExtra).performClick();
         ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).setSelection(4);
         d.findViewById(R.id.btnCommon).performClick();
@@ -278,7 +257,7 @@ public class AircraftSettingsTest {
         CaptureApplication.getInstance().notifyStatusChange();
         ShadowLooper.idleMainLooper();
         AircraftFlightTest.fly(() -> !(Boolean) ReflectionHelpers.getField(manager, "needCameraVideoResolution"), 20);
-        d = open(R.id.btnCameraConfig, "CameraConfig");
+        d = Plan.dialog(a, R.id.btnCameraConfig, "CameraConfig");
         assertEquals("1920x1080", ((Spinner) d.findViewById(R.id.spinnerVideoResolution)).getSelectedItem());
         assertEquals("400", ((Spinner) d.findViewById(R.id.spinnerISO)).getSelectedItem());
     }
@@ -288,7 +267,7 @@ public class AircraftSettingsTest {
     public void rtkDialogConnectsTheBaseStationOrACustomNetworkService() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");
         openMain();
-        Dialog d = open(R.id.btnRtkConfig, "RtkConfig");
+        Dialog d = Plan.dialog(a, R.id.btnRtkConfig, "RtkConfig");
         d.findViewById(R.id.switchRTK).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(ask(CaptureApplication.getFlightControllerInstance().getRTK()::getRtkEnabled));
@@ -299,7 +278,7 @@ public class AircraftSettingsTest {
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AircraftFlightTest.fly(() -> ShadowToast.showedToast(a.getString(R.string.connect_to_base_success)), 5);
 
-        d = open(R.id.btnRtkConfig, "RtkConfig");
+        d = Plan.dialog(a, R.id.btnRtkConfig, "RtkConfig");
         ((Spinner) d.findViewById(R.id.spinnerSource)).setSelection(2);
         ShadowLooper.idleMainLooper();
         ((TextView) d.findViewById(R.id.editAddr)).setText("ntrip.example");
@@ -309,7 +288,7 @@ public class AircraftSettingsTest {
         ((TextView) d.findViewById(R.id.editPassword)).setText("secret");
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AircraftFlightTest.fly(() -> ShadowToast.showedToast(a.getString(R.string.network_service_start_finished)), 5);
-        d = open(R.id.btnRtkConfig, "RtkConfig");
+        d = Plan.dialog(a, R.id.btnRtkConfig, "RtkConfig");
         assertEquals("ntrip.example", ((TextView) d.findViewById(R.id.editAddr)).getText().toString());
         assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerSource)).getSelectedItemPosition());
     }
@@ -319,7 +298,7 @@ public class AircraftSettingsTest {
     public void lidarRecordingStartsPausesResumesAndStops() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");
         openMain();
-        Dialog d = open(R.id.btnLidarConfig, "LidarConfig");
+        Dialog d = Plan.dialog(a, R.id.btnLidarConfig, "LidarConfig");
         TextView status = d.findViewById(R.id.textLidarRecordStatus);
         TextView pause = d.findViewById(R.id.btnPause);
         AircraftFlightTest.fly(() -> ((TextView) d.findViewById(R.id.textImuStatus)).getText().toString().equals(a.getString(R.string.imu_preheated)), 20);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.garvavio.rockygs.FlightRecorder;
 import com.garvavio.rockygs.MissionPlan;
-import com.garvavio.rockygs.PaidUser;
 import com.garvavio.rockygs.PhotoMetricUser;
 
 import java.util.ArrayList;
@@ -28,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,8 +50,7 @@ public class FlightScreenTest {
     }
 
     private void yes(String tag) {
-        ((AlertDialog) dialog(tag).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ProjectsTest.yes(Plan.dialog(a, tag));
     }
 
     /** The drone's place on the map. */
@@ -76,8 +71,7 @@ public class FlightScreenTest {
      * confirms, and returns the mission upload dialog once its slide is enabled.
      */
     private Dialog takeOffToUpload() throws Exception {
-        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
-                new PaidUser(RuntimeEnvironment.getApplication(), PhotoMetricUser.PRIV_TYPE_FLIGHT));
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_FLIGHT);
         a = App.openMain();
         manager = AircraftFlightTest.ready();
         a.findViewById(R.id.btnTakeOff).performClick();
@@ -109,7 +103,7 @@ public class FlightScreenTest {
         manager = AircraftFlightTest.ready();
         a.findViewById(R.id.btnTakeOff).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Buy: Flight", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Plan.assertBuyFlow("Flight");
         assertNull(dialog("TakeOff"));
         assertFalse(manager.canGohome());
     }
@@ -117,14 +111,11 @@ public class FlightScreenTest {
     /** Rules take-off rests on: the plan must keep to the aircraft's height and radius limits. */
     @Test
     public void takeOffKeepsToTheAircraftsHeightAndRadiusLimits() throws Exception {
-        ReflectionHelpers.setStaticField(CaptureApplication.class, "mUser",
-                new PaidUser(RuntimeEnvironment.getApplication(), PhotoMetricUser.PRIV_TYPE_FLIGHT));
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_FLIGHT);
         a = App.openMain();
         manager = AircraftFlightTest.ready();
-        a.findViewById(R.id.btnDroneConfig).performClick();
-        Dialog config = dialog("DroneConfig").getDialog();
-        config.findViewById(R.id.textMaxHeightValue).performClick();
-        AircraftSettingsTest.keypad("100");
+        Dialog config = Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig");
+        Plan.keypad(config.getWindow().getDecorView(), R.id.textMaxHeightValue, "100");
         AircraftFlightTest.fly(() -> manager.mMaxFlightHeight == 100, 5);
         a.findViewById(R.id.btnTakeOff).performClick();
         ShadowLooper.idleMainLooper();
@@ -132,8 +123,7 @@ public class FlightScreenTest {
         assertNull(dialog("TakeOff"));
 
         // Within the height limit, the route must also stay within the radius limit of home.
-        config.findViewById(R.id.textMaxHeightValue).performClick();
-        AircraftSettingsTest.keypad("500");
+        Plan.keypad(config.getWindow().getDecorView(), R.id.textMaxHeightValue, "500");
         AircraftSettingsTest.slide(config.findViewById(R.id.seekMaxRadius), 1);
         config.findViewById(R.id.switchFlightRadiusLimit).performClick();
         AircraftFlightTest.fly(() -> manager.mMaxFlightHeight == 500 && manager.mMaxFlightRadiusLimitation, 5);

@@ -9,8 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import android.view.WindowManager;
-
 import androidx.fragment.app.Fragment;
 
 import com.garvavio.rockygs.MissionPlan;
@@ -24,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import gov.nasa.worldwind.layer.Layer;
-import me.jessyan.autosize.utils.AutoSizeUtils;
 import gov.nasa.worldwind.layer.LayerList;
 import gov.nasa.worldwind.layer.RenderableLayer;
 
@@ -47,11 +44,11 @@ public class MapScreenTest {
         throw new AssertionError(name);
     }
 
-    /** The phone's GPS gives a fix at 30.52 N, 114.31 E. */
-    private static void fix(CaptureActivity a) {
+    /** The phone's GPS gives a fix there. */
+    static void fix(CaptureActivity a, double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.52);
-        fix.setLongitude(114.31);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
@@ -98,7 +95,7 @@ public class MapScreenTest {
     @Test
     public void locateToPhoneAndDrone() throws Exception {
         CaptureActivity a = App.openMain();
-        fix(a);
+        fix(a, 30.52, 114.31);
         // The first fix with no project open starts a plan where the user stands, and the map goes there.
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         RockyLatLng c = a.getMapCenter();
@@ -120,23 +117,13 @@ public class MapScreenTest {
     }
 
     @Test
-    public void droneSettingsKeypadOpensAtTheDesignSize() throws Exception {
-        CaptureActivity a = App.openMain();
-        Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig").findViewById(R.id.textMaxHeightValue).performClick();
-        WindowManager.LayoutParams size = ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes();
-        assertEquals(AutoSizeUtils.dp2px(a, 160f), size.width);
-        assertEquals(AutoSizeUtils.dp2px(a, 250f), size.height);
-        assertTrue(size.width > 0);
-    }
-
-    @Test
     public void aFixWithAProjectOpenOnlyMovesThePhone() throws Exception {
         CaptureActivity a = App.openMain();
         ProjectsTest.newProject(a, "Field", false);
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         int project = plan.getProject();
         double lat = plan.getTargetPoints().get(0).latitude;
-        fix(a);
+        fix(a, 30.52, 114.31);
         assertEquals(project, plan.getProject());
         assertEquals(lat, plan.getTargetPoints().get(0).latitude, 0);
         assertEquals(30.52, ((CaptureMapOSM) mapOf(a)).getPhoneLocation().latitude, 1e-6);

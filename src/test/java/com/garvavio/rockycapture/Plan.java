@@ -108,6 +108,11 @@ public class Plan {
     /** Taps a field of that panel, types the digits on the app's keypad and presses OK. */
     public static void keypad(View panel, int field, String digits) {
         panel.findViewById(field).performClick();
+        keypad(digits);
+    }
+
+    /** Types the digits on the app's keypad, which is open, and presses OK. */
+    public static void keypad(String digits) {
         Dialog keypad = ShadowDialog.getLatestDialog();
         assertTrue(keypad.isShowing());
         assertNotNull(keypad.findViewById(R.id.buttonOk));

@@ -64,9 +64,6 @@ public class UserCenterTest {
         PhotoMetricUser user = CaptureApplication.getUserInstance();
         assertTrue(user.privPos().before(a.mCurrentTime));
         assertFalse(user.exportPos(false));
-
-        a.findViewById(R.id.btnTakeOff).performClick();
-        Plan.assertBuyFlow("Flight");
     }
 
     @Test
