@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static com.garvavio.rockygs.MissionPlanPlannerTest.CENTER;
 import static com.garvavio.rockygs.MissionPlanPlannerTest.mission;
 
-import android.app.Application;
 
 import gov.nasa.worldwind.geom.Sector;
 
@@ -16,10 +15,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MissionPlanOrbitTest {
     private static double[] enu(double lat, double lon) {
         double[] xyz = new double[3];
