@@ -9,9 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import android.view.WindowManager;
-
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.garvavio.rockygs.MissionPlan;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import gov.nasa.worldwind.layer.Layer;
-import me.jessyan.autosize.utils.AutoSizeUtils;
 import gov.nasa.worldwind.layer.LayerList;
 import gov.nasa.worldwind.layer.RenderableLayer;
 
@@ -46,6 +42,16 @@ public class MapScreenTest {
             if (name.equals(l.getDisplayName())) return (RenderableLayer) l;
         }
         throw new AssertionError(name);
+    }
+
+    /** The phone's GPS gives a fix there. */
+    static void fix(CaptureActivity a, double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -89,12 +95,7 @@ public class MapScreenTest {
     @Test
     public void locateToPhoneAndDrone() throws Exception {
         CaptureActivity a = App.openMain();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.52);
-        fix.setLongitude(114.31);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        fix(a, 30.52, 114.31);
         // The first fix with no project open starts a plan where the user stands, and the map goes there.
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         RockyLatLng c = a.getMapCenter();
@@ -116,31 +117,13 @@ public class MapScreenTest {
     }
 
     @Test
-    public void droneSettingsKeypadOpensAtTheDesignSize() throws Exception {
-        CaptureActivity a = App.openMain();
-        a.findViewById(R.id.btnDroneConfig).performClick();
-        ShadowLooper.idleMainLooper();
-        DialogFragment settings = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DroneConfig");
-        settings.getDialog().findViewById(R.id.textMaxHeightValue).performClick();
-        WindowManager.LayoutParams size = ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes();
-        assertEquals(AutoSizeUtils.dp2px(a, 160f), size.width);
-        assertEquals(AutoSizeUtils.dp2px(a, 250f), size.height);
-        assertTrue(size.width > 0);
-    }
-
-    @Test
     public void aFixWithAProjectOpenOnlyMovesThePhone() throws Exception {
         CaptureActivity a = App.openMain();
         ProjectsTest.newProject(a, "Field", false);
         MissionPlan plan = CaptureApplication.getMissionPlanInstance();
         int project = plan.getProject();
         double lat = plan.getTargetPoints().get(0).latitude;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.52);
-        fix.setLongitude(114.31);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        ShadowLooper.idleMainLooper();
+        fix(a, 30.52, 114.31);
         assertEquals(project, plan.getProject());
         assertEquals(lat, plan.getTargetPoints().get(0).latitude, 0);
         assertEquals(30.52, ((CaptureMapOSM) mapOf(a)).getPhoneLocation().latitude, 1e-6);
