@@ -26,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -96,6 +97,8 @@ public class CaptureActivity extends FragmentActivity {
     private TextView textWarning;
     private TextView textFinder;
     private Button btnPause;
+    private SeekBar seekEV;
+    private SeekBar seekFocusRing;
     private final List<View> flightButtons = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -222,17 +225,30 @@ public class CaptureActivity extends FragmentActivity {
                 new TakeOffDialog().show(getSupportFragmentManager(), "TakeOff");
             }
         }));
-        flightButtons.add(onClick(R.id.btnPause, v -> {
+        // Pause, stop, go home and land act during a mission, so they stay enabled while it runs.
+        onClick(R.id.btnPause, v -> {
             if (mFlightManager.mExecutingPause) mFlightManager.resumeCurrentMission();
             else mFlightManager.pauseCurrentMission();
-        }));
-        flightButtons.add(onClick(R.id.btnStop, v -> {
+        });
+        onClick(R.id.btnStop, v -> {
             if (mFlightManager.canStop()) mFlightManager.stopCurrentMission();
-        }));
-        flightButtons.add(onClick(R.id.btnGoHome, v -> {
+        });
+        onClick(R.id.btnGoHome, v -> {
             if (mFlightManager.canGohome()) mFlightManager.stopAndGohome();
-        }));
-        flightButtons.add(onClick(R.id.btnLand, v -> mFlightManager.stopAndLandHere()));
+        });
+        onClick(R.id.btnLand, v -> mFlightManager.stopAndLandHere());
+
+        // The live view's controls: what a tap on it does, the feed it shows, EV and the focus ring.
+        ((CheckBox) findViewById(R.id.checkFocus)).setOnCheckedChangeListener((v, checked) -> captureFragment.setTouchMode(checked ? 1 : 0));
+        CheckBox checkSecondary = findViewById(R.id.checkSecondary);
+        checkSecondary.setChecked(captureFragment.getCameraIndex() != 0);
+        checkSecondary.setOnCheckedChangeListener((v, checked) -> captureFragment.setCameraIndex(checked ? 1 : 0));
+        seekEV = findViewById(R.id.seekEV);
+        seekEV.setMax(SettingsDefinitions.ExposureCompensation.P_5_0.ordinal());
+        seekEV.setOnSeekBarChangeListener(cameraSeekListener);
+        seekFocusRing = findViewById(R.id.seekFocusRing);
+        seekFocusRing.setOnSeekBarChangeListener(cameraSeekListener);
+        updateCameraControls();
 
         registerReceivers();
         startSensors();
@@ -248,6 +264,31 @@ public class CaptureActivity extends FragmentActivity {
         View v = findViewById(id);
         v.setOnClickListener(listener);
         return v;
+    }
+
+    /** EV (an index of SettingsDefinitions.ExposureCompensation) and the focus ring go to the camera when the finger lifts. */
+    private final SeekBar.OnSeekBarChangeListener cameraSeekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar bar) {
+            if (bar == seekEV) mFlightManager.setExposureCompensation(bar.getProgress());
+            else mFlightManager.setFocusRing(bar.getProgress());
+        }
+    };
+
+    /** The EV and focus ring as the camera has them; the focus ring only where the camera can set it. */
+    private void updateCameraControls() {
+        seekEV.setProgress(mFlightManager.mExposureCompensation);
+        findViewById(R.id.layoutFocusRing).setVisibility(mFlightManager.isFocalPointAdjustable() ? View.VISIBLE : View.GONE);
+        seekFocusRing.setMax(mFlightManager.mMaxFocusRing);
+        seekFocusRing.setProgress(mFlightManager.mFocusRing);
     }
 
     /** The SDK answers the registration, then reports the product; the status broadcast does the rest. */
@@ -304,7 +345,7 @@ public class CaptureActivity extends FragmentActivity {
                 CaptureApplication.FLAG_ENABLE_UI, CaptureApplication.FLAG_DISABLE_UI, CaptureApplication.FLAG_UPDATE_BATTERY,
                 CaptureApplication.FLAG_LOGIN_DJI_USER, CaptureApplication.FLAG_LOGOUT_DJI_USER, CaptureApplication.FLAG_MAP_CLEAR_TRACE,
                 CaptureApplication.FLAG_DRAW_FLIGHT, CaptureApplication.FLAG_UPDATE_LINK, CaptureApplication.FLAG_UPDATE_HOME_LOCATION,
-                CaptureApplication.FLAG_UPDATE_PAUSE_STATUS, CaptureApplication.FLAG_UPDATE_EXPOSURE_PARAM,
+                CaptureApplication.FLAG_UPDATE_PAUSE_STATUS, CaptureApplication.FLAG_UPDATE_EXPOSURE_PARAM, CaptureApplication.FLAG_UPDATE_CAMERA_PARAM,
                 CaptureApplication.FLAG_SHOW_WARNING, CaptureApplication.FLAG_SHOW_MISSION_UPLOAD, CaptureApplication.FLAG_UPDATE_GIMBAL,
                 CaptureApplication.FLAG_UPDATE_CAMERA_STATUS, CaptureApplication.FLAG_PLAY_SHOOT_SOUND,
                 CaptureApplication.FLAG_FINDER_UPDATE, CaptureApplication.FLAG_FINDER_CONNECTED,
@@ -326,6 +367,7 @@ public class CaptureActivity extends FragmentActivity {
                     mFlightManager.initProduct(connected);
                     captureFragment.registerListener(connected);
                     enableFlightButtons(true);
+                    updateCameraControls();
                     break;
                 case CaptureApplication.FLAG_UPDATE_DRONE_LOCATION:
                     if (workingMode == 0) showDroneStatus(mFlightManager.getFlightStatus());
@@ -381,6 +423,9 @@ public class CaptureActivity extends FragmentActivity {
                             SettingsDefinitions.ShutterSpeed.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_SHUTTER_SPEED, 0)],
                             SettingsDefinitions.ISO.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_ISO, 0)],
                             SettingsDefinitions.ExposureCompensation.values()[intent.getIntExtra(CaptureApplication.EXPOSURE_COMPEANSATION, 0)]));
+                    // Falls through: the live view's controls follow the camera.
+                case CaptureApplication.FLAG_UPDATE_CAMERA_PARAM:
+                    updateCameraControls();
                     break;
                 case CaptureApplication.FLAG_UPDATE_CAMERA_STATUS:
                     int status = intent.getIntExtra(CaptureApplication.CAMERA_STATUS, 0);
@@ -441,7 +486,8 @@ public class CaptureActivity extends FragmentActivity {
         map.updateDroneLocation(status);
         float[] d = new float[1];
         Location.distanceBetween(status.homeLatitude, status.homeLongitude, status.latitude, status.longitude, d);
-        textTelemetry.setText(getString(R.string.telemetry_text, status.altitude, d[0], status.speedH, status.speedV,
+        // The flight controller's vertical speed is positive downwards; a climb shows positive.
+        textTelemetry.setText(getString(R.string.telemetry_text, status.altitude, d[0], status.speedH, -status.speedV,
                 status.gpsNum, status.gpsStatus));
     }
 
@@ -575,17 +621,35 @@ public class CaptureActivity extends FragmentActivity {
         else if (configView instanceof PanoConfigView) ((PanoConfigView) configView).updateUI();
     }
 
-    /** The current route's statistics: height and ground resolution, length, time and photo count. */
+    /** The current route's statistics: height and ground resolution (none without a camera), length, time and photo count. */
     public void drawTextFlight() {
         int mode = mFlightManager.getCurrentMode();
         double length = mMission.getFlightLength(mode);
         double time = length / mMission.getFlightSpeed();
-        double distance = mMission.getCaptureDistance(mode);
-        int count = distance > 0 ? (int) Math.ceil(mMission.getCaptureLength(mode) / distance) : 0;
         double res = mMission.getGroundResolution(mode - 1) * 100.0;
-        textFlight.setText(String.format(getString(R.string.flight_height_text), (int) mMission.getFlightHeight(), res)
+        int height = (int) mMission.getFlightHeight();
+        textFlight.setText((Double.isNaN(res) ? getString(R.string.flight_height_only, height)
+                : String.format(getString(R.string.flight_height_text), height, res))
                 + "\n" + String.format(getString(R.string.flight_confirm_text), (int) length, (int) (time / 60),
-                (int) (time % 60), count));
+                (int) (time % 60), photoCount(mMission.getCurrentMission(mode))));
+    }
+
+    /**
+     * The photos the route's actions take, counted as the flight manager counts them for the flight
+     * confirmation: in point mode one per photo waypoint; else the legs that start at a photo waypoint,
+     * over the spacing the first one gives (a distance, or an interval at the flight speed).
+     */
+    private int photoCount(List<RockyWayPoint> route) {
+        int points = 0;
+        double distance = -1, captured = 0;
+        for (int i = 0; i < route.size(); i++) {
+            RockyWayPoint p = route.get(i);
+            if (p.action == 8) points++;
+            if (p.action != 8 && p.action != 16 && p.action != 32) continue;
+            if (distance < 0) distance = p.action == 32 ? p.param : p.param * mMission.getFlightSpeed();
+            if (i + 1 < route.size()) captured += RockyWayPoint.dist(p, route.get(i + 1));
+        }
+        return mMission.getPointMode() == 1 ? points : (int) Math.ceil(captured / distance);
     }
 
     public void drawDEM() {

@@ -678,6 +678,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     mMarkerArrowFrom.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                     mMarkerArrowFrom.setDraggable(false);
                     mMarkerArrowFrom.setInfoWindow(null);     // disable popup info window
+                    mMarkerArrowFrom.setOnMarkerClickListener(this);
                     mMapView.getOverlays().add(0, mMarkerArrowFrom);
                 } else {
                     mMarkerArrowFrom.setPosition(new GeoPoint(point1.getLatitude(), point1.getLongitude()));
@@ -694,6 +695,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     mMarkerArrowTo.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                     mMarkerArrowTo.setDraggable(false);
                     mMarkerArrowTo.setInfoWindow(null);     // disable popup info window
+                    mMarkerArrowTo.setOnMarkerClickListener(this);
                     mMapView.getOverlays().add(0, mMarkerArrowTo);
                 } else {
                     mMarkerArrowTo.setPosition(new GeoPoint(point2.getLatitude(), point2.getLongitude()));
@@ -762,6 +764,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                 mMarkerArrowFrom.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 mMarkerArrowFrom.setDraggable(false);
                 mMarkerArrowFrom.setInfoWindow(null);     // disable popup info window
+                mMarkerArrowFrom.setOnMarkerClickListener(this);
                 mMapView.getOverlays().add(0, mMarkerArrowFrom);
             } else {
                 mMarkerArrowFrom.setPosition(new GeoPoint(point1.getLatitude(), point1.getLongitude()));
@@ -782,6 +785,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                 mMarkerArrowTo.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                 mMarkerArrowTo.setDraggable(false);
                 mMarkerArrowTo.setInfoWindow(null);     // disable popup info window
+                mMarkerArrowTo.setOnMarkerClickListener(this);
                 mMapView.getOverlays().add(0, mMarkerArrowTo);
             } else {
                 mMarkerArrowTo.setPosition(new GeoPoint(point2.getLatitude(), point2.getLongitude()));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
@@ -108,17 +109,23 @@ public class AircraftSettingsTest {
         assertEquals(31.09828, home.getPosition().getLatitude(), 1e-9);
         // The pilot takes off with the remote controller: the telemetry follows the climb.
         CaptureApplication.getFlightControllerInstance().startTakeoff(null);
+        AircraftFlightTest.fly(() -> text(R.id.textTelemetry).matches(".*VS [1-9].*"), 10);   // climbing: positive
         AircraftFlightTest.fly(() -> text(R.id.textTelemetry).startsWith("H 1.2 m"), 10);
     }
 
-    /** Job 5: the live view takes the primary feed; the video-source dialog assigns the link's channels. */
+    /** Job 5: the live view takes the primary or the secondary feed; the video-source dialog assigns the link's channels. */
     @Test
     public void videoSourceDialogAssignsTheLinkChannels() throws Exception {
         openMain();
         // The live view listens to the primary feed (the simulated cameras send no frames).
         CaptureFragment video = (CaptureFragment) a.getSupportFragmentManager().findFragmentById(R.id.layoutVideo);
-        assertTrue(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners()
-                .contains(ReflectionHelpers.getField(video, "mVideoDataListener")));
+        Object listener = ReflectionHelpers.getField(video, "mVideoDataListener");
+        assertTrue(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners().contains(listener));
+        // Ticked, it shows the secondary feed, kept for the next start.
+        Plan.tap(a.findViewById(R.id.checkSecondary));
+        assertTrue(VideoFeeder.getInstance().getSecondaryVideoFeed().getListeners().contains(listener));
+        assertFalse(VideoFeeder.getInstance().getPrimaryVideoFeed().getListeners().contains(listener));
+        assertEquals(1, a.getSharedPreferences("settings", 0).getInt("video_source", 0));
         Dialog d = Plan.dialog(a, R.id.btnVideoSource, "VideoSource");
         Spinner primary = d.findViewById(R.id.spinnerPrimaryCamera);
         Spinner secondary = d.findViewById(R.id.spinnerSecondaryCamera);
@@ -134,9 +141,9 @@ public class AircraftSettingsTest {
         assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerSecondaryCamera)).getSelectedItemPosition());
     }
 
-    /** Job 6: a tap on the live view sends the camera its spot-metering target. */
+    /** Job 6: a tap on the live view meters or focuses there; EV and the focus ring reach the camera. */
     @Test
-    public void tapOnTheLiveViewMetersThere() throws Exception {
+    public void tapOnTheLiveViewMetersOrFocusesThereAndEvAndFocusRingReachTheCamera() throws Exception {
         openMain();
         View cover = a.findViewById(R.id.viewCover);
         // The camera meters in a 12 x 8 grid: a tap at three quarters across, a quarter down, is cell (9, 2).
@@ -145,6 +152,21 @@ public class AircraftSettingsTest {
         Point target = ask(CaptureApplication.getCameraInstance()::getSpotMeteringTarget);
         assertEquals(9, target.x);
         assertEquals(2, target.y);
+        // With "Tap to focus" ticked, a tap is the focus target.
+        Plan.tap(a.findViewById(R.id.checkFocus));
+        tap(cover, cover.getWidth() * 0.25f, cover.getHeight() * 0.5f);
+        ShadowLooper.idleMainLooper();
+        PointF focus = ask(CaptureApplication.getCameraInstance()::getFocusTarget);
+        assertEquals(0.25, focus.x, 0.01);
+        assertEquals(0.5, focus.y, 0.01);
+        // EV +1.0 on its bar: the exposure line shows what the camera took.
+        slide(a.findViewById(R.id.seekEV), SettingsDefinitions.ExposureCompensation.P_1_0.ordinal());
+        AircraftFlightTest.fly(() -> text(R.id.textCamera).endsWith("EV P_1_0"), 5);
+        // The camera's focus can be set by hand: its ring shows, up to the camera's limit.
+        SeekBar ring = a.findViewById(R.id.seekFocusRing);
+        AircraftFlightTest.fly(() -> ring.isShown() && ring.getMax() == 1000, 20);
+        slide(ring, 400);
+        assertEquals(400, (int) ask(CaptureApplication.getCameraInstance()::getFocusRingValue));
     }
 
     /** Job 30: the drone dialog's settings reach the aircraft and show again when it opens. */

@@ -74,7 +74,7 @@ public class FlightScreenTest {
         Plan.pay(PhotoMetricUser.PRIV_TYPE_FLIGHT);
         a = App.openMain();
         manager = AircraftFlightTest.ready();
-        a.findViewById(R.id.btnTakeOff).performClick();
+        Plan.tap(a.findViewById(R.id.btnTakeOff));
         ShadowLooper.idleMainLooper();
         yes("TakeOff");
         yes("Flight confirm");
@@ -101,7 +101,7 @@ public class FlightScreenTest {
     public void takeOffMeetsTheFlightLicenceRefusal() throws Exception {
         a = App.openMain();
         manager = AircraftFlightTest.ready();
-        a.findViewById(R.id.btnTakeOff).performClick();
+        Plan.tap(a.findViewById(R.id.btnTakeOff));
         ShadowLooper.idleMainLooper();
         Plan.assertBuyFlow("Flight");
         assertNull(dialog("TakeOff"));
@@ -117,7 +117,7 @@ public class FlightScreenTest {
         Dialog config = Plan.dialog(a, R.id.btnDroneConfig, "DroneConfig");
         Plan.keypad(config.getWindow().getDecorView(), R.id.textMaxHeightValue, "100");
         AircraftFlightTest.fly(() -> manager.mMaxFlightHeight == 100, 5);
-        a.findViewById(R.id.btnTakeOff).performClick();
+        Plan.tap(a.findViewById(R.id.btnTakeOff));
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast(a.getString(R.string.flight_height_exceed_limit, 100)));
         assertNull(dialog("TakeOff"));
@@ -127,7 +127,7 @@ public class FlightScreenTest {
         AircraftSettingsTest.slide(config.findViewById(R.id.seekMaxRadius), 1);
         config.findViewById(R.id.switchFlightRadiusLimit).performClick();
         AircraftFlightTest.fly(() -> manager.mMaxFlightHeight == 500 && manager.mMaxFlightRadiusLimitation, 5);
-        a.findViewById(R.id.btnTakeOff).performClick();
+        Plan.tap(a.findViewById(R.id.btnTakeOff));
         ShadowLooper.idleMainLooper();
         yes("TakeOff");
         assertTrue(ShadowToast.showedToast(a.getString(R.string.mission_extend_flight_radius)));
@@ -144,6 +144,8 @@ public class FlightScreenTest {
         for (int i = 1; i < ring.size(); i++) assertTrue(ring.toString(), ring.get(i) > ring.get(i - 1));
         assertEquals(a.getString(R.string.slide_to_flight), ((TextView) upload.findViewById(R.id.textProg)).getText().toString());
         assertFalse(a.findViewById(R.id.btnTakeOff).isEnabled());
+        // Job 27: the statistics count the photos as the flight confirmation does.
+        assertTrue(Plan.textFlight(a), Plan.textFlight(a).endsWith(", " + manager.mCaptureCount + " photos"));
         slideToStart(upload);
 
         // The drone leaves home on the map and the telemetry follows it; it comes back and lands.
@@ -177,7 +179,7 @@ public class FlightScreenTest {
         slideToStart(takeOffToUpload());
         TextView pause = a.findViewById(R.id.btnPause);
         AircraftFlightTest.fly(() -> metresFromHome() > 30, 30);
-        pause.performClick();
+        Plan.tap(pause);
         AircraftFlightTest.fly(() -> manager.mExecutingPause, 5);
         assertEquals(a.getString(R.string.resume), pause.getText().toString());
         AircraftFlightTest.fly(() -> manager.getFlightStatus().speedH == 0, 5);
@@ -185,12 +187,12 @@ public class FlightScreenTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(0, drone().distanceToAsDouble(held), 0.01);
 
-        pause.performClick();
+        Plan.tap(pause);
         AircraftFlightTest.fly(() -> !manager.mExecutingPause, 5);
         assertEquals(a.getString(R.string.pause), pause.getText().toString());
         AircraftFlightTest.fly(() -> drone().distanceToAsDouble(held) > 10, 10);
         assertTrue(manager.mExecuting);
-        a.findViewById(R.id.btnLand).performClick();
+        Plan.tap(a.findViewById(R.id.btnLand));
         AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
     }
 
@@ -203,7 +205,7 @@ public class FlightScreenTest {
         assertNull(dialog("MissionUpload"));
         assertFalse(manager.canGohome());
 
-        a.findViewById(R.id.btnTakeOff).performClick();
+        Plan.tap(a.findViewById(R.id.btnTakeOff));
         ShadowLooper.idleMainLooper();
         yes("TakeOff");
         yes("Flight confirm");
@@ -212,7 +214,7 @@ public class FlightScreenTest {
         slideToStart(dialog("MissionUpload").getDialog());
         AircraftFlightTest.fly(() -> metresFromHome() > 30, 30);
         assertTrue(manager.canStop());
-        a.findViewById(R.id.btnStop).performClick();
+        Plan.tap(a.findViewById(R.id.btnStop));
         AircraftFlightTest.fly(() -> !manager.mExecuting, 5);
         // The aircraft hovers where it was stopped.
         AircraftFlightTest.fly(() -> manager.getFlightStatus().speedH == 0, 5);
@@ -221,7 +223,7 @@ public class FlightScreenTest {
         assertEquals(0, drone().distanceToAsDouble(held), 0.01);
         assertTrue(manager.canGohome());
         assertFalse(manager.canStop());
-        a.findViewById(R.id.btnLand).performClick();
+        Plan.tap(a.findViewById(R.id.btnLand));
         AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
     }
 
@@ -230,11 +232,11 @@ public class FlightScreenTest {
     public void goHomeReturnsAndLandHereLandsOnTheSpot() throws Exception {
         slideToStart(takeOffToUpload());
         AircraftFlightTest.fly(() -> metresFromHome() > 60, 30);
-        a.findViewById(R.id.btnGoHome).performClick();
+        Plan.tap(a.findViewById(R.id.btnGoHome));
         AircraftFlightTest.fly(() -> !manager.mExecuting, 5);
         double away = metresFromHome();
         AircraftFlightTest.fly(() -> metresFromHome() < away - 20, 10);
-        a.findViewById(R.id.btnLand).performClick();
+        Plan.tap(a.findViewById(R.id.btnLand));
         AircraftFlightTest.fly(() -> !manager.canGohome(), 60);
         FlightRecorder.FlightStatus landed = manager.getFlightStatus();
         assertEquals(0, landed.altitude, 0.01);

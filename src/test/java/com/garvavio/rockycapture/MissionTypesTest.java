@@ -134,6 +134,7 @@ public class MissionTypesTest {
         create(a, Plan.open(a, R.id.btnPanoMission, "Panorama"), "points", 9, 1, WaypointCaptureConfigView.class,
                 R.id.radioWaypoint);
         assertEquals(mp.getTargetPoints().size(), mp.getRoutine(1).size());  // one waypoint per point
+        assertTrue(Plan.textFlight(a), Plan.textFlight(a).endsWith(", " + mp.getRoutine(1).size() + " photos"));  // one each
         assertKeypadReplans(a, R.id.textHeight, "80");
         for (RockyWayPoint w : mp.getRoutine(1)) assertEquals(80, w.altitude, 1e-6);
         // one waypoint of its own: the first point's editor in the popup
@@ -152,6 +153,7 @@ public class MissionTypesTest {
         AlertDialog d = soldThenOpened(a, R.id.btnLidarMission, "Custom camera", "Lidar",
                 PhotoMetricUser.PRIV_TYPE_CAMERA);
         create(a, d, "survey", 7, 0, LidarCaptureConfigView.class);
+        assertTrue(Plan.textFlight(a), Plan.textFlight(a).startsWith("Flight height 120 m\n"));  // no camera, no resolution
         int n = mp.getBeedanceNumPoint();
         assertTrue(n > 0);                                       // the IMU warm-up before the lines
         assertEquals(mp.getRoutine(1).size() + n, mp.getCurrentMission(1).size(), 1);

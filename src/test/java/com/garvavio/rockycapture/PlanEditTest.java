@@ -202,7 +202,12 @@ public class PlanEditTest {
         MapView map = a.findViewById(R.id.gmap);
         Marker start = ReflectionHelpers.getField(osm(a), "mMarkerArrowFrom");
         GeoPoint at = start.getPosition();
-        osm(a).onMarkerClick(start, map);
+        // A finger's tap on the start arrow as the map shows it, 8 px west of its centre, beside the first
+        // leg's line that runs north from there; a tap once no second one follows.
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point p = map.getProjection().toPixels(at, null);
+        AircraftSettingsTest.tap(map, p.x - 8, p.y);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View window = a.findViewById(R.id.layoutPercent);
         assertEquals(View.VISIBLE, window.getVisibility());
         TextView percent = a.findViewById(R.id.textPercent);
