@@ -64,6 +64,7 @@ public class CommonMissionTest {
         String before = Plan.textFlight(a);
         int points = mp.getRoutine(1).size();
 
+        assertEquals("Side overlap (%)", Plan.labels(a, R.id.textVovp));
         Plan.keypad(a, R.id.textVovp, "50");
         assertEquals("50", text(a, R.id.textVovp));
         assertEquals(0.5, mp.getVerticalOverlap(), 1e-6);
@@ -91,6 +92,7 @@ public class CommonMissionTest {
         String before = Plan.textFlight(a);
         int photos = (int) Math.ceil(mp.getCaptureLength(1) / mp.getCaptureDistance(1));
 
+        assertEquals("Forward overlap (%)", Plan.labels(a, R.id.textHovp));
         Plan.keypad(a, R.id.textHovp, "90");                   // front overlap 80 -> 90 %
         assertEquals(0.9, mp.getHorizonOverlap(), 1e-6);
         assertEquals(2 * photos, Math.ceil(mp.getCaptureLength(1) / mp.getCaptureDistance(1)), 2);

@@ -107,8 +107,24 @@ public class Plan {
 
     /** Taps a field of that panel, types the digits on the app's keypad and presses OK. */
     public static void keypad(View panel, int field, String digits) {
-        panel.findViewById(field).performClick();
+        tap(panel.findViewById(field));
         keypad(digits);
+    }
+
+    /** Taps a control the user can see and use. */
+    public static void tap(View v) {
+        assertTrue(v.isShown() && v.isEnabled());
+        v.performClick();
+    }
+
+    /** The labels of the rows of these fields on the config panel, as the user reads them. */
+    public static String labels(CaptureActivity a, int... fields) {
+        StringBuilder b = new StringBuilder();
+        for (int id : fields) {
+            ViewGroup row = (ViewGroup) a.findViewById(R.id.layoutConfig).findViewById(id).getParent();
+            b.append(b.length() > 0 ? " | " : "").append(((TextView) row.getChildAt(0)).getText());
+        }
+        return b.toString();
     }
 
     /** Types the digits on the app's keypad, which is open, and presses OK. */
