@@ -388,6 +388,7 @@ public class OrbitMissionDialog extends DialogFragment {
                     radioFree.setChecked(false);
                     radioHorizon.setChecked(false);
                     radioSingle.setChecked(false);
+                    radioLine.setChecked(false);
                 }
             }
         });

@@ -2,6 +2,7 @@ package com.garvavio.rockycapture;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.garvavio.rockygs.MissionPlan;
 import com.garvavio.rockygs.PhotoMetricUser;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +45,7 @@ public class MissionTypesTest {
                         int... ticks) throws Exception {
         int projects = mp.listProject(a).size();
         Plan.type(d, R.id.editName, name);
-        for (int id : ticks) d.findViewById(id).performClick();
+        for (int id : ticks) Plan.tap(d.findViewById(id));
         Plan.ok(d);
         assertEquals(type, mp.getMissionType());
         assertEquals(mode, mp.getMissionMode());
@@ -97,8 +99,9 @@ public class MissionTypesTest {
         assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
                 R.id.radioLine);
-        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
-                R.id.radioVertical);
+        d = Plan.open(a, R.id.btnOrbitMission, "Orbit");         // one kind at a time: Line, then Vertical
+        create(a, d, "chimney", 4, 0, VerticalOrbitConfigView.class, R.id.radioLine, R.id.radioVertical);
+        assertFalse(((RadioButton) d.findViewById(R.id.radioLine)).isChecked());
         assertKeypadReplans(a, R.id.textRadius, "25");
         create(a, Plan.open(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
                 R.id.checkOrbit);
