@@ -616,15 +616,20 @@ static void dp_keep(const double *t, const double *y, int i, int j, double tol, 
     dp_keep(t, y, best, j, tol, keep);
 }
 
-/* Heights become ground + height, with points added on legs where the terrain leaves the straight
- * leg by more than _demPrecise. */
+/* Heights become ground + height (off the DEM, the nearest ground known along the route), with
+ * points added on legs where the terrain leaves the straight leg by more than _demPrecise. */
 static void follow_terrain(Dem *dm, const Frame *f, Route *r, double tol)
 {
     Route out = {0};
-    for (int i = 0; i < r->n; i++) {                       /* a valid first ground value */
-        dem_ground(dm, f, r->w[i].e, r->w[i].n);
-        if (dm->last != 0) break;
+    double before = dm->last;
+    dm->last = 0;
+    for (int i = 0; i < r->n && dm->last == 0; i++) {     /* the first ground known along the route */
+        Wp a = r->w[i], b = r->w[i + 1 < r->n ? i + 1 : i];
+        int ns = (int)fmin(ceil(hypot(b.e - a.e, b.n - a.n) / dm->step), 2000);
+        for (int k = 0; k <= ns && dm->last == 0; k++)
+            dem_ground(dm, f, a.e + (b.e - a.e) * k / (ns ? ns : 1), a.n + (b.n - a.n) * k / (ns ? ns : 1));
     }
+    if (dm->last == 0) dm->last = before;                  /* none: the previous route's last */
     for (int i = 0; i < r->n; i++) {
         Wp a = r->w[i];
         a.h = dem_ground(dm, f, a.e, a.n) + r->w[i].h;

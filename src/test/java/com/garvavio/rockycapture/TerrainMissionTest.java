@@ -35,17 +35,14 @@ public class TerrainMissionTest {
         return file;
     }
 
-    /** Every waypoint of route 1 flies its height above the ground under it, where the DEM knows it. */
+    /** Every waypoint of route 1 flies its height above the ground under it, off the DEM above its nearest edge. */
     private static void assertFollowsGround(MissionPlan mp, float height) {
         DEMTile dem = mp.getDemTile();
-        int known = 0;
         for (RockyWayPoint w : mp.getRoutine(1)) {
-            double ground = dem.getHeight(w.latitude, w.longitude);
-            if (ground == dem.nodata) continue;
-            assertEquals(ground + height, w.altitude, 1e-3);
-            known++;
+            double lat = Math.min(Math.max(w.latitude, dem.y0 + (dem.ny - 0.5) * dem.deltaY), dem.y0 + dem.deltaY / 2);
+            double lon = Math.min(Math.max(w.longitude, dem.x0 + dem.deltaX / 2), dem.x0 + (dem.nx - 0.5) * dem.deltaX);
+            assertEquals(dem.getHeight(lat, lon) + height, w.altitude, 1e-3);
         }
-        assertTrue(known > 1);
     }
 
     /** Terrain mission paid (test only), its dialog opened and named. */
