@@ -454,16 +454,15 @@ static double plan_strip(const Cfg *c, const Poly *centre, Plan *pl)
 }
 
 /* Type 7 (LiDAR): mode 0 lines over the area, spaced by the swath of the field of view
- * (_horizonOverlap degrees) less the side overlap, run in and out by _cameraPitch metres;
- * mode 1 _horizonOverlap passes _verticalOverlap metres apart along each segment of the line. */
+ * (_horizonOverlap degrees) less the side overlap; mode 1 _horizonOverlap passes
+ * _verticalOverlap metres apart along each segment of the line. Gimbal pitch _cameraPitch - 90. */
 static void plan_lidar(const Cfg *c, const Poly *area, Plan *pl)
 {
-    Leg lg = {c->H, -90, 0, 0.2, 0, 0, 0};
+    Leg lg = {c->H, c->pitch - 90, 0, 0.2, 0, 0, 0};
     lg.radius = c->turnR > 0.2 ? c->turnR : 0.2;
     if (c->capMode == 0) { lg.action = 16; lg.param = (float)c->camDir; }
-    double run = c->pitch;
     if (c->mode == 0) {
-        Grid g = {c->dir, 0, 0, run, 0, 0, 0, 0, 0};
+        Grid g = {c->dir, 0, 0, 0, 0, 0, 0, 0, 0};
         g.d = clampd(2 * c->H * tan(clampd(c->hov, 1, 170) / 2 * D2R) * (1 - c->vov), 1, 1e5);
         grid_route(plan_add(pl), area, &g, &lg);
         return;
@@ -474,10 +473,6 @@ static void plan_lidar(const Cfg *c, const Poly *area, Plan *pl)
         Route *r = plan_add(pl);
         for (int j = 0; j < passes && j < 1000 && pieces[k].n >= 2; j++) {
             Poly line = offset_polyline(&pieces[k], (j - (passes - 1) / 2.0) * c->vov);
-            P3 *a = &line.p[0], *b = &line.p[1], *y = &line.p[line.n - 2], *z = &line.p[line.n - 1];
-            double la = hypot(b->x - a->x, b->y - a->y), lz = hypot(z->x - y->x, z->y - y->y);
-            a->x -= (b->x - a->x) / la * run; a->y -= (b->y - a->y) / la * run;
-            z->x += (z->x - y->x) / lz * run; z->y += (z->y - y->y) / lz * run;
             if (j % 2) reverse_poly(&line);
             emit_line(r, &line, 0, &lg);
             free(line.p);
@@ -876,13 +871,13 @@ JNIEXPORT jint JNICALL Java_com_garvavio_rockygs_MissionPlan_getBeedanceNumPoint
     return BEE_POINTS;
 }
 
-/* LiDAR IMU warm-up: a figure of eight (Gerono lemniscate) of half-length _cameraPitch metres
+/* LiDAR IMU warm-up: a figure of eight (Gerono lemniscate) of half-length _halfBeeLength metres
  * about the bee point, its long axis along direction, starting and ending at the bee point. */
 JNIEXPORT jobjectArray JNICALL Java_com_garvavio_rockygs_MissionPlan_addBeeDance(JNIEnv *env, jobject self, jdouble beeX, jdouble beeY, jdouble height, jdouble direction)
 {
     Frame f;
     frame_load(env, &f);
-    double L = getF(env, self, "_cameraPitch"), r = getF(env, self, "_turnRadius");
+    double L = getF(env, self, "_halfBeeLength"), r = getF(env, self, "_turnRadius");
     double c[3], wgs[3] = {beeX, beeY, height};
     frame_to_enu(&f, wgs, c);
     double ue = sin(direction * D2R), un = cos(direction * D2R), ve = un, vn = -ue;

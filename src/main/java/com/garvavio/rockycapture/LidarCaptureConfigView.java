@@ -777,6 +777,7 @@ public class LidarCaptureConfigView {
 					// The bar is zero-based, so an interval of n sits at progress n - 1.
 					mIntervalBar.setProgress(interval-1);
 					mMission.setCameraDirection(interval);
+					mMission.planRoutine();
 					mMission.save(context.getApplicationContext());
 					context.drawTextFlight();
 				}
@@ -813,6 +814,7 @@ public class LidarCaptureConfigView {
 				// This converts the zero-based progress back to an interval from 1 to 10.
 				int interval = seekBar.getProgress()+1;
 				mMission.setCameraDirection(interval);
+				mMission.planRoutine();
 				mMission.save(context.getApplicationContext());
 				context.drawTextFlight();
 			}

@@ -689,9 +689,10 @@ public class StripLidarCaptureConfigView {
 	            	// stored value.
 	            	if(value >= 1 && value <= 10) {
 	            		mIntervalBar.setProgress(value - 1);
-	            		// The interval field is stored through setCameraDirection. The route is
-	            		// not replanned, and only the flight text is redrawn.
+	            		// The interval field is stored through setCameraDirection; the route is
+	            		// replanned so its waypoints carry the new interval.
 	            		mMission.setCameraDirection(value);
+	            		mMission.planRoutine();
 	            		mMission.save(StripLidarCaptureConfigView.this.context.getApplicationContext());
 	            		StripLidarCaptureConfigView.this.context.drawTextFlight();
 	            	}else {
@@ -712,6 +713,7 @@ public class StripLidarCaptureConfigView {
 				// Progress is zero-based, so one is added back. For example, progress 4 stores 5.
 				pic = arg0.getProgress() + 1;				
 				mMission.setCameraDirection(pic);
+				mMission.planRoutine();
 				mMission.save(StripLidarCaptureConfigView.this.context.getApplicationContext());
 				StripLidarCaptureConfigView.this.context.drawTextFlight();		    				
 			}

@@ -1734,13 +1734,13 @@ public class MissionPlan {
         double beeMax[] = new double[4];
         double beeX = _beePoint.latitude;
         double beeY = _beePoint.longitude;
-        // With no bee point set, it goes behind the first waypoint at twice the larger of camera
-        // pitch and turn radius, in meters.
+        // With no bee point set, it goes behind the first waypoint at twice the larger of the bee
+        // dance's half-length and turn radius, in meters.
         if((beeX==0) && (beeY==0)) {
 
           double mdir = Math.toRadians(wp0.direction + 180.0);
-          double offset = _cameraPitch * 2.0 * ONE_METER_OFFSET;
-          if(wp0.radius>_cameraPitch)
+          double offset = _halfBeeLength * 2.0 * ONE_METER_OFFSET;
+          if(wp0.radius>_halfBeeLength)
             offset= wp0.radius * 2.0 * ONE_METER_OFFSET;
           double ddx = Math.cos(mdir) * offset;
           double ddy = Math.sin(mdir) * offset;
@@ -1749,12 +1749,12 @@ public class MissionPlan {
         }
         double beeDir = Math.toDegrees(Math.atan2(wp0.longitude - beeY, wp0.latitude - beeX));
 
-        // Box of half-width twice the camera pitch in meters around the bee point, in
+        // Box of half-width twice the bee dance's half-length in meters around the bee point, in
         // longitude/latitude order, for the terrain lookup.
-        beeMax[0] = beeY - _cameraPitch * 2.0f * ONE_METER_OFFSET;
-        beeMax[1] = beeX - _cameraPitch * 2.0f * ONE_METER_OFFSET;
-        beeMax[2] = beeY + _cameraPitch * 2.0f * ONE_METER_OFFSET;
-        beeMax[3] = beeX + _cameraPitch * 2.0f * ONE_METER_OFFSET;
+        beeMax[0] = beeY - _halfBeeLength * 2.0f * ONE_METER_OFFSET;
+        beeMax[1] = beeX - _halfBeeLength * 2.0f * ONE_METER_OFFSET;
+        beeMax[2] = beeY + _halfBeeLength * 2.0f * ONE_METER_OFFSET;
+        beeMax[3] = beeX + _halfBeeLength * 2.0f * ONE_METER_OFFSET;
         // The bee dance must clear the highest terrain in the box and along the line to the first
         // waypoint by the flight height.
         double intersectHeight = Math.max(_demTile.getMaxHeightBox(beeMax), _demTile.getMaxHeightLine(beeX, beeY, wp0.latitude, wp0.longitude)) + _flightHeight;

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -159,8 +161,27 @@ public class MissionTypesTest {
         assertTrue(n > 0);                                       // the IMU warm-up before the lines
         assertEquals(mp.getRoutine(1).size() + n, mp.getCurrentMission(1).size(), 1);
         assertKeypadReplans(a, R.id.textHeight, "100");
+        assertEquals("Field of view (°) | Side overlap (%) | Pitch (°) | Bee dance half-length (m)",
+                Plan.labels(a, R.id.textHovp, R.id.textVovp, R.id.textPitch, R.id.textBeeLength));
+        Plan.keypad(a, R.id.textBeeLength, "150");              // the dance reaches 150 m from its centre
+        assertEquals(150, danceReach(n), 0.5);
+        Plan.keypad(a, R.id.textPitch, "30");                   // the scanner tilts 30 degrees, the dance stays
+        assertEquals(150, danceReach(n), 0.5);
+        for (RockyWayPoint w : mp.getRoutine(1)) assertEquals(-60, w.pitch, 1e-6);
+        Plan.keypad(a, R.id.textShot, "5");                     // the route's captures take the interval
+        assertEquals(5, mp.getRoutine(1).get(0).param, 0);
         create(a, Plan.open(a, R.id.btnLidarMission, "Lidar"), "pipeline", 7, 1, StripLidarCaptureConfigView.class,
                 R.id.radioLine);
+        assertEquals("Passes | Pass spacing (m) | Segment length (m)",
+                Plan.labels(a, R.id.textHovp, R.id.textVovp, R.id.textDir));
         assertKeypadReplans(a, R.id.textHeight, "100");
+    }
+
+    /** How far the bee dance before route 1 reaches from its centre, in metres. */
+    private double danceReach(int n) {
+        double reach = 0;
+        List<RockyWayPoint> flight = mp.getCurrentMission(1);
+        for (int i = 1; i < n; i++) reach = Math.max(reach, RockyWayPoint.dist2(flight.get(0), flight.get(i)));
+        return reach;
     }
 }

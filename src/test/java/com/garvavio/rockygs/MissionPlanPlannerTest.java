@@ -191,10 +191,12 @@ public class MissionPlanPlannerTest {
     @Test
     public void lidarLinesAndBeeDance() {
         MissionPlan mp = mission(7, 0, 120f, 70f, 0.5f, 20f);
+        mp.setHalfBeeLength(100);
         double d = 2 * 120 * Math.tan(Math.toRadians(35)) * 0.5;
         ArrayList<RockyWayPoint> r = mp.getRoutine(1);
         assertSpacing(positions(r, true), (int) Math.ceil(400 / d) + 1, d);
-        assertEquals(-220, positions(r, false).get(0), 0.01);   // run in by 20 m
+        assertEquals(-200, positions(r, false).get(0), 0.01);   // the lines span the area
+        assertEquals(-70, r.get(0).pitch, 1e-6);                 // 20 degrees off nadir
         assertEquals(16, r.get(0).action);
         assertEquals(2, r.get(0).param, 0);
 
@@ -203,10 +205,10 @@ public class MissionPlanPlannerTest {
         RockyWayPoint bee = flight.get(0), wp0 = flight.get(n);
         assertEquals(bee.east, flight.get(n - 1).east, 1e-6);
         assertEquals(bee.north, flight.get(n - 1).north, 1e-6);
-        assertEquals(40, RockyWayPoint.dist(bee, wp0), 0.5);    // 2 x 20 m behind the first waypoint
+        assertEquals(200, RockyWayPoint.dist(bee, wp0), 1);     // 2 x 100 m behind the first waypoint
         for (int i = 0; i < n; i++) {
-            assertTrue(Math.abs(flight.get(i).east - bee.east) <= 40);
-            assertTrue(Math.abs(flight.get(i).north - bee.north) <= 40);
+            assertTrue(Math.abs(flight.get(i).east - bee.east) <= 200);
+            assertTrue(Math.abs(flight.get(i).north - bee.north) <= 200);
         }
     }
 
