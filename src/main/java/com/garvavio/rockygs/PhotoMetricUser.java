@@ -226,6 +226,7 @@ public class PhotoMetricUser {
 
         if (ret > 0) {
             uid = ret;
+            email = mobile = company = "";
             if (remember > 0) {
                 save();
             }
@@ -260,7 +261,7 @@ public class PhotoMetricUser {
     public native int status();
 
     public int get_user_info() {
-        if (mobile == "" || email == "") {
+        if ("".equals(mobile) || "".equals(email)) {
             getUserInfo();
         }
         return 1;

@@ -9,6 +9,7 @@ import com.garvavio.rockygs.PhotoMetricUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,19 +33,34 @@ public class UserCenterTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void userCenterShowsTheProfileAndEveryPrivilegeExpired() throws Exception {
-        CaptureActivity a = App.openMain();
+    /** The profile the user center shows: name, e-mail, company, mobile. */
+    private static String profile(CaptureActivity a) throws Exception {
         Dialog d = openUserCenter(a);
         App.until(() -> text(d, R.id.textEmail).length() > 0);
-        assertEquals("pilot pilot@example.com Garvavio 13800000000", text(d, R.id.textName) + " "
-                + text(d, R.id.textEmail) + " " + text(d, R.id.textCompany) + " " + text(d, R.id.textMobile));
+        return text(d, R.id.textName) + " " + text(d, R.id.textEmail) + " " + text(d, R.id.textCompany) + " "
+                + text(d, R.id.textMobile);
+    }
+
+    @Test
+    public void userCenterShowsTheProfileOfWhoeverIsLoggedInAndEveryPrivilegeExpired() throws Exception {
+        CaptureActivity a = App.openMain();
+        assertEquals("pilot pilot@example.com Garvavio 13800000000", profile(a));
+        Dialog d = openUserCenter(a);
         d.findViewById(R.id.textPrivilege).performClick();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(a.mCurrentTime);
         for (int id : new int[]{R.id.textFlight, R.id.textCamera, R.id.textPOS, R.id.textFacade, R.id.textKML,
                 R.id.textTerrain, R.id.textStrip, R.id.textOrbit}) {
             assertTrue(text(d, id), text(d, id).compareTo(today) < 0);
         }
+        // log out, log in as another account: its own profile shows
+        CaptureApplication.getUserInstance().register("rosa", "basalt1", "rosa@example.com", "13900000005", "Quarry");
+        Plan.tap(openUserCenter(a).findViewById(R.id.btnUserLogout));
+        UserLogin login = Robolectric.buildActivity(UserLogin.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ((TextView) login.findViewById(R.id.login_username)).setText("rosa");
+        ((TextView) login.findViewById(R.id.login_password)).setText("basalt1");
+        Plan.tap(login.findViewById(R.id.user_login_button));
+        a = Robolectric.buildActivity(CaptureActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertEquals("rosa rosa@example.com Quarry 13900000005", profile(a));
     }
 
     @Test
