@@ -2,6 +2,7 @@ package com.garvavio.rockycapture;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.RadioButton;
 
 import com.garvavio.rockygs.MissionPlan;
 import com.garvavio.rockygs.PhotoMetricUser;
@@ -11,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,7 +47,7 @@ public class MissionTypesTest {
                         int... ticks) throws Exception {
         int projects = mp.listProject(a).size();
         Plan.type(d, R.id.editName, name);
-        for (int id : ticks) d.findViewById(id).performClick();
+        for (int id : ticks) Plan.tap(d.findViewById(id));
         Plan.ok(d);
         assertEquals(type, mp.getMissionType());
         assertEquals(mode, mp.getMissionMode());
@@ -97,8 +101,9 @@ public class MissionTypesTest {
         assertKeypadReplans(a, R.id.textHeight, "80");
         create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "river", 3, 2, HorizonOrbitConfigView.class,
                 R.id.radioLine);
-        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "chimney", 4, 0, VerticalOrbitConfigView.class,
-                R.id.radioVertical);
+        d = Plan.open(a, R.id.btnOrbitMission, "Orbit");         // one kind at a time: Line, then Vertical
+        create(a, d, "chimney", 4, 0, VerticalOrbitConfigView.class, R.id.radioLine, R.id.radioVertical);
+        assertFalse(((RadioButton) d.findViewById(R.id.radioLine)).isChecked());
         assertKeypadReplans(a, R.id.textRadius, "25");
         create(a, Plan.open(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
                 R.id.checkOrbit);
@@ -158,8 +163,27 @@ public class MissionTypesTest {
         assertTrue(n > 0);                                       // the IMU warm-up before the lines
         assertEquals(mp.getRoutine(1).size() + n, mp.getCurrentMission(1).size(), 1);
         assertKeypadReplans(a, R.id.textHeight, "100");
+        assertEquals("Field of view (°) | Side overlap (%) | Pitch (°) | Bee dance half-length (m)",
+                Plan.labels(a, R.id.textHovp, R.id.textVovp, R.id.textPitch, R.id.textBeeLength));
+        Plan.keypad(a, R.id.textBeeLength, "150");              // the dance reaches 150 m from its centre
+        assertEquals(150, danceReach(n), 0.5);
+        Plan.keypad(a, R.id.textPitch, "30");                   // the scanner tilts 30 degrees, the dance stays
+        assertEquals(150, danceReach(n), 0.5);
+        for (RockyWayPoint w : mp.getRoutine(1)) assertEquals(-60, w.pitch, 1e-6);
+        Plan.keypad(a, R.id.textShot, "5");                     // the route's captures take the interval
+        assertEquals(5, mp.getRoutine(1).get(0).param, 0);
         create(a, Plan.open(a, R.id.btnLidarMission, "Lidar"), "pipeline", 7, 1, StripLidarCaptureConfigView.class,
                 R.id.radioLine);
+        assertEquals("Passes | Pass spacing (m) | Segment length (m)",
+                Plan.labels(a, R.id.textHovp, R.id.textVovp, R.id.textDir));
         assertKeypadReplans(a, R.id.textHeight, "100");
+    }
+
+    /** How far the bee dance before route 1 reaches from its centre, in metres. */
+    private double danceReach(int n) {
+        double reach = 0;
+        List<RockyWayPoint> flight = mp.getCurrentMission(1);
+        for (int i = 1; i < n; i++) reach = Math.max(reach, RockyWayPoint.dist2(flight.get(0), flight.get(i)));
+        return reach;
     }
 }
