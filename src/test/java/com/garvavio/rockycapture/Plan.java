@@ -32,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  * new-project button, the mission type chooser and its dialogs, the file picker, the keypad.
  */
 public class Plan {
-    /** A user's tap: the control is shown and enabled. */
-    public static void tap(View v) {
-        assertTrue(v.isShown() && v.isEnabled());
-        v.performClick();
-    }
-
     /** Projects button, then the popup's new-project button: the mission type chooser. */
     public static AlertDialog chooser(CaptureActivity a) {
         a.findViewById(R.id.btnProject).performClick();
