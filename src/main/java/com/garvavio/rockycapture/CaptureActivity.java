@@ -486,8 +486,8 @@ public class CaptureActivity extends FragmentActivity {
         map.updateDroneLocation(status);
         float[] d = new float[1];
         Location.distanceBetween(status.homeLatitude, status.homeLongitude, status.latitude, status.longitude, d);
-        // The flight controller's vertical speed is positive downwards; a climb shows positive.
-        textTelemetry.setText(getString(R.string.telemetry_text, status.altitude, d[0], status.speedH, -status.speedV,
+        // The flight controller's vertical speed is positive downwards; a climb shows positive (0 - keeps a hover at 0.0, not -0.0).
+        textTelemetry.setText(getString(R.string.telemetry_text, status.altitude, d[0], status.speedH, 0 - status.speedV,
                 status.gpsNum, status.gpsStatus));
     }
 
