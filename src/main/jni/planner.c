@@ -567,7 +567,7 @@ static double plan_facade(const Cfg *c, const Poly *area, Plan *pl, double groun
 
 /* ---------------------------------------------------------------- terrain */
 
-typedef struct { JNIEnv *env; jobject tile; jmethodID get; float nodata; double last, step; } Dem;
+typedef struct { JNIEnv *env; jobject tile; jmethodID get; float nodata; double last, step; int known; } Dem;
 
 static int dem_open(JNIEnv *env, jobject self, Dem *dm, const Frame *f)
 {
@@ -592,7 +592,7 @@ static double dem_ground(Dem *dm, const Frame *f, double e, double n)
     double enu[3] = {e, n, 0}, w[3];
     frame_to_pos(f, enu, w);
     float g = (*dm->env)->CallFloatMethod(dm->env, dm->tile, dm->get, w[0], w[1]);
-    if (g != dm->nodata && g == g) dm->last = g;
+    if (g != dm->nodata && g == g) { dm->last = g; dm->known = 1; }
     return dm->last;
 }
 
@@ -616,15 +616,13 @@ static void dp_keep(const double *t, const double *y, int i, int j, double tol, 
 static void follow_terrain(Dem *dm, const Frame *f, Route *r, double tol)
 {
     Route out = {0};
-    double before = dm->last;
-    dm->last = 0;
-    for (int i = 0; i < r->n && dm->last == 0; i++) {     /* the first ground known along the route */
+    dm->known = 0;          /* ground 0 (the sea) is known too; none known: last stays the previous route's */
+    for (int i = 0; i < r->n && !dm->known; i++) {         /* the first ground known along the route */
         Wp a = r->w[i], b = r->w[i + 1 < r->n ? i + 1 : i];
         int ns = (int)fmin(ceil(hypot(b.e - a.e, b.n - a.n) / dm->step), 2000);
-        for (int k = 0; k <= ns && dm->last == 0; k++)
+        for (int k = 0; k <= ns && !dm->known; k++)
             dem_ground(dm, f, a.e + (b.e - a.e) * k / (ns ? ns : 1), a.n + (b.n - a.n) * k / (ns ? ns : 1));
     }
-    if (dm->last == 0) dm->last = before;                  /* none: the previous route's last */
     for (int i = 0; i < r->n; i++) {
         Wp a = r->w[i];
         a.h = dem_ground(dm, f, a.e, a.n) + r->w[i].h;

@@ -231,7 +231,7 @@ public class CaptureActivity extends FragmentActivity {
             else mFlightManager.pauseCurrentMission();
         });
         onClick(R.id.btnStop, v -> {
-            if (mFlightManager.canStop()) mFlightManager.stopCurrentMission();
+            mFlightManager.stopCurrentMission();
         });
         onClick(R.id.btnGoHome, v -> {
             if (mFlightManager.canGohome()) mFlightManager.stopAndGohome();
@@ -241,7 +241,7 @@ public class CaptureActivity extends FragmentActivity {
         // The live view's controls: what a tap on it does, the feed it shows, EV and the focus ring.
         ((CheckBox) findViewById(R.id.checkFocus)).setOnCheckedChangeListener((v, checked) -> captureFragment.setTouchMode(checked ? 1 : 0));
         CheckBox checkSecondary = findViewById(R.id.checkSecondary);
-        checkSecondary.setChecked(captureFragment.getCameraIndex() != 0);
+        checkSecondary.setChecked(getSharedPreferences(CaptureFragment.PREFS_FILE, MODE_PRIVATE).getInt(CaptureFragment.PREFS_VIDEO_SOURCE, 0) != 0);
         checkSecondary.setOnCheckedChangeListener((v, checked) -> captureFragment.setCameraIndex(checked ? 1 : 0));
         seekEV = findViewById(R.id.seekEV);
         seekEV.setMax(SettingsDefinitions.ExposureCompensation.P_5_0.ordinal());
@@ -278,8 +278,9 @@ public class CaptureActivity extends FragmentActivity {
 
         @Override
         public void onStopTrackingTouch(SeekBar bar) {
-            if (bar == seekEV) mFlightManager.setExposureCompensation(bar.getProgress());
-            else mFlightManager.setFocusRing(bar.getProgress());
+            if (bar != seekEV) mFlightManager.setFocusRing(bar.getProgress());
+            // Refused (manual exposure, no camera): the bar shows the camera's EV again.
+            else if (mFlightManager.setExposureCompensation(bar.getProgress()) == 0) seekEV.setProgress(mFlightManager.mExposureCompensation);
         }
     };
 

@@ -964,6 +964,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     polyline.setColor(CaptureConstants.mission_routine_color_light);
                     polyline.setWidth(CaptureConstants.mission_routine_width_light);
                     polyline.setInfoWindow(null);
+                    polyline.setOnClickListener((line, view, point) -> false);     // a tap goes on to the arrows
                     mMapView.getOverlays().add(0, polyline);
                     mPlanRoutines.add(polyline);
                 }
@@ -1017,6 +1018,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                 polyline.setColor(CaptureConstants.mission_routine_color);
                 polyline.setWidth(CaptureConstants.mission_routine_width);
                 polyline.setInfoWindow(null);
+                polyline.setOnClickListener((line, view, point) -> false);     // a tap goes on to the arrows
                 // Appended rather than inserted at 0, so the executing route is drawn above the
                 // light routine lines.
                 mMapView.getOverlays().add(polyline);
@@ -1065,6 +1067,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                         polyline.setColor(CaptureConstants.mission_routine_color);
                         polyline.setWidth(CaptureConstants.mission_routine_width);
                         polyline.setInfoWindow(null);
+                        polyline.setOnClickListener((line, view, point) -> false);     // a tap goes on to the arrows
                         mMapView.getOverlays().add(polyline);
                         mPlanRoutines.add(polyline);
                     }

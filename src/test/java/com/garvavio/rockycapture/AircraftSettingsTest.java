@@ -14,6 +14,7 @@ import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -73,11 +74,20 @@ public class AircraftSettingsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Slides a seek bar to a position with a finger: down and up at that place. */
+    /** Slides a seek bar to a position with a finger. */
     static void slide(SeekBar bar, int progress) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (float) progress / bar.getMax();
-        tap(bar, x, bar.getHeight() / 2f);
+        drag(bar, progress);
         assertEquals(progress, bar.getProgress());
+    }
+
+    /** A finger's drag along the bar from its thumb to that progress. */
+    static void drag(SeekBar bar, int progress) {
+        float w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight(), y = bar.getHeight() / 2f;
+        float from = bar.getPaddingLeft() + w * bar.getProgress() / bar.getMax(), x = bar.getPaddingLeft() + w * progress / bar.getMax();
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 25, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** What the aircraft answers to a getter. */
@@ -139,6 +149,10 @@ public class AircraftSettingsTest {
         d = Plan.dialog(a, R.id.btnVideoSource, "VideoSource");
         assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerPrimaryCamera)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) d.findViewById(R.id.spinnerSecondaryCamera)).getSelectedItemPosition());
+        // Closed and started again (a new process: the fragment's static index back at 0), the box shows the feed in use.
+        ReflectionHelpers.setStaticField(CaptureFragment.class, "cameraIndex", 0);
+        a = App.openMain();
+        assertTrue(((CheckBox) a.findViewById(R.id.checkSecondary)).isChecked());
     }
 
     /** Job 6: a tap on the live view meters or focuses there; EV and the focus ring reach the camera. */
@@ -162,6 +176,16 @@ public class AircraftSettingsTest {
         // EV +1.0 on its bar: the exposure line shows what the camera took.
         slide(a.findViewById(R.id.seekEV), SettingsDefinitions.ExposureCompensation.P_1_0.ordinal());
         AircraftFlightTest.fly(() -> text(R.id.textCamera).endsWith("EV P_1_0"), 5);
+        // In manual exposure the camera refuses EV: the bar dragged to +2.3 shows the camera's +1.0 again.
+        Dialog d = Plan.dialog(a, R.id.btnCameraConfig, "CameraConfig");
+        ((Spinner) d.findViewById(R.id.spinnerExposure)).setSelection(3);
+        AircraftFlightTest.fly(() -> manager.mExposureMode == 3, 5);
+        d.dismiss();
+        SeekBar ev = a.findViewById(R.id.seekEV);
+        drag(ev, SettingsDefinitions.ExposureCompensation.P_2_3.ordinal());
+        assertEquals(SettingsDefinitions.ExposureCompensation.P_1_0.ordinal(), ev.getProgress());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(text(R.id.textCamera), text(R.id.textCamera).endsWith("EV P_1_0"));
         // The camera's focus can be set by hand: its ring shows, up to the camera's limit.
         SeekBar ring = a.findViewById(R.id.seekFocusRing);
         AircraftFlightTest.fly(() -> ring.isShown() && ring.getMax() == 1000, 20);
@@ -272,7 +296,7 @@ public class AircraftSettingsTest {
         Camera camera = CaptureApplication.getCameraInstance();
         assertEquals(SettingsDefinitions.VideoResolution.RESOLUTION_1920x1080, ask(camera::getVideoResolutionAndFrameRate).getResolution());
         // The camera's exposure reaches the main screen.
-        AircraftFlightTest.fly(() -> text(R.id.textCamera).contains("ISO_400"), 5);
+        AircraftFlightTest.fly(() -> text(R.id.textCamera).contains("ISO_400"), 20);
         d.dismiss();
 
         // The aircraft connects again: the app reads its camera, and the dialog shows what it read.

@@ -205,6 +205,18 @@ public class FlightScreenTest {
         assertNull(dialog("MissionUpload"));
         assertFalse(manager.canGohome());
 
+        // Stop while the take-off checks run: the sequence ends, no upload, no take-off.
+        Plan.tap(a.findViewById(R.id.btnTakeOff));
+        ShadowLooper.idleMainLooper();
+        yes("TakeOff");
+        yes("Flight confirm");
+        while ((int) ReflectionHelpers.getField(manager, "mCurrentStep") == 0) Thread.sleep(5);
+        Plan.tap(a.findViewById(R.id.btnStop));
+        AircraftFlightTest.fly(() -> a.findViewById(R.id.btnTakeOff).isEnabled(), 10);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(dialog("MissionUpload"));
+        assertFalse(manager.canGohome());
+
         Plan.tap(a.findViewById(R.id.btnTakeOff));
         ShadowLooper.idleMainLooper();
         yes("TakeOff");

@@ -3,6 +3,7 @@ package com.garvavio.rockycapture;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 
 import com.garvavio.rockygs.MissionPlan;
 import com.garvavio.rockygs.PhotoMetricUser;
@@ -75,6 +76,18 @@ public class MissionTypesTest {
         assertNotEquals(before, route());
     }
 
+    /** The segment-length row is labelled so; its bar holds a new mission's 500 m and sets a longer segment. */
+    private void assertSegmentRow(CaptureActivity a) {
+        assertEquals("Segment length (m)", Plan.labels(a, R.id.textDir));
+        SeekBar bar = a.findViewById(R.id.seekDir);
+        assertEquals(500, bar.getProgress());
+        String before = route();
+        AircraftSettingsTest.drag(bar, 1000);
+        assertTrue(bar.getProgress() > 500);
+        assertEquals(bar.getProgress(), mp.getFlightDirection(), 0);
+        assertNotEquals(before, route());
+    }
+
     @Test
     public void stripMissionIsSoldToAUserAndPlannedWhenPaid() throws Exception {
         CaptureActivity a = open();
@@ -84,6 +97,7 @@ public class MissionTypesTest {
         assertEquals(2, mp.getNumberRoutine());                  // 800 m in 500 m segments
         assertTrue(mp.getTargetZone().length >= 4);
         assertKeypadReplans(a, R.id.textHeight, "150");
+        assertSegmentRow(a);
     }
 
     @Test
@@ -108,6 +122,7 @@ public class MissionTypesTest {
         create(a, Plan.open(a, R.id.btnStripMission, "Strip"), "levee", 6, 1, StripOrbitConfigView.class,
                 R.id.checkOrbit);
         assertKeypadReplans(a, R.id.textHeight, "70");
+        assertSegmentRow(a);
     }
 
     @Test
@@ -174,8 +189,8 @@ public class MissionTypesTest {
         assertEquals(5, mp.getRoutine(1).get(0).param, 0);
         create(a, Plan.open(a, R.id.btnLidarMission, "Lidar"), "pipeline", 7, 1, StripLidarCaptureConfigView.class,
                 R.id.radioLine);
-        assertEquals("Passes | Pass spacing (m) | Segment length (m)",
-                Plan.labels(a, R.id.textHovp, R.id.textVovp, R.id.textDir));
+        assertEquals("Passes | Pass spacing (m)", Plan.labels(a, R.id.textHovp, R.id.textVovp));
+        assertSegmentRow(a);
         assertKeypadReplans(a, R.id.textHeight, "100");
     }
 

@@ -202,11 +202,11 @@ public class PlanEditTest {
         MapView map = a.findViewById(R.id.gmap);
         Marker start = ReflectionHelpers.getField(osm(a), "mMarkerArrowFrom");
         GeoPoint at = start.getPosition();
-        // A finger's tap on the start arrow as the map shows it, 8 px west of its centre, beside the first
-        // leg's line that runs north from there; a tap once no second one follows.
+        // A finger's tap at the start arrow's centre as the map shows it, on the route's line; a tap once no
+        // second one follows.
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         Point p = map.getProjection().toPixels(at, null);
-        AircraftSettingsTest.tap(map, p.x - 8, p.y);
+        AircraftSettingsTest.tap(map, p.x, p.y);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         View window = a.findViewById(R.id.layoutPercent);
         assertEquals(View.VISIBLE, window.getVisibility());
@@ -227,6 +227,14 @@ public class PlanEditTest {
         assertEquals(1 - step, plan().getEndPoint(1), 1e-9);
         a.findViewById(R.id.btnClose).performClick();
         assertEquals(View.GONE, window.getVisibility());
+
+        // A tap at the end arrow's centre opens the window for the end point.
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        p = map.getProjection().toPixels(((Marker) ReflectionHelpers.getField(osm(a), "mMarkerArrowTo")).getPosition(), null);
+        AircraftSettingsTest.tap(map, p.x, p.y);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        assertEquals("End point", text(a, R.id.textTitle));
     }
 
     /** Press and hold a repeat button long enough for one step, then release it. */

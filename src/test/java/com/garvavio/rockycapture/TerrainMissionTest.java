@@ -27,10 +27,10 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 14 and 15: terrain (DEM) from a local GeoTIFF or the global download, and the terrain mission. */
 @RunWith(RobolectricTestRunner.class)
 public class TerrainMissionTest {
-    /** 100 x 100 cells of 0.0001 degrees from its north-west corner, the ground rising 1 m a cell to the east. */
+    /** 100 x 100 cells of 0.0001 degrees from its north-west corner: sea (0 m) in the western 40, then the ground rising 1 m a cell to the east. */
     private static File hill(File file, double west, double north) throws Exception {
         float[] h = new float[100 * 100];
-        for (int i = 0; i < h.length; i++) h[i] = 100 + i % 100;
+        for (int i = 0; i < h.length; i++) h[i] = i % 100 < 40 ? 0 : 100 + i % 100;
         DEMTileTest.writeGeoTiff(file, 100, 100, west, north, 0.0001, h);
         return file;
     }
