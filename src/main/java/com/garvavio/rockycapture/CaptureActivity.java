@@ -230,9 +230,7 @@ public class CaptureActivity extends FragmentActivity {
             if (mFlightManager.mExecutingPause) mFlightManager.resumeCurrentMission();
             else mFlightManager.pauseCurrentMission();
         });
-        onClick(R.id.btnStop, v -> {
-            mFlightManager.stopCurrentMission();
-        });
+        onClick(R.id.btnStop, v -> mFlightManager.stopCurrentMission());
         onClick(R.id.btnGoHome, v -> {
             if (mFlightManager.canGohome()) mFlightManager.stopAndGohome();
         });
