@@ -291,6 +291,7 @@ public class CaptureApplication extends Application {
 
     @Override
     public void onTerminate() {
+        mFlightManager.stopAircraftThread();
         super.onTerminate();
     }
 
