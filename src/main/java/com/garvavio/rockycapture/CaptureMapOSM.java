@@ -1111,6 +1111,8 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                         marker.setInfoWindow(null);     // disable popup info window
                         if(!mMission.isWaypointMission()) {
                             marker.setOnMarkerClickListener(this);
+                        } else {
+                            marker.setOnMarkerClickListener((m, view) -> false);     // a tap goes on to the arrows
                         }
                         // Inserted before the first area marker so the draggable area markers stay
                         // on top and receive touches first.
@@ -1190,6 +1192,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     waypoinMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                     waypoinMarker.setDraggable(false);
                     waypoinMarker.setInfoWindow(null);     // disable popup info window
+                    waypoinMarker.setOnMarkerClickListener((marker, view) -> false);     // a tap goes on to the arrows
                     waypoinMarker.setRotation((float)(360.0 - pt.direction));
                     mMapView.getOverlays().add(ifirst, waypoinMarker);
                     mMarkerWaypoint.add(i, waypoinMarker);
@@ -1909,6 +1912,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     mTargetArea.setStrokeWidth(CaptureConstants.mission_area_stroke_width);
                     mTargetArea.setPoints(geoPoints);
                     mTargetArea.setInfoWindow(null);
+                    mTargetArea.setOnClickListener((area, view, point) -> false);     // a tap goes on to the arrows
                     mMapView.getOverlays().add(0, mTargetArea);
                 } else {
                     mTargetArea.setPoints(geoPoints);
@@ -1938,6 +1942,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                         mTargetArea.setStrokeWidth(CaptureConstants.mission_area_stroke_width);
                         mTargetArea.setPoints(geoPoints);
                         mTargetArea.setInfoWindow(null);
+                        mTargetArea.setOnClickListener((area, view, point) -> false);     // a tap goes on to the arrows
                         mMapView.getOverlays().add(0, mTargetArea);
                     } else {
                         mTargetArea.setPoints(geoPoints);
@@ -2049,6 +2054,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     mTargetArea.setStrokeWidth(CaptureConstants.mission_area_stroke_width);
                     mTargetArea.setPoints(geo_points);
                     mTargetArea.setInfoWindow(null);
+                    mTargetArea.setOnClickListener((area, view, point) -> false);     // a tap goes on to the arrows
                     mMapView.getOverlays().add(0, mTargetArea);
                 } else {
                     mTargetArea.setPoints(geo_points);
@@ -2097,6 +2103,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
                     mTargetArea.setStrokeWidth(CaptureConstants.mission_area_stroke_width);
                     mTargetArea.setPoints(area_points);
                     mTargetArea.setInfoWindow(null);
+                    mTargetArea.setOnClickListener((area, view, point) -> false);     // a tap goes on to the arrows
                     mMapView.getOverlays().add(0, mTargetArea);
                 } else {
                     mTargetArea.setPoints(area_points);

@@ -198,16 +198,11 @@ public class PlanEditTest {
 
     @Test
     public void flyOnlyPartOfTheRoute() throws Exception {
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_FLIGHT);              // for the waypoint mission below
         CaptureActivity a = App.openMain();
-        MapView map = a.findViewById(R.id.gmap);
-        Marker start = ReflectionHelpers.getField(osm(a), "mMarkerArrowFrom");
-        GeoPoint at = start.getPosition();
-        // A finger's tap at the start arrow's centre as the map shows it, on the route's line; a tap once no
-        // second one follows.
-        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-        Point p = map.getProjection().toPixels(at, null);
-        AircraftSettingsTest.tap(map, p.x, p.y);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        GeoPoint at = ((Marker) ReflectionHelpers.getField(osm(a), "mMarkerArrowFrom")).getPosition();
+        // A finger's tap at the start arrow's centre as the map shows it, on the route's line.
+        tapArrow(a, "mMarkerArrowFrom");
         View window = a.findViewById(R.id.layoutPercent);
         assertEquals(View.VISIBLE, window.getVisibility());
         TextView percent = a.findViewById(R.id.textPercent);
@@ -228,13 +223,35 @@ public class PlanEditTest {
         a.findViewById(R.id.btnClose).performClick();
         assertEquals(View.GONE, window.getVisibility());
 
-        // A tap at the end arrow's centre opens the window for the end point.
+        // A tap at either arrow's centre opens the window for its point, here and in a line mission (its target
+        // zone over the arrows) and a waypoint mission (its points' markers over them).
+        arrowsOpenTheWindow(a);
+        ProjectsTest.newProject(a, "road", true);
+        arrowsOpenTheWindow(a);
+        AlertDialog d = Plan.open(a, R.id.btnPanoMission, "Panorama");
+        Plan.type(d, R.id.editName, "points");
+        Plan.tap(d.findViewById(R.id.radioWaypoint));
+        Plan.ok(d);
+        assertEquals(9, plan().getMissionType());
+        arrowsOpenTheWindow(a);
+    }
+
+    private static void arrowsOpenTheWindow(CaptureActivity a) {
+        for (String arrow : new String[] {"mMarkerArrowFrom", "mMarkerArrowTo"}) {
+            tapArrow(a, arrow);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.layoutPercent).getVisibility());
+            assertEquals(arrow.endsWith("From") ? "Start point" : "End point", text(a, R.id.textTitle));
+            Plan.tap(a.findViewById(R.id.btnClose));
+        }
+    }
+
+    /** A tap at the arrow's centre on the drawn map; a tap once no second one follows. */
+    private static void tapArrow(CaptureActivity a, String arrow) {
+        MapView map = a.findViewById(R.id.gmap);
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-        p = map.getProjection().toPixels(((Marker) ReflectionHelpers.getField(osm(a), "mMarkerArrowTo")).getPosition(), null);
+        Point p = map.getProjection().toPixels(((Marker) ReflectionHelpers.getField(osm(a), arrow)).getPosition(), null);
         AircraftSettingsTest.tap(map, p.x, p.y);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, window.getVisibility());
-        assertEquals("End point", text(a, R.id.textTitle));
     }
 
     /** Press and hold a repeat button long enough for one step, then release it. */
