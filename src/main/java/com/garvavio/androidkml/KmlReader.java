@@ -5,10 +5,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Reads a KML document into Placemarks and hands them to the callback before read returns.
@@ -29,7 +34,14 @@ public class KmlReader {
     public void read(InputStream stream) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().parse(stream);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        Document doc = builder.parse(stream);
         List<Placemark> placemarks = new ArrayList<Placemark>();
         NodeList nodes = doc.getElementsByTagNameNS("*", "Placemark");
         for (int i = 0; i < nodes.getLength(); i++) {
