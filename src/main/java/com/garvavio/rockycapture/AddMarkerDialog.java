@@ -21,6 +21,7 @@ import com.garvavio.rockygs.RockyLatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Dialog with two modes: with no marker it creates one from a chosen position source, and with a
@@ -97,29 +98,29 @@ public class AddMarkerDialog extends DialogFragment {
                     editYaw.setText("0");
                     if (pos == 0) {//Aircraft
                         FlightRecorder.FlightStatus status =  flightManager.getFlightStatus();
-                        editLat.setText(String.format("%.9f", status.latitude));
-                        editLon.setText(String.format("%.9f", status.longitude));
+                        editLat.setText(String.format(Locale.US, "%.9f", status.latitude));
+                        editLon.setText(String.format(Locale.US, "%.9f", status.longitude));
                         // The recorder altitude is added to the home altitude, for example 50 +
                         // 120 gives 170.00.
-                        editAlt.setText(String.format("%.2f", status.altitude+status.homeAltitude));
-                        editPitch.setText(String.format("%.2f", status.gimbalPitch));
-                        editYaw.setText(String.format("%.2f",status.yaw));
+                        editAlt.setText(String.format(Locale.US, "%.2f", status.altitude+status.homeAltitude));
+                        editPitch.setText(String.format(Locale.US, "%.2f", status.gimbalPitch));
+                        editYaw.setText(String.format(Locale.US, "%.2f",status.yaw));
                     }
                     else if (pos == 1) { //RC
                         // If no location is known yet, the fields keep their previous text.
                         Location location = context.mCurrentLocation;
                         if (location != null) {
-                            editLat.setText(String.format("%.9f", location.getLatitude()));
-                            editLon.setText(String.format("%.9f", location.getLongitude()));
+                            editLat.setText(String.format(Locale.US, "%.9f", location.getLatitude()));
+                            editLon.setText(String.format(Locale.US, "%.9f", location.getLongitude()));
                             // RC and map sources have no height, so their altitude is set to 0.
-                            editAlt.setText(String.format("%.2f", 0.0));
+                            editAlt.setText(String.format(Locale.US, "%.2f", 0.0));
                         }
                     }
                     else if (pos == 2) { //Map
                         RockyLatLng center = context.getMapCenter();
-                        editLat.setText(String.format("%.9f", center.latitude));
-                        editLon.setText(String.format("%.9f", center.longitude));
-                        editAlt.setText(String.format("%.2f", 0.0));
+                        editLat.setText(String.format(Locale.US, "%.9f", center.latitude));
+                        editLon.setText(String.format(Locale.US, "%.9f", center.longitude));
+                        editAlt.setText(String.format(Locale.US, "%.2f", 0.0));
                     }
 
                     if (pos == 3) { //Input
@@ -162,11 +163,16 @@ public class AddMarkerDialog extends DialogFragment {
                     String name = editName.getText().toString();
                     // parseDouble throws on empty or non-numeric text, so the NaN test below only
                     // catches an explicit "NaN" entry.
-                    double lat = Double.parseDouble(editLat.getText().toString());
-                    double lon = Double.parseDouble(editLon.getText().toString());
-                    double alt = Double.parseDouble(editAlt.getText().toString());
-                    double pitch = Double.parseDouble(editPitch.getText().toString());
-                    double yaw = Double.parseDouble(editYaw.getText().toString());
+                    double lat, lon, alt, pitch, yaw;
+                    try {
+                        lat = Double.parseDouble(editLat.getText().toString());
+                        lon = Double.parseDouble(editLon.getText().toString());
+                        alt = Double.parseDouble(editAlt.getText().toString());
+                        pitch = Double.parseDouble(editPitch.getText().toString());
+                        yaw = Double.parseDouble(editYaw.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Pitch and yaw are not checked for NaN.
                     if ((!Double.isNaN(lat)) && (!Double.isNaN(lon)) && (!Double.isNaN(alt))) {
                         marker = new Marker3d(name, lat, lon, alt,pitch,yaw);
