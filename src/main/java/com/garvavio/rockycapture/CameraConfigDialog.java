@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -502,7 +503,8 @@ public class CameraConfigDialog extends DialogFragment {
             }
         };
         // The receiver is registered on the activity context and is released in onDestroyView.
-        context.registerReceiver(mReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(mReceiver, intentFilter);
 
 
         return builder.create();
@@ -555,15 +557,15 @@ public class CameraConfigDialog extends DialogFragment {
         mFlightManager.unlockConfigLock();
 
         // Enables controls by exposure mode. Mode 0 (program) disables both shutter and aperture.
-        // Mode 2 (aperture priority) disables only shutter. All other modes, including unknown,
-        // enable all three. ISO is always enabled.
+        // Mode 1 (shutter priority) disables only aperture. Mode 2 (aperture priority) disables
+        // only shutter. All other modes, including unknown, enable all three. ISO is always enabled.
         if(mFlightManager.mExposureMode==0) {
             mSpinnerShutterSpeed.setEnabled(false);
             mSpinnerAperture.setEnabled(false);
             mSpinnerISO.setEnabled(true);
         }
         else if(mFlightManager.mExposureMode==1) {
-            mSpinnerAperture.setEnabled(true);
+            mSpinnerAperture.setEnabled(false);
             mSpinnerISO.setEnabled(true);
             mSpinnerShutterSpeed.setEnabled(true);
         }
