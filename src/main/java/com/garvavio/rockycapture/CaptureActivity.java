@@ -17,6 +17,7 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Build;
 import android.os.Looper;
 import android.text.Editable;
 import android.view.LayoutInflater;
@@ -351,7 +352,8 @@ public class CaptureActivity extends FragmentActivity {
                 CaptureApplication.FLAG_FINDER_DISCONNECTED}) {
             filter.addAction(flag);
         }
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mReceiver, filter);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -542,6 +544,7 @@ public class CaptureActivity extends FragmentActivity {
         unregisterReceiver(mReceiver);
         locationManager.removeUpdates(locationListener);
         sensorManager.unregisterListener(orientationListener);
+        if (toneGenerator != null) toneGenerator.release();
         super.onDestroy();
     }
 
