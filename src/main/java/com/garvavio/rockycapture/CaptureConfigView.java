@@ -178,7 +178,8 @@ public class CaptureConfigView {
                 String text = s.toString();
                 // The text is a percentage and the mission stores a fraction. For example, "85"
                 // becomes 0.85.
-                double extent = Double.parseDouble(text) / 100;
+                double extent;
+                try { extent = Double.parseDouble(text) / 100; } catch (NumberFormatException e) { return; }
                 boolean ret = mMission.setCameraExtent(extent);
                 if (ret) {
                     // Adding 0.5 before the cast rounds the value back to whole percent, so 0.85
@@ -241,7 +242,8 @@ public class CaptureConfigView {
                 }
 
                 String text = s.toString();
-                float precise = Float.parseFloat(text);
+                float precise;
+                try { precise = Float.parseFloat(text); } catch (NumberFormatException e) { return; }
                 boolean ret = mMission.setDemPrecise(precise);
                 if (ret) {
                     // The bar can only hold integers, so the precision is rounded up. For example,
@@ -299,7 +301,8 @@ public class CaptureConfigView {
                 }
 
                 String text = s.toString();
-                float speed = Float.parseFloat(text);
+                float speed;
+                try { speed = Float.parseFloat(text); } catch (NumberFormatException e) { return; }
                 // Only speeds in the range (0, max] are applied. Any other entry, including 0,
                 // puts the stored speed back into the field.
                 if (speed > 0.0 && speed <= mMission.getMaxFlightSpeed()) {
@@ -375,18 +378,17 @@ public class CaptureConfigView {
                     mHeightBar.setProgress(progress);
                     context.showToast(String.format(context.getString(R.string.flight_height_exceed_limit),
                             mFlightManager.mMaxFlightHeight));
-                } else {
-                    boolean ret = mMission.setFlightHeight(progress);
-                    if (ret) {
-                        mSetHeight = true;
-                        String text = String.format("%d", progress);
-                        mTextHeight.setText(text);
-                        mMission.planRoutine();
-                        // Replanning may change the flight speed, so the speed controls are
-                        // refreshed from the mission afterwards.
-                        updateSpeed();
-                        context.drawRoutine(false);
-                    }
+                }
+                boolean ret = mMission.setFlightHeight(progress);
+                if (ret) {
+                    mSetHeight = true;
+                    String text = String.format("%d", progress);
+                    mTextHeight.setText(text);
+                    mMission.planRoutine();
+                    // Replanning may change the flight speed, so the speed controls are
+                    // refreshed from the mission afterwards.
+                    updateSpeed();
+                    context.drawRoutine(false);
                 }
             }
 
@@ -416,7 +418,8 @@ public class CaptureConfigView {
 
                 // The text is parsed as a float and then truncated. For example, "120.9" becomes a
                 // height of 120.
-                int height = (int)Float.parseFloat(mTextHeight.getText().toString());
+                int height;
+                try { height = (int)Float.parseFloat(mTextHeight.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Accepted heights run from 1 to the flight manager's maximum, inclusive. An entry
                 // outside that range puts back the mission's current height and shows the limit
                 // toast.
@@ -494,7 +497,8 @@ public class CaptureConfigView {
 
                 // The entry is truncated to whole percent before use. For example, "75.8" becomes
                 // 75, which is 0.75.
-                int hovp = (int)Float.parseFloat(mTextHovp.getText().toString());
+                int hovp;
+                try { hovp = (int)Float.parseFloat(mTextHovp.getText().toString()); } catch (NumberFormatException e) { return; }
                 boolean ret = mMission.setHorizonOverlap(hovp / 100.f);
                 if (ret) {
                     mHorizonOverlapBar.setProgress(hovp);
@@ -503,9 +507,9 @@ public class CaptureConfigView {
                     context.drawRoutine(false);
                     mMission.save(context.getApplicationContext());
                 } else {
-                    // Reverting truncates here without rounding. A stored 0.7 that is slightly
-                    // below 0.7 as a float can therefore come back as 69.
-                    hovp = (int)(mMission.getHorizonOverlap() * 100.0);
+                    // Reverting rounds half up, so a stored 0.7 that is slightly below 0.7 as a
+                    // float comes back as 70.
+                    hovp = (int)(mMission.getHorizonOverlap() * 100.0 + 0.5);
                     mSetHovp = true;
                     mTextHovp.setText(String.format("%d", hovp));
                 }
@@ -560,7 +564,8 @@ public class CaptureConfigView {
 
                 // This follows the same percent-to-fraction rule and revert path as the horizontal
                 // overlap above.
-                int vovp = (int)Float.parseFloat(mTextVovp.getText().toString());
+                int vovp;
+                try { vovp = (int)Float.parseFloat(mTextVovp.getText().toString()); } catch (NumberFormatException e) { return; }
                 boolean ret = mMission.setVerticalOverlap(vovp / 100.f);
                 if (ret) {
                     mVerticalOverlapBar.setProgress(vovp);
@@ -569,7 +574,7 @@ public class CaptureConfigView {
                     context.drawRoutine(false);
                     mMission.save(context.getApplicationContext());
                 } else {
-                    vovp = (int)(mMission.getVerticalOverlap() * 100.0);
+                    vovp = (int)(mMission.getVerticalOverlap() * 100.0 + 0.5);
                     mSetVovp = true;
                     mTextVovp.setText(String.format("%d", vovp));
                 }
@@ -618,7 +623,8 @@ public class CaptureConfigView {
                     return;
                 }
 
-                int dir = (int)Float.parseFloat(mTextDir.getText().toString());
+                int dir;
+                try { dir = (int)Float.parseFloat(mTextDir.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Typed directions must be in 0..359. 360 is rejected rather than wrapped to 0.
                 if (dir >= 0 && dir < 360) {
                     mFlightDirBar.setProgress(dir);
@@ -675,7 +681,8 @@ public class CaptureConfigView {
                     return;
                 }
 
-                int pitch = (int) Float.parseFloat(mTextPitch.getText().toString());
+                int pitch;
+                try { pitch = (int) Float.parseFloat(mTextPitch.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Typed pitch must be in 0..59. Anything else puts the mission's current pitch
                 // back into the field.
                 if (pitch >= 0 && pitch < 60) {
@@ -850,8 +857,8 @@ public class CaptureConfigView {
     private boolean mSetPitch = false;
 
     /**
-     * Loads every control from the current mission. The numeric setText calls here do not raise
-     * their m*Set flags, so each one passes through its watcher and is parsed like user input.
+     * Loads every control from the current mission. Each numeric setText here raises its m*Set
+     * flag first, so its watcher skips it instead of parsing it like user input.
      */
     public void updateUI() {
         int id = mMission.getCameraModel().id;
@@ -864,20 +871,26 @@ public class CaptureConfigView {
 
         mSpinnerDir.setSelection(mMission.getCameraDirection());
         mSeekPitch.setProgress((int) mMission.getCameraPitch());
+        mSetPitch = true;
         mTextPitch.setText(String.format("%d", (int) mMission.getCameraPitch()));
 
         // The speed bar is in tenths, rounded to the nearest step. For example, 4.96 gives 50.
         mSeekSpeed.setProgress((int) Math.floor(mMission.getFlightSpeed() * 10.0 + 0.5));
+        mSetSpeed = true;
         mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 
         mHeightBar.setProgress((int) mMission.getFlightHeight());
+        mSetHeight = true;
         mTextHeight.setText(String.format("%d", (int)mMission.getFlightHeight()));
         // Overlap fractions are rounded to whole percent. For example, 0.695 gives 70.
         mHorizonOverlapBar.setProgress((int) (mMission.getHorizonOverlap() * 100.0 + 0.5));
+        mSetHovp = true;
         mTextHovp.setText(String.format("%d", (int)(mMission.getHorizonOverlap() * 100.0 + 0.5)));
         mVerticalOverlapBar.setProgress((int) (mMission.getVerticalOverlap() * 100.0 + 0.5));
+        mSetVovp = true;
         mTextVovp.setText(String.format("%d", (int)(mMission.getVerticalOverlap() * 100.0 + 0.5)));
         mFlightDirBar.setProgress((int) mMission.getFlightDirection());
+        mSetDir = true;
         mTextDir.setText(String.format("%d", (int)mMission.getFlightDirection()));
         mSwitchMode.setChecked(mMission.getCaptureMode() == 1);
 
@@ -886,6 +899,7 @@ public class CaptureConfigView {
         // Precision is rounded up to fit the integer bar, but the text shows it with "%.0f"
         // formatting.
         mPreciseBar.setProgress((int) Math.ceil(mMission.getDemPrecise()));
+        mSetPrecise = true;
         mTextPrecise.setText(String.format("%.0f", mMission.getDemPrecise()));
         // The precision controls are disabled when the mission has no DEM tile, though they are
         // still updated.
@@ -898,9 +912,10 @@ public class CaptureConfigView {
         }
 
         double extent = mMission.getCameraExtent();
-        // Unlike the text watcher, this step truncates without rounding. For example, 0.849 shows
-        // as 84.
-        mSeekExtent.setProgress((int) (extent * 100));
-        mTextExtent.setText(String.format("%d", (int)((extent * 100))));
+        // As in the text watcher, this step rounds to whole percent. For example, 0.849 shows
+        // as 85.
+        mSeekExtent.setProgress((int) (extent * 100 + 0.5));
+        mSetExtent = true;
+        mTextExtent.setText(String.format("%d", (int)((extent * 100 + 0.5))));
     }
 }
