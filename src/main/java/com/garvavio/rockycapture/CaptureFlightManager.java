@@ -912,9 +912,9 @@ public class CaptureFlightManager {
                     droneAltitude = rtkState.getFusionMobileStationAltitude();
 
                     locationCoordinate2D = rtkState.getHomePointLocation();
-                    // locationCoordinate2D is dereferenced by isValid before the null test, so the
-                    // null check does not prevent a null dereference here.
-                    if (locationCoordinate2D.isValid() && locationCoordinate2D!=null) {
+                    // The null test comes before isValid, so a missing home point is skipped
+                    // without a dereference.
+                    if (locationCoordinate2D!=null && locationCoordinate2D.isValid()) {
                         if (Math.abs(mHomeLatitude - locationCoordinate2D.getLatitude()) > 0.000001 ||
                                 Math.abs(mHomeLongitude - locationCoordinate2D.getLongitude()) > 0.000001) {
                             mHomeLatitude = locationCoordinate2D.getLatitude();
@@ -4135,11 +4135,11 @@ public class CaptureFlightManager {
                     // p1 now stands for the climb point, so the time to reach the first waypoint
                     // is measured to this point. The index shift keeps mFirstWaypointIndex aligned
                     // with the builder's waypoint indices.
-                    p1 = new RockyWayPoint(lat, lon, initHeight);
-                    EcefUtil.projPoint(p1);
-                    // p1.altitude already equals initHeight here, so this adds nothing to the path
+                    // The climb from the first waypoint up to initHeight is added to the path
                     // length.
                     mScanPathLength += initHeight - p1.altitude;
+                    p1 = new RockyWayPoint(lat, lon, initHeight);
+                    EcefUtil.projPoint(p1);
                     mFirstWaypointIndex++;
                 }
             } while (false);
@@ -4566,7 +4566,7 @@ public class CaptureFlightManager {
                         fullPathLength2 += d;
                 }
                 else {
-                    if (i >= mCaptureIndex)
+                    if (i >= mFirstWaypointIndex)
                         fullPathLength2 += d;
                 }
             }
@@ -4983,12 +4983,12 @@ public class CaptureFlightManager {
 
                 // In photo mode a leg counts toward capture length when its starting waypoint has
                 // a photo action. In video mode it counts when its index is at least
-                // mCaptureIndex.
+                // mFirstWaypointIndex.
                 if (capture_mode == 0) {
                     if (wp0i.action == 8 || wp0i.action == 32 || wp0i.action == 16) {
                         cap_length += arc0;
                     }
-                } else if (i >= mCaptureIndex) {
+                } else if (i >= mFirstWaypointIndex) {
                     cap_length += arc0;
                 }
                 total_length += arc0;
@@ -5730,8 +5730,6 @@ public class CaptureFlightManager {
         if (focusRingSetting)
             return;
 
-        focusRingSetting = true;
-
         // Cameras that expose lenses are driven through lens 0; others take the call on the camera
         // itself.
         if (isUsingLens(camera)) {
@@ -5743,6 +5741,7 @@ public class CaptureFlightManager {
                 return;
             }
 
+            focusRingSetting = true;
             lens.setFocusRingValue(value, new CommonCallbacks.CompletionCallback() {
                 @Override
                 public void onResult(DJIError error) {
@@ -5758,6 +5757,7 @@ public class CaptureFlightManager {
                 return;
             }
 
+            focusRingSetting = true;
             camera.setFocusRingValue(value, new CommonCallbacks.CompletionCallback() {
                 @Override
                 public void onResult(DJIError error) {
@@ -6300,21 +6300,24 @@ public class CaptureFlightManager {
      * neither restart the timer nor reset the capture index. Pause is cleared on every change.
      */
     public void changeExecuteStatus(boolean executing) {
-        if (mExecuting != executing) {
-            // The lock covers only the two flag writes; starting or ending the timer and redrawing
-            // happen after it is released.
-            lockExecute.lock();
+        // The lock covers the check, the flag writes and starting or ending the timer; redrawing
+        // happens after it is released.
+        lockExecute.lock();
+        try {
+            if (mExecuting == executing)
+                return;
             mExecuting = executing;
             mExecutingPause = false;
-            lockExecute.unlock();
 
             if (mExecuting)
                 startCaptureTimer();
             else
                 endCaptureTimer();
-
-            context.drawFlight();
+        } finally {
+            lockExecute.unlock();
         }
+
+        context.drawFlight();
     }
 
     public void readCameraSettings() {
