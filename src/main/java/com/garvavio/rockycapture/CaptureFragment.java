@@ -142,8 +142,8 @@ public class CaptureFragment extends Fragment implements TextureView.SurfaceText
             mCodecManager.destroyCodec();
             mCodecManager = null;
         }
-        // Returning false means the fragment, not the TextureView, releases the SurfaceTexture.
-        return false;
+        // Returning true means the TextureView, not the fragment, releases the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class CaptureFragment extends Fragment implements TextureView.SurfaceText
         // cameraIndex.
         registerListener(false);
         cameraIndex = index;
-        registerListener(true);
+        registerListener(CaptureApplication.getFlightManagerInstance().droneConnected);
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, context.MODE_PRIVATE);
         settings.edit().putInt(PREFS_VIDEO_SOURCE, cameraIndex).apply();
     }
