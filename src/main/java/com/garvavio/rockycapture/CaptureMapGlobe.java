@@ -520,7 +520,7 @@ public class CaptureMapGlobe extends Fragment implements CaptureMapInterface, Ca
             if (mFlightManager.mExecuting) {
                 WaypointMission mMission1 = mFlightManager.getCurrentMission();
                 WaypointV2Mission mMission2 = mFlightManager.getCurrentMission2();
-                double homeAltitude=mFlightManager.getFlightStatus().homeAltitude;
+                double homeAltitude=mMission.getDemTile().isEmpty()?0:mFlightManager.getFlightStatus().homeAltitude;
                 List<Position> mPositions = new ArrayList<>();
                 if (mMission1 != null) {
                     List<Waypoint> mWayPoints = mMission1.getWaypointList();
