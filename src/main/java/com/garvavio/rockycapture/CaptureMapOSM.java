@@ -272,7 +272,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
             Point3D fromPoint = points.get(index);
             // The modulo wraps the last edge back to point 0, so a mid marker on the closing edge
             // of a closed area still finds its end point.
-            Point3D toPoint = points.get((index + 1) % points.size());
+            Point3D toPoint = points.get((index + 2) % points.size());
 
             // New markers go just after the last area marker in the overlay list, keeping all area
             // markers in one contiguous block drawn above the altitude and waypoint markers.
@@ -288,7 +288,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
             }
 
             Marker areaMarker = new Marker(mMapView);
-            areaMarker.setPosition(new GeoPoint((point.getLatitude() + fromAreaPoint.getLatitude()) / 2, (point.getLongitude() + fromAreaPoint.getLongitude()) / 2));
+            areaMarker.setPosition(new GeoPoint((position.getLatitude() + fromAreaPoint.getLatitude()) / 2, (position.getLongitude() + fromAreaPoint.getLongitude()) / 2));
             areaMarker.setIcon(bmp_cross_circle);
             areaMarker.setDraggable(true);
             areaMarker.setInfoWindow(null);
@@ -306,7 +306,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
             mMarkerAreaMid.set(index, areaMarker);
 
             areaMarker = new Marker(mMapView);
-            areaMarker.setPosition(new GeoPoint((point.getLatitude() + toAreaPoint.getLatitude()) / 2, (point.getLongitude() + toAreaPoint.getLongitude()) / 2));
+            areaMarker.setPosition(new GeoPoint((position.getLatitude() + toAreaPoint.getLatitude()) / 2, (position.getLongitude() + toAreaPoint.getLongitude()) / 2));
             areaMarker.setIcon(bmp_cross_circle);
             areaMarker.setDraggable(true);
             areaMarker.setInfoWindow(null);
@@ -345,6 +345,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
         if(id.equals("bee")) {
             mMission.setBeePoint(latLng.getLatitude(), latLng.getLongitude(), 0.0);
             context.drawRoutine(false);
+            markerDraged = true;
         } else if(mMarkerAreaCenter != null && id.equals(mMarkerAreaCenter.getId())) {
             // The handle is drawn at centroid plus cornerOffset, so subtracting the offset gives
             // the new centroid the target points are moved to.
@@ -2135,6 +2136,10 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
             layerAnnotation = null;
         }
 
+        if(mTileProvider != null) {
+            mTileProvider.detach();
+        }
+
         if(mMapSource == MapSource.MAP_OFFLINE) {
             File offlineFile = new File(mOfflineSource);
             // The offline provider reads tiles only from the one stored file.
@@ -2404,6 +2409,7 @@ public class CaptureMapOSM  extends Fragment implements CaptureMapInterface,
         drawStartEnd();
         clearTrace();
         drawFinder();
+        drawMarker();
 
         // save settings to preferences
         SharedPreferences settings = context.getSharedPreferences(PREFS_FILE, 0);
