@@ -68,8 +68,8 @@ public class CommonMissionDialog extends DialogFragment {
                 if (radioWaypoint.isChecked()) missonType = 2;
 
                 RockyLatLng mapCenter = context.getMapCenter();
-                // With an invalid centre the plan is not reset, yet mode change, drawing and
-                // saving still run on the previous plan.
+                // With an invalid centre the plan is not reset, and no mode change, drawing or
+                // saving takes place.
                 if (AMapUtil.checkGpsCoordinate(mapCenter.latitude, mapCenter.longitude)) {
                     if (missonType == 0) {
                         missionPlan.reset(mapCenter, 0, 0, 120f, 5f, 0.8f, 0.7f, 45f);
@@ -81,6 +81,8 @@ public class CommonMissionDialog extends DialogFragment {
                         // types set.
                         missionPlan.reset(mapCenter, 0, 2, 120f, 5f, 0f, 0f, 0f);
                     }
+                } else {
+                    return;
                 }
                 flightManager.setCurrentMode(1);
                 context.drawRoutine(true);
