@@ -32,6 +32,7 @@ import com.garvavio.rockygs.MissionPlan;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class CustomCameraDialog extends DialogFragment {
 
@@ -234,13 +235,24 @@ public class CustomCameraDialog extends DialogFragment {
         builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String name = editName.getText().toString();
-                int width = Integer.valueOf(editWidth.getText().toString());
-                int height = Integer.valueOf(editHeight.getText().toString());
-                float focal = Float.valueOf(editFocal.getText().toString());
-                float pixel = Float.valueOf(editPixel.getText().toString());
+                int width;
+                int height;
+                float focal;
+                float pixel;
+                float speed;
+                float extent;
+                try {
+                    width = Integer.valueOf(editWidth.getText().toString());
+                    height = Integer.valueOf(editHeight.getText().toString());
+                    focal = Float.valueOf(editFocal.getText().toString());
+                    pixel = Float.valueOf(editPixel.getText().toString());
+                    speed = Float.valueOf(editSpeed.getText().toString());
+                    extent = Float.valueOf(editExtent.getText().toString());
+                } catch (NumberFormatException e) {
+                    context.showToast(context.getString(R.string.camera_param_illegal));
+                    return;
+                }
                 int payload = checkPalyload.isChecked() ? (int) 1 : (int) 0;
-                float speed = Float.valueOf(editSpeed.getText().toString());
-                float extent = Float.valueOf(editExtent.getText().toString());
                 // Only name, width, height, pixel size and speed are checked, and focal length and
                 // extent pass as typed. On failure only a toast is shown and nothing is saved,
                 // though the dialog still closes as AlertDialog buttons do.
@@ -277,12 +289,12 @@ public class CustomCameraDialog extends DialogFragment {
         editName.setText(cameraModel.name);
         editWidth.setText(String.format("%d", cameraModel.width));
         editHeight.setText(String.format("%d", cameraModel.height));
-        editFocal.setText(String.format("%.2f", cameraModel.focal_length));
-        editPixel.setText(String.format("%.6f", cameraModel.pixel_size));
+        editFocal.setText(String.format(Locale.US, "%.2f", cameraModel.focal_length));
+        editPixel.setText(String.format(Locale.US, "%.6f", cameraModel.pixel_size));
         // Payload is stored as 1 or 0; any other value shows as unchecked, and confirm then writes
         // 0.
         checkPalyload.setChecked(cameraModel.payload == 1);
-        editSpeed.setText(String.format("%.3f", cameraModel.camera_speed));
-        editExtent.setText(String.format("%.3f", cameraModel.extent));
+        editSpeed.setText(String.format(Locale.US, "%.3f", cameraModel.camera_speed));
+        editExtent.setText(String.format(Locale.US, "%.3f", cameraModel.extent));
     }
 }
