@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.LayoutInflater;
@@ -137,6 +138,9 @@ public class DroneConfigDialog extends DialogFragment {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, R.layout.takeoff_spiner_text_item, list);
         dataAdapter.setDropDownViewResource(R.layout.takeoff_spiner_dropdown_item);
         mSpinnerLostAction.setAdapter(dataAdapter);
+        mFlightManager.lockConfigLock();
+        mSpinnerLostAction.setSelection(mFlightManager.mConLostAction);
+        mFlightManager.unlockConfigLock();
         mSpinnerLostAction.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -425,7 +429,8 @@ public class DroneConfigDialog extends DialogFragment {
         };
         // Registered on the activity rather than the fragment, which is why onDestroyView
         // unregisters it through the same context.
-        context.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(mReceiver, filter);
 
         // The view is wrapped in a plain AlertDialog with no buttons, so each setting is applied
         // by its own control as it changes.
