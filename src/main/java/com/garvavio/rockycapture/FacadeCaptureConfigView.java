@@ -209,7 +209,8 @@ public class FacadeCaptureConfigView {
                     return;
                 }
 
-                float slope = Float.parseFloat(s.toString());
+                float slope;
+                try { slope = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
                 // Only angles strictly between -90 and 90 are taken; anything else rewrites the
                 // field with the mission's stored slope, under the flag so the rewrite is not
                 // parsed.
@@ -292,7 +293,8 @@ public class FacadeCaptureConfigView {
                     return;
                 }
 
-                float speed = Float.parseFloat(s.toString());
+                float speed;
+                try { speed = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
                 // Speeds must be above 0 and no more than the mission's maximum; otherwise the
                 // field reverts to the stored speed with one decimal.
                 if (speed <= 0 || speed > mMission.getMaxFlightSpeed())  {
@@ -384,8 +386,8 @@ public class FacadeCaptureConfigView {
                     String warning = String.format(context.getString(R.string.flight_height_exceed_limit), mFlightManager.mMaxFlightHeight);
                     context.showToast(warning);
                 }
-                else if (offset < mFlightManager.mMaxFlightHeight) {
-                    // Below the limit the height is applied directly, the text is set under the
+                if (offset <= mFlightManager.mMaxFlightHeight) {
+                    // At or below the limit the height is applied directly, the text is set under the
                     // flag, and the routine is replanned.
                     mMission.setFlightHeight(offset);
                     mSetHeight = true;
@@ -426,7 +428,8 @@ public class FacadeCaptureConfigView {
                 }
 
                 // The text is read as a float and cut to whole meters, so 12.7 becomes 12.
-                int height = (int) Float.parseFloat(mTextHeight.getText().toString());
+                int height;
+                try { height = (int) Float.parseFloat(mTextHeight.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Heights below 1 or above the flight manager's limit revert to the stored height
                 // and show the same warning toast as the slider.
                 if (height < 1 || height > mFlightManager.mMaxFlightHeight) {
@@ -508,7 +511,8 @@ public class FacadeCaptureConfigView {
 
                 // The percentage is truncated to a whole number before dividing, so 75.9 is tried
                 // as 0.75.
-                int progress = (int) Float.parseFloat(mTextHovp.getText().toString());
+                int progress;
+                try { progress = (int) Float.parseFloat(mTextHovp.getText().toString()); } catch (NumberFormatException e) { return; }
                 if (mMission.setHorizonOverlap((float)progress/100)) {
                     mHorizonOverlapBar.setProgress(progress);
 
@@ -522,8 +526,8 @@ public class FacadeCaptureConfigView {
                 }
                 else {
                     // On rejection the field shows the stored overlap as a whole percent,
-                    // truncated rather than rounded, under the flag.
-                    progress = (int)(mMission.getHorizonOverlap() * 100.0);
+                    // rounded half up, under the flag.
+                    progress = (int)(mMission.getHorizonOverlap() * 100.0 + 0.5);
                     mSetHovp = true;
                     mTextHovp.setText(String.format("%d", progress));
                 }
@@ -580,7 +584,8 @@ public class FacadeCaptureConfigView {
                 }
 
                 // Parsed and truncated the same way as the horizontal overlap text.
-                int progress = (int) Float.parseFloat(mTextVovp.getText().toString());
+                int progress;
+                try { progress = (int) Float.parseFloat(mTextVovp.getText().toString()); } catch (NumberFormatException e) { return; }
 
                 if (mMission.setVerticalOverlap((float)progress/100)) {
                     mVerticalOverlapBar.setProgress(progress);
@@ -595,7 +600,7 @@ public class FacadeCaptureConfigView {
                 }
                 else {
                     // Reverts a rejected value to the stored vertical overlap in whole percent.
-                    progress = (int)(mMission.getVerticalOverlap() * 100.0);
+                    progress = (int)(mMission.getVerticalOverlap() * 100.0 + 0.5);
                     mSetVovp = true;
                     mTextVovp.setText(String.format("%d", progress));
                 }
@@ -651,7 +656,8 @@ public class FacadeCaptureConfigView {
 
                 // Whole meters are passed on; if accepted, the bar is set to the height minus the
                 // 2 m offset, so 20 m sits at progress 18.
-                int height = (int) Float.parseFloat(mTextMinHeight.getText().toString());
+                int height;
+                try { height = (int) Float.parseFloat(mTextMinHeight.getText().toString()); } catch (NumberFormatException e) { return; }
                 if (mMission.setMinBuildingHeight(height)) {
                     mMinHeightBar.setProgress(height - 2);      // the slider starts from 2m
                     mMission.planRoutine();
@@ -717,7 +723,8 @@ public class FacadeCaptureConfigView {
 
                 // Typed maximum heights go through the same accept, move bar, replan and save path
                 // as the minimum.
-                int height = (int) Float.parseFloat(mTextMaxHeight.getText().toString());
+                int height;
+                try { height = (int) Float.parseFloat(mTextMaxHeight.getText().toString()); } catch (NumberFormatException e) { return; }
                 if (mMission.setMaxBuildingHeight(height)) {
                     mMaxHeightBar.setProgress(height - 2);      // the slider starts from 2m
                     mMission.planRoutine();
@@ -785,7 +792,8 @@ public class FacadeCaptureConfigView {
                     return;
                 }
 
-                int pitch = (int) Float.parseFloat(mTextPitch.getText().toString());
+                int pitch;
+                try { pitch = (int) Float.parseFloat(mTextPitch.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Accepts -30 up to but not including 60; outside that the field reverts to the
                 // stored pitch.
                 if (pitch < -30 || pitch >= 60) {
@@ -987,29 +995,36 @@ public class FacadeCaptureConfigView {
         // Building heights go back onto the bars with the 2 m offset removed, and into the text as
         // whole meters.
         mMinHeightBar.setProgress((int)mMission.getMinBuildingHeight() - 2);       // start from 2m
+        mSetMinHeight = true;
         mTextMinHeight.setText(String.format("%d", (int)mMission.getMinBuildingHeight()));
         mMaxHeightBar.setProgress((int)mMission.getMaxBuildingHeight() - 2);       // start from 2m
+        mSetMaxHeight = true;
         mTextMaxHeight.setText(String.format("%d", (int)mMission.getMaxBuildingHeight()));
-        // Unlike most calls here, these setText calls run without raising their flags, so each is
-        // either skipped by a flag still set or parsed and applied by its watcher.
+        // Each setText here raises its flag first, so the watchers skip these programmatic changes.
         mSeekSpeed.setProgress((int)(Math.floor(mMission.getFlightSpeed()*10.0 + 0.5)));
+        mSetSpeed = true;
         mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
         mHeightBar.setProgress((int)mMission.getFlightHeight());
+        mSetHeight = true;
         mTextHeight.setText(String.format("%d", (int)mMission.getFlightHeight()));
         // Overlaps are rounded to whole percent, so 0.795 shows as 80 on both bar and text.
         mHorizonOverlapBar.setProgress((int)(mMission.getHorizonOverlap() * 100.0 + 0.5));
+        mSetHovp = true;
         mTextHovp.setText(String.format("%d", (int)(mMission.getHorizonOverlap() * 100.0 + 0.5)));
         mVerticalOverlapBar.setProgress((int)(mMission.getVerticalOverlap() * 100.0 + 0.5));
+        mSetVovp = true;
         mTextVovp.setText(String.format("%d", (int)(mMission.getVerticalOverlap() * 100.0 + 0.5)));
         mSwitchMode.setChecked(mMission.getCaptureMode() == 1);
 
         // Pitch is truncated to whole degrees and placed on the bar with the 30 offset.
         mSeekPitch.setProgress((int)mMission.getCameraPitch() + 30);
+        mSetPitch = true;
         mTextPitch.setText(String.format("%d", (int)mMission.getCameraPitch()));
 
         mSwitchInterval.setChecked(mMission.getIntervalMode() == 1);
 
         // Slope text uses no decimals and the bar gets the whole-degree slope plus 90.
+        mSetSlope = true;
         mTextSlope.setText(String.format("%.0f", mMission.getFacadeSlope()));
         mSeekSlope.setProgress((int)mMission.getFacadeSlope() + 90);
     }
