@@ -116,9 +116,9 @@ public class FacadeMissionDialog extends DialogFragment {
                 // the dialog with no message.
                 if (!prjName.isEmpty()) {
                     if(user.createFacadeMission(true)) {
-                        // strKML becomes non-null once any file has been picked, so unchecking the
-                        // KML box afterwards still takes the KML branch.
-                        if(strKML == null) {
+                        // strKML becomes non-null once any file has been picked, so the KML box
+                        // decides whether the KML branch is taken.
+                        if(strKML == null || !checkKML.isChecked()) {
                             // 根据对话框参数新建一个工程
                             int mode = 0;
                             boolean mode_area = radioArea.isChecked();    // 是否区域模式
