@@ -178,7 +178,8 @@ public class HorizonOrbitConfigView {
     			String strValue = s.toString();
     			// The box shows a percentage and the mission stores a fraction: "85" becomes 0.85.
     			// The bar gets the rounded percentage back, so 0.85 gives 85.
-    			double value = Double.parseDouble(strValue) / 100.0;
+    			double value;
+    			try { value = Double.parseDouble(strValue) / 100.0; } catch (NumberFormatException e) { return; }
     			if (mMission.setCameraExtent(value)) {
     				// Moving the bar from code reports fromUser false, so its listener does not
     				// write the text back here.
@@ -229,7 +230,8 @@ public class HorizonOrbitConfigView {
     				return;
     			}
     			String strText = s.toString();
-    			float value = Float.parseFloat(strText);
+    			float value;
+    			try { value = Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			// Speed must be above 0 and at most the mission's maximum. Any other value is
     			// thrown away, and the box is reset to the stored speed with one decimal.
     			if (value > 0 && value <= mMission.getMaxFlightSpeed()) {
@@ -301,7 +303,8 @@ public class HorizonOrbitConfigView {
     			String strText = s.toString();
     			// The text is parsed as a float and truncated, so "12.9" becomes 12. Zero or
     			// negative values restore the stored camera direction.
-    			int value = (int)Float.parseFloat(strText);
+    			int value;
+    			try { value = (int)Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			if (value > 0) {
 					mMission.setCameraDirection(value);
 					mMission.planRoutine();
@@ -359,9 +362,8 @@ public class HorizonOrbitConfigView {
     		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     			if (!fromUser)
     				return;
-    			// Height is capped at the flight manager's limit. The bar is pulled back and a
-    			// toast names the limit. In that branch the mission and the text box are not
-    			// changed.
+    			// Height is capped at the flight manager's limit. The bar is pulled back, a
+    			// toast names the limit, and the limit is applied below.
     			if (progress > mFlightManager.mMaxFlightHeight) {
 				    progress = mFlightManager.mMaxFlightHeight;
 				    mHeightBar.setProgress(progress);
@@ -369,7 +371,7 @@ public class HorizonOrbitConfigView {
 				    String strText = String.format(strTmp, mFlightManager.mMaxFlightHeight);
 				    context.showToast(strText);
 			    }
-    			else if (mMission.setFlightHeight(progress)) {
+    			if (mMission.setFlightHeight(progress)) {
     				mSetHeight = true;
     				String strText = String.format("%d", progress);
     				mTextHeight.setText(strText);
@@ -392,7 +394,8 @@ public class HorizonOrbitConfigView {
     				return;
     			}
     			String strText = mTextHeight.getText().toString();
-				int value = (int)Float.parseFloat(strText);
+				int value;
+				try { value = (int)Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			// Accepted heights run from 1 to the flight manager's limit. The mission may still
     			// refuse a value inside that range. In that case the box goes back to the stored
     			// height, and no toast is shown.
@@ -462,7 +465,8 @@ public class HorizonOrbitConfigView {
     			String strText = mTextHovp.getText().toString();
     			// The typed value is truncated to an integer before checking, so "70.6" is applied
     			// as 70.
-    			float value = (int)Float.parseFloat(strText);
+    			float value;
+    			try { value = (int)Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			if (value > 1 && mMission.setHorizonOverlap(value)) {
     				mHorizonOverlapBar.setProgress((int)value);
     				mMission.planRoutine();
@@ -515,7 +519,8 @@ public class HorizonOrbitConfigView {
     				return;
     			}
     			String strText = mTextVovp.getText().toString();
-    			int value = (int)Float.parseFloat(strText);
+    			int value;
+    			try { value = (int)Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			if (mMission.setVerticalOverlap(value / 100.0f)) {
     				mVerticalOverlapBar.setProgress(value);
     				mMission.planRoutine();
@@ -523,8 +528,8 @@ public class HorizonOrbitConfigView {
     				mMission.save(context.getApplicationContext());
     			}
     			else {
-    				// Restores the text from the stored fraction, truncated: 0.8 gives 80.
-    				value = (int)(mMission.getVerticalOverlap() * 100.0);
+    				// Restores the text from the stored fraction, rounded half up: 0.8 gives 80.
+    				value = (int)(mMission.getVerticalOverlap() * 100.0 + 0.5);
     				mSetVovp = true;
     				String strTmp = String.format("%d", value);
     				mTextVovp.setText(strTmp);
@@ -567,7 +572,8 @@ public class HorizonOrbitConfigView {
     				return;
     			}
     			String strText = mTextDir.getText().toString();
-    			int value = (int)Float.parseFloat(strText);
+    			int value;
+    			try { value = (int)Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			if (value >= 0 && value < 360) {
     				mFlightDirBar.setProgress(value);
     				mMission.setFlightDirection(value);
@@ -619,7 +625,8 @@ public class HorizonOrbitConfigView {
     				return;
     			}
     			String strText = mTextPitch.getText().toString();
-    			int value = (int)Float.parseFloat(strText);
+    			int value;
+    			try { value = (int)Float.parseFloat(strText); } catch (NumberFormatException e) { return; }
     			// Typed pitch is accepted only from 0 to 59 degrees. Anything else shows the
     			// stored pitch again.
     			if (value >= 0 && value < 60) {
@@ -783,8 +790,8 @@ public class HorizonOrbitConfigView {
     }
     
     /**
-     * Pushes every stored mission value into the controls. The setText calls here do not raise the
-     * mSet* flags, so each field's watcher still runs on the echoed value. The switch listeners
+     * Pushes every stored mission value into the controls. Each setText here raises its mSet*
+     * flag first, so the field's watcher skips the echoed value. The switch listeners
      * also fire when the checked state changes.
      */
     public void updateUI() {
@@ -801,32 +808,39 @@ public class HorizonOrbitConfigView {
 		
 		mSeekPitch.setProgress((int)mMission.getCameraPitch());
 		strText = String.format("%d", (int)mMission.getCameraPitch());
+		mSetPitch = true;
 		mTextPitch.setText(strText);
 		
 	    mSeekSpeed.setProgress((int)Math.floor(mMission.getFlightSpeed() * 10.0 + 0.5));
 		strText = String.format("%.1f", mMission.getFlightSpeed());
+		mSetSpeed = true;
 		mTextSpeed.setText(strText);
 		
 	    mHeightBar.setProgress((int)mMission.getFlightHeight());
 		strText = String.format("%d", (int)mMission.getFlightHeight());
+		mSetHeight = true;
     	mTextHeight.setText(strText);
     	
     	mHorizonOverlapBar.setProgress((int)mMission.getHorizonOverlap());
     	strText = String.format("%d", (int)mMission.getHorizonOverlap());
+    	mSetHovp = true;
     	mTextHovp.setText(strText);
 
-    	// Vertical overlap is rounded to the nearest percent here, while the watcher's reset path
-    	// truncates: 0.799 shows 80 here.
+    	// Vertical overlap is rounded to the nearest percent here, as in the watcher's reset path:
+    	// 0.799 shows 80.
     	mVerticalOverlapBar.setProgress((int)Math.floor(mMission.getVerticalOverlap() * 100.0 + 0.5));
     	strText = String.format("%d", (int)Math.floor(mMission.getVerticalOverlap() * 100.0 + 0.5));
+    	mSetVovp = true;
     	mTextVovp.setText(strText);
     	
 		mFlightDirBar.setProgress((int)mMission.getFlightDirection());
 		strText = String.format("%d", (int)mMission.getFlightDirection());
+		mSetDir = true;
 		mTextDir.setText(strText);
 
 		mSwitchMode.setChecked(mMission.getCaptureMode() == 1);
 		mSwitchInterval.setChecked(mMission.getIntervalMode() == 1);
+		mSetShot = true;
 		mTextShot.setText(String.format("%d", mMission.getCameraDirection()));
 		mShotBar.setProgress(mMission.getCameraDirection());
 		mSwitchAct.setChecked(mMission.getPointMode() == 1);
@@ -834,6 +848,7 @@ public class HorizonOrbitConfigView {
 		double extent = mMission.getCameraExtent();
 		// Extent is truncated to a whole percent: 0.857 shows 85.
 		mSeekExtent.setProgress((int)(extent * 100.0));
+		mSetExtent = true;
 		mTextExtent.setText(String.format("%d", (int)(extent * 100.0)));
     }
 }
