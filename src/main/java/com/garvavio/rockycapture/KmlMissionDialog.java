@@ -175,13 +175,15 @@ public class KmlMissionDialog extends DialogFragment {
                     // as the last argument and line mode passes 0f.
                     if (kmlFile.isEmpty()) {
                         RockyLatLng center = context.getMapCenter();
-                        // An invalid map centre skips the reset, but the existing plan is still
-                        // switched, drawn and saved under the new name.
+                        // An invalid map centre skips the reset, and no mode change, drawing or
+                        // saving takes place.
                         if (AMapUtil.checkGpsCoordinate(center.latitude, center.longitude)) {
                             if (mode == 0)
                                 missionPlan.reset(center, 0, 0, 120f, 5f, 0.8f, 0.7f, 45f); // 面模式
                             else if (mode == 1)
                                 missionPlan.reset(center, 0, 1, 120f, 5f, 0.8f, 0.7f, 0f); // 线模式
+                        } else {
+                            return;
                         }
                         flightManager.setCurrentMode(1);
                         context.drawRoutine(true);
@@ -263,8 +265,14 @@ public class KmlMissionDialog extends DialogFragment {
         if ((mode == 0) && checkDivide.isChecked()) { // 面模式分割航线
             ArrayList<Point3D> points = new ArrayList<>();
             // The typed value is scaled by 1e6 before divideMission, so 2 becomes 2,000,000.
-            // Non-numeric text makes parseDouble throw.
-            double area = 1e6 * Double.parseDouble(textArea.getText().toString());
+            // Empty or non-numeric text shows a toast and changes nothing.
+            double area;
+            try {
+                area = 1e6 * Double.parseDouble(textArea.getText().toString());
+            } catch (NumberFormatException e) {
+                context.showToast("Invalid area");
+                return;
+            }
             for (int j = 0; j < pts.size(); j++) {
                 Point pt = pts.get(j);
                 points.add(new Point3D(pt.getLatitude(), pt.getLongitude(), pt.getHeight()));

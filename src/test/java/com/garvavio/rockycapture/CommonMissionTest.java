@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -160,6 +161,23 @@ public class CommonMissionTest {
         assertEquals(31.100, area.get(2).latitude, 1e-9);
         assertEquals(121.564, area.get(2).longitude, 1e-9);
         assertEquals(2, mp.getNumKML());
+    }
+
+    @Test
+    public void boundaryDividedWithNoAreaGivenIsRefused() throws Exception {
+        File kml = write("plots.kml", KML);
+        CaptureActivity a = App.openMain();
+        MissionPlan mp = CaptureApplication.getMissionPlanInstance();
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_KML);
+        AlertDialog d = withBoundary(a, "plots", kml);
+        d.findViewById(R.id.checkDivide).performClick();
+        assertTrue(d.findViewById(R.id.textArea).isEnabled());
+        Plan.type(d, R.id.textArea, "");                         // the area cleared
+        Plan.ok(d);
+        Plan.choose(0);
+
+        assertTrue(ShadowToast.showedToast("Invalid area"));
+        assertEquals(0, mp.listProject(a).size());
     }
 
     @Test
