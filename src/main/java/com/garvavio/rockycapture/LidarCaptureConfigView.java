@@ -202,7 +202,8 @@ public class LidarCaptureConfigView {
 					mSetBeeLength = false;
 				}
 				else{
-					float length = Float.parseFloat(s.toString());
+					float length;
+					try { length = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 					// Lengths below 100 are ignored while typing. This lets partial input such as
 					// "1" or "10" pass on the way to a longer value without being applied.
 					if(length>=100f){
@@ -273,7 +274,8 @@ public class LidarCaptureConfigView {
 					mSetPrecise = false;
 				}
 				else{
-					float precise = Float.parseFloat(s.toString());
+					float precise;
+					try { precise = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 					if(mMission.setDemPrecise(precise)){
 						mPreciseBar.setProgress((int)Math.ceil(precise));
 						mMission.planRoutine();
@@ -322,7 +324,8 @@ public class LidarCaptureConfigView {
 				}
 				
 				// The speed bar works in tenths: 3.46 m/s gives floor(34.6+0.5) = 35.
-				float speed = Float.parseFloat(s.toString());
+				float speed;
+				try { speed = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 				
 				if(speed>0&&speed<=mMission.getMaxFlightSpeed()){
 					mMission.setFlightSpeed(speed);
@@ -403,24 +406,22 @@ public class LidarCaptureConfigView {
 					boolean fromUser) {
 				if(!fromUser) return;
 				// The height bar may reach past the flight manager's limit. It is pushed back to
-				// the limit and a toast shows that limit.
+				// the limit, a toast shows that limit, and the limit is applied below.
 				if(progress>mFlightManager.mMaxFlightHeight){
-					int mx = mFlightManager.mMaxFlightHeight;
-					mHeightBar.setProgress(mx);
+					progress = mFlightManager.mMaxFlightHeight;
+					mHeightBar.setProgress(progress);
 					String msg = String.format(context.getString(R.string.flight_height_exceed_limit),mFlightManager.mMaxFlightHeight);
 					context.showToast(msg);
 				}
-				else{
-					if(mMission.setFlightHeight(progress)){
-						mSetHeight = true;
-						String str = String.format("%d", progress);
-						mTextHeight.setText(str);
-						mMission.planRoutine();
-						// updateSpeed runs after replanning because a height change can alter the
-						// mission's flight speed, and the speed controls must show the new value.
-						updateSpeed();
-						context.drawRoutine(false);
-					}
+				if(mMission.setFlightHeight(progress)){
+					mSetHeight = true;
+					String str = String.format("%d", progress);
+					mTextHeight.setText(str);
+					mMission.planRoutine();
+					// updateSpeed runs after replanning because a height change can alter the
+					// mission's flight speed, and the speed controls must show the new value.
+					updateSpeed();
+					context.drawRoutine(false);
 				}
 			}
 
@@ -447,7 +448,8 @@ public class LidarCaptureConfigView {
 				}
 				
 				// Typed heights are truncated to whole meters, so 45.9 becomes 45.
-				int height = (int) Float.parseFloat(mTextHeight.getText().toString());
+				int height;
+				try { height = (int) Float.parseFloat(mTextHeight.getText().toString()); } catch (NumberFormatException e) { return; }
 				 // Heights outside 1 to the maximum restore the current mission height and show
 				 // the limit toast.
 				 if(height<1||height>mFlightManager.mMaxFlightHeight){
@@ -525,7 +527,8 @@ public class LidarCaptureConfigView {
 					return ;
 				}
 				
-				int hovp = (int) Float.parseFloat(mTextHovp.getText().toString());
+				int hovp;
+				try { hovp = (int) Float.parseFloat(mTextHovp.getText().toString()); } catch (NumberFormatException e) { return; }
 				if(mMission.setHorizonOverlap(hovp)){
 					mHorizonOverlapBar.setProgress(hovp);
 					mMission.planRoutine();
@@ -587,7 +590,8 @@ public class LidarCaptureConfigView {
 					return ;
 				}
 				
-				int vovp = (int) Float.parseFloat(mTextVovp.getText().toString());
+				int vovp;
+				try { vovp = (int) Float.parseFloat(mTextVovp.getText().toString()); } catch (NumberFormatException e) { return; }
 				if(mMission.setVerticalOverlap((float)vovp/100f)){
 					mVerticalOverlapBar.setProgress(vovp);
 					mMission.planRoutine();
@@ -655,7 +659,8 @@ public class LidarCaptureConfigView {
 					return;
 				}
 				
-				int dir = (int)Float.parseFloat(mTextDir.getText().toString());
+				int dir;
+				try { dir = (int)Float.parseFloat(mTextDir.getText().toString()); } catch (NumberFormatException e) { return; }
 				// Values outside 0 to 359 are ignored, and the text is left as typed.
 				if(dir>=0&&dir<360){
 					mFlightDirBar.setProgress(dir);
@@ -721,7 +726,8 @@ public class LidarCaptureConfigView {
 					return;
 				}
 				
-				int dir = (int)Float.parseFloat(mTextPitch.getText().toString());
+				int dir;
+				try { dir = (int)Float.parseFloat(mTextPitch.getText().toString()); } catch (NumberFormatException e) { return; }
 				// Typed pitches below 5 revert to the mission pitch.
 				if(dir>=5){
 					mSeekPitch.setProgress(dir);
@@ -771,7 +777,8 @@ public class LidarCaptureConfigView {
 					return;
 				}
 				
-				int interval = (int) Float.parseFloat(s.toString());
+				int interval;
+				try { interval = (int) Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 				// The interval field accepts 1 to 10 and is stored through setCameraDirection.
 				if(interval>=1&&interval<=10){
 					// The bar is zero-based, so an interval of n sits at progress n - 1.
