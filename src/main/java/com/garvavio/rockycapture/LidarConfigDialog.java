@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -116,7 +117,8 @@ public class LidarConfigDialog extends DialogFragment {
             }
         };
         // Registered again every time the dialog is built; onDestroyView undoes each registration.
-        context.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(mReceiver, filter);
 
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
