@@ -89,7 +89,7 @@ public class LidarMissionDialog extends DialogFragment {
      */
     private void updateMission() {
         // 如果不是用kml，将航线移中到DEM中心
-        if (strKML == null && strDem != null) {
+        if ((strKML == null || !checkKML.isChecked()) && strDem != null && checkDEM.isChecked()) {
             // Only a picked local DEM file triggers the move. With the downloaded DEM, strDem is
             // null and the plan stays where it was placed.
             DEMTile demTile = missionPlan.getDemTile();
@@ -197,8 +197,14 @@ public class LidarMissionDialog extends DialogFragment {
         if (isDivide) {
             ArrayList<Point3D> latLngList = new ArrayList<>();
             // The limit is the typed number times 1e6, so 2.5 becomes 2,500,000. Empty or
-            // non-numeric text throws NumberFormatException here.
-            double acreLimit = Double.parseDouble(textArea.getText().toString()) * 1e6;
+            // non-numeric text shows a toast and no mission is created.
+            double acreLimit;
+            try {
+                acreLimit = Double.parseDouble(textArea.getText().toString()) * 1e6;
+            } catch (NumberFormatException e) {
+                context.showToast("Invalid area");
+                return;
+            }
             for (int i = 0; i < polygon.size(); i++) {
                 Point point = polygon.get(i);
                 latLngList.add(new Point3D(point.getLatitude(), point.getLongitude(), point.getHeight()));
