@@ -167,7 +167,12 @@ public class LineCaptureConfigView {
                 } else {
                     // Float.parseFloat throws NumberFormatException on text that is not a number,
                     // including empty text.
-                    float v = Float.parseFloat(s.toString());
+                    float v;
+                    try {
+                        v = Float.parseFloat(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (mMission.setDemPrecise(v)) {
                         // The bar takes the ceiling of the value, e.g. 2.1 gives progress 3. The
                         // call is not from the user, so the bar's listener returns early and
@@ -229,7 +234,12 @@ public class LineCaptureConfigView {
                 } else {
                     // A typed radius such as 12.3 is passed to setTurnRadius as-is, while the bar
                     // shows ceil, i.e. 13.
-                    float v = Float.parseFloat(s.toString());
+                    float v;
+                    try {
+                        v = Float.parseFloat(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (mMission.setTurnRadius(v)) {
                         mSeekTurnRadius.setProgress((int) (Math.ceil(v)));
                         mMission.planRoutine();
@@ -286,7 +296,12 @@ public class LineCaptureConfigView {
                 if (mSetSpeed) {
                     mSetSpeed = false;
                 } else {
-                    float v = Float.parseFloat(s.toString());
+                    float v;
+                    try {
+                        v = Float.parseFloat(s.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (v > 0 && v <= mMission.getMaxFlightSpeed()) {
                         mMission.setFlightSpeed(v);
                         mMission.planRoutine();
@@ -359,14 +374,16 @@ public class LineCaptureConfigView {
                     return;
                 }
                 // Progress above mMaxFlightHeight snaps the bar back to the limit and shows a
-                // toast. That setProgress is not from the user, so this listener returns on it and
-                // no height is applied from it.
+                // toast. That setProgress is not from the user, so this listener returns on it; the
+                // limit itself is applied below.
                 if (progress > mFlightManager.mMaxFlightHeight) {
                     int max_height = mFlightManager.mMaxFlightHeight;
                     mHeightBar.setProgress(max_height);
                     context.showToast(String.format(context.getString(R.string.flight_height_exceed_limit),
                             mFlightManager.mMaxFlightHeight));
-                } else if (mMission.setFlightHeight(progress)) {
+                    progress = max_height;
+                }
+                if (mMission.setFlightHeight(progress)) {
                     mSetHeight = true;
                     mTextHeight.setText(String.format("%d", progress));
                     mMission.planRoutine();
@@ -402,7 +419,12 @@ public class LineCaptureConfigView {
                     // Fractions are dropped: 45.7 becomes 45. The accepted range is 1 through
                     // mMaxFlightHeight. A value outside it, or one setFlightHeight rejects, writes
                     // the stored height back under the guard flag.
-                    float v = Float.parseFloat(mTextHeight.getText().toString());
+                    float v;
+                    try {
+                        v = Float.parseFloat(mTextHeight.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     int height = (int) v;
 
                     if (height >= 1 && height <= mFlightManager.mMaxFlightHeight) {
@@ -473,7 +495,12 @@ public class LineCaptureConfigView {
                 if (mSetHovp) {
                     mSetHovp = false;
                 } else {
-                    float v = Float.parseFloat(mTextHovp.getText().toString());
+                    float v;
+                    try {
+                        v = Float.parseFloat(mTextHovp.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     // Typed overlap is truncated before conversion: 62.9 becomes 62, i.e. 0.62.
                     int hovp = (int) v;
                     if (mMission.setHorizonOverlap((float) hovp / 100)) {
@@ -483,8 +510,8 @@ public class LineCaptureConfigView {
                         context.drawRoutine(false);
                         mMission.save(context.getApplicationContext());
                     } else {
-                        // A rejected value shows the stored overlap truncated to a whole percent.
-                        hovp = (int) (mMission.getHorizonOverlap() * 100.0);
+                        // A rejected value shows the stored overlap rounded to a whole percent.
+                        hovp = (int) (mMission.getHorizonOverlap() * 100.0 + 0.5);
                         mSetHovp = true;
                         mTextHovp.setText(String.format("%d", hovp));
                     }
@@ -535,7 +562,12 @@ public class LineCaptureConfigView {
                 if (mSetPitch) {
                     mSetPitch = false;
                 } else {
-                    float v = Float.parseFloat(mTextPitch.getText().toString());
+                    float v;
+                    try {
+                        v = Float.parseFloat(mTextPitch.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     int pitch = (int) v;
 
                     // Accepted pitch is 0 through 89. Input such as 90 or -5 restores the stored
@@ -696,9 +728,8 @@ public class LineCaptureConfigView {
     }
 
     /**
-     * Copies mission values into every control. It sets no guard flags, so each setText reaches
-     * its watcher. The first write per field after construction is skipped by the flag the
-     * constructor left true, while writes on later calls are parsed and applied as edits.
+     * Copies mission values into every control. Each setText sets its guard flag first, so its
+     * watcher skips it.
      */
     public void updateUI() {
         // The spinner selection here is programmatic, so its listener returns early unless the
@@ -712,19 +743,23 @@ public class LineCaptureConfigView {
         mSwitchDir.setChecked(mMission.getCameraDirection() == 1);
 
         mSeekPitch.setProgress((int)mMission.getCameraPitch());
+        mSetPitch = true;
         mTextPitch.setText(String.format("%d", (int)mMission.getCameraPitch()));
 
         // Speed is rounded to the nearest tenth for the bar, e.g. 4.96 gives floor(49.6 + 0.5) =
         // 50.
         mSeekSpeed.setProgress((int) (Math.floor(mMission.getFlightSpeed() * 10.0 + 0.5)));
+        mSetSpeed = true;
         mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 
         mHeightBar.setProgress((int)mMission.getFlightHeight());
+        mSetHeight = true;
         mTextHeight.setText(String.format("%d", (int)mMission.getFlightHeight()));
 
         // Adding 0.5 rounds to the nearest percent, so a stored fraction slightly below 0.7 still
         // shows 70.
         mHorizonOverlapBar.setProgress((int) (mMission.getHorizonOverlap() * 100.0 + 0.5));
+        mSetHovp = true;
         mTextHovp.setText(String.format("%d", (int) (mMission.getHorizonOverlap() * 100.0 + 0.5)));
 
         mSwitchMode.setChecked(mMission.getCaptureMode() == 1);
@@ -733,6 +768,7 @@ public class LineCaptureConfigView {
         // The bar uses the ceiling while the text uses %.0f rounding, e.g. 2.4 gives progress 3
         // but text "2".
         mPreciseBar.setProgress((int) Math.ceil(mMission.getDemPrecise()));
+        mSetPrecise = true;
         mTextPrecise.setText(String.format("%.0f", mMission.getDemPrecise()));
         // Precise controls are enabled only when the mission has DEM tile data, whatever the row's
         // visibility.
@@ -744,6 +780,7 @@ public class LineCaptureConfigView {
             mTextPrecise.setEnabled(true);
         }
         // Both turn radius controls use the ceiling, so 7.2 shows as 8.
+        mSetTurnRadius = true;
         mTextTurnRadius.setText(String.format("%d", (int) Math.ceil(mMission.getTurnRadius())));
         mSeekTurnRadius.setProgress((int) Math.ceil(mMission.getTurnRadius()));
         // Only a change in checked state reaches the listener, which itself acts only if
