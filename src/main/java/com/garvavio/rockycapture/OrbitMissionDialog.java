@@ -86,7 +86,7 @@ public class OrbitMissionDialog extends DialogFragment {
         // A local DEM file with no outline re-centres the targets on the tile, so the plan lands
         // on terrain that has data. The downloaded global DEM leaves strDem null and does not
         // trigger this step.
-        if (strKML == null && strDem != null) {
+        if ((strKML == null || !checkKML.isChecked()) && strDem != null && checkDEM.isChecked()) {
             DEMTile demTile = missionPlan.getDemTile();
             // Centre is the origin plus half the span on each axis: for example y0 = 30, ny = 100
             // and deltaY = 0.001 give latitude 30 + 0.05 = 30.05.
@@ -218,7 +218,13 @@ public class OrbitMissionDialog extends DialogFragment {
             ArrayList<Point3D> pts3D = new ArrayList<>();
             // The entry is read as square kilometres and converted to square metres: "2" becomes
             // 2,000,000.
-            double maxArea = Double.parseDouble(textArea.getText().toString()) * 1e6;
+            double maxArea;
+            try {
+                maxArea = Double.parseDouble(textArea.getText().toString()) * 1e6;
+            } catch (NumberFormatException e) {
+                context.showToast("Invalid area");
+                return;
+            }
             for (int i = 0; i < pts.size(); ++i) {
                 Point pt = pts.get(i);
                 pts3D.add(new Point3D(pt.getLatitude(), pt.getLongitude(), pt.getHeight()));
