@@ -142,7 +142,15 @@ public class PanoConfigView
 					mSetSpeed = false;
 					return;
 				}
-				float speed = Float.parseFloat(s.toString());
+				float speed;
+				try
+				{
+					speed = Float.parseFloat(s.toString().replace(',', '.'));
+				}
+				catch (NumberFormatException e)
+				{
+					return;
+				}
 				// Rejected values put back the current mission speed under the guard flag, so the
 				// restore does not come through here again.
 				if (!(speed > 0 && speed <= mMission.getMaxFlightSpeed()))
@@ -222,7 +230,7 @@ public class PanoConfigView
 			{
 				if(!fromUser)
 					return;
-				// A bar value above the flight manager limit is pulled back and nothing is
+				// A bar value above the flight manager limit is pulled back and the limit is
 				// applied. The user gets a toast naming the limit.
 				int maxHeight = mFlightManager.mMaxFlightHeight;
 				if (progress > maxHeight)
@@ -232,7 +240,6 @@ public class PanoConfigView
 					String promptText = String
 							.format(context.getString(R.string.flight_height_exceed_limit), maxHeight);
 					context.showToast(promptText);
-					return;
 				}
 				// The mission may refuse the height. Only an accepted value updates the text and
 				// triggers a re-plan.
@@ -281,7 +288,8 @@ public class PanoConfigView
 					return;
 				}
 				String heightText = mTextHeight.getText().toString();
-				float heightFloat = Float.parseFloat(heightText);
+				float heightFloat;
+				try { heightFloat = Float.parseFloat(heightText); } catch (NumberFormatException e) { return; }
 				int height = (int)heightFloat;
 				// Valid heights run from 1 to mMaxFlightHeight. Anything outside restores the
 				// stored height under the guard and shows the limit toast.
@@ -299,7 +307,7 @@ public class PanoConfigView
 				// never shows a value that was not stored.
 				if (mMission.setFlightHeight(height))
 				{
-					mSeekHeight.setProgress(height - 1);
+					mSeekHeight.setProgress(height);
 					mMission.planRoutine();
 					updateSpeed();
 					context.drawRoutine(false);
@@ -347,7 +355,8 @@ public class PanoConfigView
 					mSetRows = false;
 					return;
 				}
-				int rows = Integer.parseInt(s.toString());
+				int rows;
+				try { rows = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				if (mMission.setIntervalMode(rows))
 				{
 					mSeekRows.setProgress(rows);
@@ -422,7 +431,8 @@ public class PanoConfigView
 					mSetCols = false;
 					return;
 				}
-				int cols = Integer.parseInt(s.toString());
+				int cols;
+				try { cols = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				if (mMission.setCameraDirection(cols))
 				{
 					mSeekCols.setProgress(cols);
@@ -497,7 +507,8 @@ public class PanoConfigView
 					mSetWaitBefore = false;
 					return;
 				}
-				int waitBefore = Integer.parseInt(s.toString());
+				int waitBefore;
+				try { waitBefore = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				if (mMission.setHorizonOverlap((float)waitBefore/1000))
 				{
 					mSeekWaitBefore.setProgress(waitBefore);
@@ -573,7 +584,8 @@ public class PanoConfigView
 					mSetWaitAfter = false;
 					return;
 				}
-				int waitAfter = Integer.parseInt(s.toString());
+				int waitAfter;
+				try { waitAfter = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				if (mMission.setVerticalOverlap((float)waitAfter/1000))
 				{
 					mSeekWaitAfter.setProgress(waitAfter);
@@ -647,7 +659,8 @@ public class PanoConfigView
 					mSetMaxPitch = false;
 					return;
 				}
-				int height = Integer.parseInt(s.toString());
+				int height;
+				try { height = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				
 				if (mMission.setMaxBuildingHeight(height))
 				{
@@ -721,7 +734,8 @@ public class PanoConfigView
 					mSetOrthoNum = false;
 					return;
 				}
-				int num = Integer.parseInt(s.toString());
+				int num;
+				try { num = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				
 				if (mMission.setPointMode(num))
 				{
@@ -792,7 +806,8 @@ public class PanoConfigView
 					mSetDist = false;
 					return;
 				}
-				int dist = Integer.parseInt(s.toString());
+				int dist;
+				try { dist = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				
 				if (mMission.setHalfBeeLength(dist))
 				{
@@ -937,29 +952,38 @@ public class PanoConfigView
 			mSpinnerCam.setSelection(MissionPlan.cameraModels.length);
 		}
 		mSeekSpeed.setProgress((int) Math.floor(mMission.getFlightSpeed() * 10.0 + 0.5));
+		mSetSpeed = true;
 		mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 		mSeekHeight.setProgress((int) mMission.getFlightHeight());
+		mSetHeight = true;
 		mTextHeight.setText(String.format("%d", (int) mMission.getFlightHeight()));
 		int horizonOverlap = (int) (mMission.getHorizonOverlap() * 1000.0 + 0.5);
 		mSeekWaitBefore.setProgress(horizonOverlap);
+		mSetWaitBefore = true;
 		mTextWaitBefore.setText(String.format("%d", horizonOverlap));
 		int verticalOverlap = (int)(mMission.getVerticalOverlap() * 1000.0 + 0.5);
 		mSeekWaitAfter.setProgress(verticalOverlap);
+		mSetWaitAfter = true;
 		mTextWaitAfter.setText(String.format("%d", verticalOverlap));
 		int interval = mMission.getIntervalMode();
 		mSeekRows.setProgress(interval);
+		mSetRows = true;
 		mTextRows.setText(String.format("%d", interval));
 		int dir = mMission.getCameraDirection();
 		mSeekCols.setProgress(dir);
+		mSetCols = true;
 		mTextCols.setText(String.format("%d", dir));
 		int maxPitch = (int)(mMission.getMaxBuildingHeight()+0.5);
 		mSeekMaxPitch.setProgress(maxPitch);
+		mSetMaxPitch = true;
 		mTextMaxPitch.setText(String.format("%d", maxPitch));
 		int orthomNum = mMission.getPointMode();
 		mSeekOrthoNum.setProgress(orthomNum);
+		mSetOrthoNum = true;
 		mTextOrthoNum.setText(String.format("%d", orthomNum));
 		int dist = (int)(mMission.getHalfBeeLength()+0.5);
 		mSeekDist.setProgress(dist);
+		mSetDist = true;
 		mTextDist.setText(String.format("%d", dist));
 	}
 }

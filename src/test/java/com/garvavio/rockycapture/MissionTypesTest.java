@@ -2,6 +2,7 @@ package com.garvavio.rockycapture;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 
@@ -143,6 +144,11 @@ public class MissionTypesTest {
                 PhotoMetricUser.PRIV_TYPE_FLIGHT);
         create(a, d, "square", 9, 0, PanoConfigView.class, R.id.radioDistPano);
         assertKeypadReplans(a, R.id.textHeight, "60");
+        EditText speed = a.findViewById(R.id.layoutConfig).findViewById(R.id.textSpeed);  // typed on the phone's keyboard
+        assertTrue(speed.isShown() && speed.isEnabled() && speed.requestFocus());
+        float kept = mp.getFlightSpeed();
+        speed.getText().clear();                                 // all digits deleted, before the new speed
+        assertEquals(kept, mp.getFlightSpeed(), 0);
         create(a, Plan.open(a, R.id.btnPanoMission, "Panorama"), "nodes", 9, 2, PanoConfigView.class,
                 R.id.radioNodePano);
     }
