@@ -39,6 +39,7 @@ public class RecordManagerView {
         FlightRecorder.deleteTrack(context, records.get(selection).id);
         records.remove(selection);
         selection--;
+        adapter.selectItem(selection);
         adapter.notifyDataSetChanged();
     }
 
@@ -88,6 +89,7 @@ public class RecordManagerView {
                     public void onSelectedFilePaths(String[] files) {
                         if(FlightRecorder.importTrack(context, files[0])){
                             records = FlightRecorder.listTrack(context);
+                            selection = -1;
                             adapter = new RecordListAdapter(context, records);
                             listRecord.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
@@ -167,6 +169,8 @@ public class RecordManagerView {
                             if(file.canWrite()){
                                 FlightRecorder.exportTrack(context, id, file);
                                 context.showToast(context.getString(R.string.export_finish)+"["+file.getAbsolutePath()+"]");
+                            } else {
+                                context.showToast(context.getString(R.string.export_failed));
                             }
                         } catch (Exception e) {
                             context.showToast(context.getString(R.string.export_failed));
