@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -40,7 +41,7 @@ public class RockyFinder {
     protected final static String PREFS_FINDER_IMEI = "finder_imei";
     protected final static String PREFS_FINDER_PSW = "finder_psw";
 
-    private boolean toStop = false;
+    private volatile boolean toStop = false;
     private boolean connected = false;
 
     private Thread thread;
@@ -136,8 +137,10 @@ public class RockyFinder {
         @Override
         public void run() {
             while(!toStop) {
+                Socket socket = null;
                 try {
-                    Socket socket = new Socket("tracker.example", 2347);
+                    socket = new Socket("tracker.example", 2347);
+                    socket.setSoTimeout(100);
                     if(socket.isConnected()){
                         connected = true;
                         CaptureApplication.getInstance().connectFinder();
@@ -167,11 +170,14 @@ public class RockyFinder {
                         out.write(cache, 0, len);
 
                         while(!toStop) {
-                            while (!toStop && in.available() == 0)
-                                Thread.sleep(100);
-                            if (toStop)
+                            int n;
+                            try {
+                                n = in.read(buf, 0, CACHE_SIZE);
+                            } catch (SocketTimeoutException te) {
+                                continue;
+                            }
+                            if (n < 0)
                                 break;
-                            int n = in.read(buf, 0, CACHE_SIZE);
                             if (n > 0) {
                                 for (int i = 0; i < n; i++) {
                                     if (index < 4) {
@@ -214,6 +220,7 @@ public class RockyFinder {
                         Thread.sleep(10*1000);
                     }
                 } catch (Exception e) {
+                    try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                     CaptureApplication.getInstance().showToast(e.getMessage());
                     break;
                 }
@@ -270,9 +277,10 @@ public class RockyFinder {
         imei = _imei;
         password = psw;
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL("http://tracker.example/finder/QueryLatest.php");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -310,14 +318,17 @@ public class RockyFinder {
             catch (Exception e){e.printStackTrace();}
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
     }
 
     public boolean ChangePassword (String _imei, String psw1, String psw2){
+        HttpURLConnection connection = null;
         try {
             URL url = new URL("http://tracker.example/finder/ChangePsw.php");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -347,6 +358,8 @@ public class RockyFinder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
     }
