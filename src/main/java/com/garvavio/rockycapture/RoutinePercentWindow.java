@@ -159,7 +159,7 @@ public class RoutinePercentWindow {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     updateAddOrSubtract(1);
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP) {
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopAddOrSubtract();
                 }
 
@@ -173,7 +173,7 @@ public class RoutinePercentWindow {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     updateAddOrSubtract(2);
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP) {
+                else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopAddOrSubtract();
                 }
 
