@@ -115,6 +115,7 @@ public class RtkConfigDialog extends DialogFragment {
         final ArrayAdapter adapterSource = new ArrayAdapter(context, R.layout.takeoff_spiner_text_item, arrayList);
         adapterSource.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
         spinnerSource.setAdapter(adapterSource);
+        spinnerSource.setSelection(intSource);
 
         switchRtk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -125,11 +126,11 @@ public class RtkConfigDialog extends DialogFragment {
                 // shows the new value.
                 if (mFlightManager.setRtkEnabled(c)) {
                     spinnerSource.setEnabled(c);
-                    textAddr.setEnabled(c);
-                    textPort.setEnabled(c);
-                    textMount.setEnabled(c);
-                    textUser.setEnabled(c);
-                    textPassword.setEnabled(c);
+                    textAddr.setEnabled(c && intSource == 2);
+                    textPort.setEnabled(c && intSource == 2);
+                    textMount.setEnabled(c && intSource == 2);
+                    textUser.setEnabled(c && intSource == 2);
+                    textPassword.setEnabled(c && intSource == 2);
                 }
             }
         });
