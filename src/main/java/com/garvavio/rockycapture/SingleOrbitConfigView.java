@@ -167,7 +167,12 @@ public class SingleOrbitConfigView
 
 				String text = s.toString();
 
-				float newSpeed = Float.parseFloat(text);
+				float newSpeed;
+				try {
+					newSpeed = Float.parseFloat(text);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				// Accepts only speeds in (0, max]; for example, with a max of 15, typing 20 takes
 				// the else branch and restores the stored speed.
 				if (newSpeed > 0.f && newSpeed <= mMission.getMaxFlightSpeed()) {
@@ -251,7 +256,7 @@ public class SingleOrbitConfigView
 					
 					mHeightBar.setProgress(limitHeight);
 					context.showToast(String.format(context.getString(R.string.flight_height_exceed_limit), mFlightManager.mMaxFlightHeight));
-				}else if (progress < mFlightManager.mMaxFlightHeight) {
+				}else if (progress <= mFlightManager.mMaxFlightHeight) {
 					mMission.setFlightHeight(progress);
 					
 					mSetHeight = true;
@@ -294,7 +299,12 @@ public class SingleOrbitConfigView
 
 				String tempStr = mTextHeight.getText().toString();
 				// The text is parsed as a float and truncated, so "12.7" becomes height 12.
-				int progress = (int)Float.parseFloat(tempStr);
+				int progress;
+				try {
+					progress = (int)Float.parseFloat(tempStr);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				
 				// Valid heights are 1 through the flight manager's maximum, inclusive; anything
 				// else restores the stored height and shows the limit toast.
@@ -372,7 +382,12 @@ public class SingleOrbitConfigView
 				}
 
 				String tempStr = mTextRadius.getText().toString();
-				int progress = (int)Float.parseFloat(tempStr);
+				int progress;
+				try {
+					progress = (int)Float.parseFloat(tempStr);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				Point3D oToTarget = mMission.getOrbitCenter();
 
 				// Radii below 1 restore the previous radius, truncated; there is no upper bound
@@ -445,7 +460,12 @@ public class SingleOrbitConfigView
 				}
 
 				String tempStr = mTextDir.getText().toString();
-				int progress = (int)Float.parseFloat(tempStr);
+				int progress;
+				try {
+					progress = (int)Float.parseFloat(tempStr);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				// Accepted directions are whole degrees 0 to 359; for example, 360 or -5 restores
 				// the stored direction.
 				if (progress < 0 || progress >= 360) {
@@ -518,7 +538,12 @@ public class SingleOrbitConfigView
 				}
 
 				String tempStr = mTextPitch.getText().toString();
-				int progress = (int)Float.parseFloat(tempStr);
+				int progress;
+				try {
+					progress = (int)Float.parseFloat(tempStr);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				// Accepted pitch is 0 to 59; anything outside restores the stored value without a
 				// toast.
 				if (progress < 0 || progress >= 60) {
@@ -670,7 +695,12 @@ public class SingleOrbitConfigView
 				}
 				
 				String text = s.toString();
-				int value = (int)Float.parseFloat(text);
+				int value;
+				try {
+					value = (int)Float.parseFloat(text);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				
 				// Any positive shot value is applied; zero or negative restores the stored camera
 				// direction.
@@ -783,9 +813,8 @@ public class SingleOrbitConfigView
 	}
 	
 	/**
-	 * Loads every control from the plan. The text fields are set without raising their skip flags,
-	 * so apart from the first change consumed after construction, each watcher validates and
-	 * applies the value it receives.
+	 * Loads every control from the plan. Each text field is set with its skip flag raised, so the
+	 * watchers do not write the loaded values back into the plan.
 	 */
 	public void updateUI() {
 		
@@ -801,30 +830,36 @@ public class SingleOrbitConfigView
 		// whole numbers.
 		int progress = (int)Math.floor(mMission.getFlightSpeed() * 10.0 + 0.5);
 		mSeekSpeed.setProgress(progress);
+		mSetSpeed = true;
 		mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 
 		progress = (int)mMission.getFlightHeight();
 		mHeightBar.setProgress(progress);
+		mSetHeight = true;
 		mTextHeight.setText(String.format("%d", progress));
 
 		mSwitchMode.setChecked((mMission.getCaptureMode() == 1));
 		progress = (int)mMission.getCameraPitch();
 		mSeekPitch.setProgress(progress);
+		mSetPitch = true;
 		mTextPitch.setText(String.format("%d", progress));
 
 		mSwitchInterval.setChecked((mMission.getIntervalMode() == 1));
 
 		progress = (int)mMission.getFlightDirection();
 		mFlightDirBar.setProgress(progress);
+		mSetDir = true;
 		mTextDir.setText(String.format("%d", progress));
 
 		progress = mMission.getCameraDirection();
+		mSetShot = true;
 		mTextShot.setText(String.format("%d", progress));
 		mShotBar.setProgress(progress);
 
 		// Unlike updateRadius, the radius here is truncated rather than rounded, for example 49.6
 		// shows as 49.
 		progress = (int)mMission.getOrbitCenter().altitude;
+		mSetRadius = true;
 		mTextRadius.setText(String.format("%d", progress));
 		mSeekRadius.setProgress(progress);
 

@@ -1,6 +1,7 @@
 package com.garvavio.rockycapture;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -13,6 +14,7 @@ import com.garvavio.rockygs.RockyWayPoint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -124,6 +126,22 @@ public class MissionTypesTest {
                 R.id.checkOrbit);
         assertKeypadReplans(a, R.id.textHeight, "70");
         assertSegmentRow(a);
+    }
+
+    /** A keypad entry that is no number (5, sign, back: "-") leaves the orbit's height as it was; the next entry applies. */
+    @Test
+    public void orbitHeightStaysWhenTheKeypadGivesNoNumber() throws Exception {
+        CaptureActivity a = open();
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_ORBIT);
+        create(a, Plan.open(a, R.id.btnOrbitMission, "Orbit"), "tower", 2, 0, SingleOrbitConfigView.class);
+        float height = mp.getFlightHeight();
+        Plan.tap(a.findViewById(R.id.layoutConfig).findViewById(R.id.textHeight));
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        for (int id : new int[] {R.id.button5, R.id.buttonSign, R.id.buttonBack, R.id.buttonOk}) {
+            keypad.findViewById(id).performClick();
+        }
+        assertEquals(height, mp.getFlightHeight(), 0);
+        assertKeypadReplans(a, R.id.textHeight, "40");
     }
 
     @Test
