@@ -187,8 +187,9 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
-                // This parses the whole field, not just the edited range. Float.parseFloat throws
-                // NumberFormatException on empty or non-numeric text, and nothing here catches it.
+                // This parses the whole field, not just the edited range. Text that is not yet a
+                // number, such as an empty field or a lone sign, is ignored.
+                if(!isNumber(s)) return;
                 float precise = Float.parseFloat(s.toString());
                 if(mMission.setDemPrecise(precise))
                 {
@@ -252,6 +253,7 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
+                if(!isNumber(s)) return;
                 float speed = Float.parseFloat(s.toString());
                 // Accepts only speeds above zero and up to the mission's maximum. Anything else is
                 // replaced by the current speed, with the flag raised so that reset is not applied
@@ -349,7 +351,7 @@ public class StripCaptureConfigView {
                     context.showToast(String.format(context.getString(R.string.flight_height_exceed_limit),
                                 mFlightManager.mMaxFlightHeight));
                 }
-                else if(progress < mFlightManager.mMaxFlightHeight)
+                else if(progress <= mFlightManager.mMaxFlightHeight)
                 {
                     mMission.setFlightHeight(progress);
                     mSetHeight = true;
@@ -379,6 +381,7 @@ public class StripCaptureConfigView {
                 
                 // The value is read from the field itself, and any fraction is truncated. For
                 // example, "80.9" becomes 80.
+                if(!isNumber(s)) return;
                 int height = (int) Float.parseFloat(mTextHeight.getText().toString());
                 // Heights from 1 up to the flight manager's limit are passed to the mission.
                 // Anything else restores the stored height and shows the limit in a toast.
@@ -457,6 +460,7 @@ public class StripCaptureConfigView {
                 
                 // Fractions are truncated before the percent is converted. For example, "70.8"
                 // becomes 70, which is 0.70.
+                if(!isNumber(s)) return;
                 int hovp = (int) Float.parseFloat(mTextHovp.getText().toString());
                 if(mMission.setHorizonOverlap(hovp/100.0f))
 				{
@@ -468,9 +472,9 @@ public class StripCaptureConfigView {
 				}
 				else
 				{
-					// On rejection, the text is reset to the stored overlap in whole percent. This
-					// truncates and does not round, unlike updateUI.
-					hovp = (int)(mMission.getHorizonOverlap()*100.0);
+					// On rejection, the text is reset to the stored overlap in whole percent,
+					// rounded as in updateUI.
+					hovp = (int)(mMission.getHorizonOverlap()*100.0+0.5);
 					mSetHovp = true;
 					mTextHovp.setText(String.format("%d", hovp));
 				}
@@ -525,6 +529,7 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
+                if(!isNumber(s)) return;
                 int vovp = (int) Float.parseFloat(mTextVovp.getText().toString());
                 if(mMission.setVerticalOverlap(vovp/100.0f))
 				{
@@ -536,8 +541,8 @@ public class StripCaptureConfigView {
 				}
 				else
 				{
-					// Restores the stored vertical overlap, truncated to whole percent.
-					vovp = (int)(mMission.getVerticalOverlap()*100.0);
+					// Restores the stored vertical overlap, rounded to whole percent.
+					vovp = (int)(mMission.getVerticalOverlap()*100.0+0.5);
 					mSetVovp = true;
 					mTextVovp.setText(String.format("%d", vovp));
 				}
@@ -594,6 +599,7 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
+                if(!isNumber(s)) return;
                 int dir = (int) Float.parseFloat(mTextFlightDir.getText().toString());
                 // Zero and negative directions are ignored, and no reset is written back to the
                 // text box.
@@ -658,6 +664,7 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
+                if(!isNumber(s)) return;
                 int hei = (int) Float.parseFloat(mTextMaxHeight.getText().toString());
                 if(mMission.setMaxBuildingHeight(hei))
                 {
@@ -725,6 +732,7 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
+                if(!isNumber(s)) return;
                 int hei = (int) Float.parseFloat(mTextMinHeight.getText().toString());
                 if(mMission.setMinBuildingHeight(hei))
                 {
@@ -789,6 +797,7 @@ public class StripCaptureConfigView {
                     return;
                 }
                 
+                if(!isNumber(s)) return;
                 int pitch = (int) Float.parseFloat(mTextPitch.getText().toString());
                 // Typed pitch must be from 0 up to, but not including, 60. Anything else restores
                 // the stored pitch.
@@ -963,6 +972,19 @@ public class StripCaptureConfigView {
         mSetSpeed = true;
         mTextSpeed.setText(String.format("%.1f", speed));
     }
+
+    private static boolean isNumber(CharSequence s)
+    {
+        try
+        {
+            Float.parseFloat(s.toString());
+            return true;
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
+    }
     
     /**
      * Copies every stored mission setting into the controls, such as after a mission is loaded.
@@ -982,34 +1004,43 @@ public class StripCaptureConfigView {
         mSwitchDir.setChecked(mMission.getCameraDirection() == 1);
 
         mFlightDirBar.setProgress((int) mMission.getFlightDirection());
+        mSetFlightDir = true;
         mTextFlightDir.setText(String.format("%d", (int) mMission.getFlightDirection()));
 
         mMaxHeightBar.setProgress((int) mMission.getMaxBuildingHeight());
+        mSetMaxHeight = true;
         mTextMaxHeight.setText(String.format("%d", (int) mMission.getMaxBuildingHeight()));
 
         mMinHeightBar.setProgress((int) mMission.getMinBuildingHeight());
+        mSetMinHeight = true;
         mTextMinHeight.setText(String.format("%d", (int) mMission.getMinBuildingHeight()));
 
         mSeekSpeed.setProgress((int) Math.floor(10.0*mMission.getFlightSpeed()+0.5));
+        mSetSpeed = true;
         mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 
         mHeightBar.setProgress((int) mMission.getFlightHeight());
+        mSetHeight = true;
         mTextHeight.setText(String.format("%d", (int) mMission.getFlightHeight()));
 
         // Overlaps are rounded to the nearest whole percent. For example, 0.805 gives 81.
         mHorizonOverlapBar.setProgress((int) (mMission.getHorizonOverlap() * 100.0+0.5));
+        mSetHovp = true;
         mTextHovp.setText(String.format("%d", (int) (mMission.getHorizonOverlap() * 100.0+0.5)));
         mVerticalOverlapBar.setProgress((int) (mMission.getVerticalOverlap() * 100.0+0.5));
+        mSetVovp = true;
         mTextVovp.setText(String.format("%d", (int) (mMission.getVerticalOverlap() * 100.0+0.5)));
 
         mSwitchMode.setChecked(mMission.getCaptureMode() == 1);
         mSeekPitch.setProgress((int) mMission.getCameraPitch());
+        mSetPitch = true;
         mTextPitch.setText(String.format("%d", (int) mMission.getCameraPitch()));
         mSwitchInterval.setChecked(mMission.getIntervalMode() == 1);
 
         // The precision bar rounds up to whole units, and the text shows the value without
         // decimals.
         mPreciseBar.setProgress((int) Math.ceil(mMission.getDemPrecise()));
+        mSetPrecise = true;
         mTextPrecise.setText(String.format("%.0f", mMission.getDemPrecise()));
         
         // With no DEM tile loaded, the precision controls are disabled. They are enabled again
