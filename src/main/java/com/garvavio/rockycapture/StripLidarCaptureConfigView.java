@@ -147,7 +147,7 @@ public class StripLidarCaptureConfigView {
 	            if(mSetBeeLength) {
 	            	mSetBeeLength = false;
 	            }else {
-	            	len = Float.parseFloat(enterText.toString());
+	            	try { len = Float.parseFloat(enterText.toString()); } catch (NumberFormatException e) { return; }
 	            	// Typed lengths under 100 are ignored. The field keeps what was typed, and the
 	            	// bar and mission stay unchanged.
 	            	if(len >= 100)
@@ -217,7 +217,7 @@ public class StripLidarCaptureConfigView {
  	            if(mSetPrecise) {
  	            	mSetPrecise = false;
  	            }else {
- 	            	precise = Float.parseFloat(enterText.toString());
+ 	            	try { precise = Float.parseFloat(enterText.toString()); } catch (NumberFormatException e) { return; }
  	            	if(mMission.setDemPrecise(precise)) {
  	            		// The bar only holds ints, so a fractional precision is rounded up. For
  	            		// example, 2.4 becomes 3.
@@ -275,7 +275,7 @@ public class StripLidarCaptureConfigView {
    	         	if(mSetSpeed) {
    	         		mSetSpeed = false;
    	         	}else {
-   	         		speed = Float.parseFloat(enterText.toString());
+   	         		try { speed = Float.parseFloat(enterText.toString()); } catch (NumberFormatException e) { return; }
    	         		// Speeds outside 0 to the mission maximum are rejected, and the field is reset
    	         		// to the current speed with one decimal.
    	         		if(speed > 0 && speed <= mMission.getMaxFlightSpeed()) {
@@ -401,7 +401,7 @@ public class StripLidarCaptureConfigView {
 	            	strHeight = mTextHeight.getText().toString();
 	            	// The text is parsed as a float and then truncated, so "45.9" is treated as
 	            	// 45.
-	            	height = (int) Float.parseFloat(strHeight);
+	            	try { height = (int) Float.parseFloat(strHeight); } catch (NumberFormatException e) { return; }
 	            	// Only heights from 1 to the flight manager limit are accepted. Anything else
 	            	// puts the stored height back and shows the limit in a toast.
 	            	if(height >= 1 && height <= mFlightManager.mMaxFlightHeight){
@@ -471,7 +471,7 @@ public class StripLidarCaptureConfigView {
       	            }else {
    	            	strHovp = mTextHovp.getText().toString();
    	            	// Truncated to a whole number to match the bar, so 70.8 becomes 70.
-   	            	hovp = (int) Float.parseFloat(strHovp);
+   	            	try { hovp = (int) Float.parseFloat(strHovp); } catch (NumberFormatException e) { return; }
   	            	if(mMission.setHorizonOverlap(hovp)) {
 	            		mHorizonOverlapBar.setProgress(hovp);	            		
 	            		mMission.planRoutine();
@@ -527,7 +527,7 @@ public class StripLidarCaptureConfigView {
    	         		mSetVovp = false;
    	         	}else {
    	         		strVovp = mTextVovp.getText().toString();
-   	         		vovp = (int) Float.parseFloat(strVovp);
+   	         		try { vovp = (int) Float.parseFloat(strVovp); } catch (NumberFormatException e) { return; }
    	         		if(mMission.setVerticalOverlap(vovp)) {
 	            		mVerticalOverlapBar.setProgress(vovp);	            		
 	            		mMission.planRoutine();
@@ -587,7 +587,7 @@ public class StripLidarCaptureConfigView {
 	         		mSetDir = false;
 	         	}else {
 	         		strDir = mTextDir.getText().toString();
-	         		dir = (int) Float.parseFloat(strDir);
+	         		try { dir = (int) Float.parseFloat(strDir); } catch (NumberFormatException e) { return; }
 	         		// Typed directions of 100 or less are ignored. The field keeps the text, and
 	         		// the bar and mission are unchanged.
 	         		if(dir > 100) {
@@ -652,7 +652,7 @@ public class StripLidarCaptureConfigView {
    	         		mSetPitch = false;
    	         	}else {
    	         		srtPitch = mTextPitch.getText().toString();
-   	         		pitch = Float.parseFloat(srtPitch);
+   	         		try { pitch = Float.parseFloat(srtPitch); } catch (NumberFormatException e) { return; }
    	         		// Same lower bound of 5 as the bar. The pitch is truncated to an int both for
    	         		// the bar and for the mission.
    	         		if(pitch >= 5) {
@@ -684,7 +684,7 @@ public class StripLidarCaptureConfigView {
    	        if(mSetInterval) {
     	            	mSetInterval = false;
     	        }else {
-	            	value = (int) Float.parseFloat(enterText.toString());
+	            	try { value = (int) Float.parseFloat(enterText.toString()); } catch (NumberFormatException e) { return; }
 	            	// Values from 1 to 10 map to bar progress 0 to 9. Anything else restores the
 	            	// stored value.
 	            	if(value >= 1 && value <= 10) {
@@ -752,26 +752,32 @@ public class StripLidarCaptureConfigView {
     }
 
 	 /**
-	  * Pushes every mission value into the bars and fields. It does not set the mSet flags, so
-	  * each text watcher ignores these changes only while its flag is still armed from
-	  * construction. Later calls reach the parse branch with the mission's own values.
+	  * Pushes every mission value into the bars and fields. Each mSet flag is armed before its
+	  * setText, so the text watchers ignore these changes and never parse the display values.
 	  */
 	 public void updateUI() {
 	 	
 	 	mSeekPitch.setProgress((int)mMission.getCameraPitch());
+		mSetPitch = true;
 		mTextPitch.setText(String.format("%d", (int)mMission.getCameraPitch()));
 		mSeekSpeed.setProgress((int) Math.floor(mMission.getFlightSpeed() * 10 + 0.5));
+		mSetSpeed = true;
 		mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 		mHeightBar.setProgress((int)mMission.getFlightHeight());
+		mSetHeight = true;
 		mTextHeight.setText(String.format("%d", (int)mMission.getFlightHeight()));
 		// Overlaps are rounded to the nearest whole number for the int-only bar. For example, 79.6
 		// becomes 80.
 		mHorizonOverlapBar.setProgress((int) (mMission.getHorizonOverlap() + 0.5));
+		mSetHovp = true;
 		mTextHovp.setText(String.format("%d", (int) (mMission.getHorizonOverlap() + 0.5)));		                        
 	    mVerticalOverlapBar.setProgress((int) (mMission.getVerticalOverlap() + 0.5));
+		mSetVovp = true;
 		mTextVovp.setText(String.format("%d", (int) (mMission.getVerticalOverlap() + 0.5)));
 		mFlightDirBar.setProgress((int)mMission.getFlightDirection());
+		mSetDir = true;
 		mTextDir.setText(String.format("%d", (int)mMission.getFlightDirection()));	    	
+		mSetInterval = true;
 		mTextInterval.setText(String.format("%d", mMission.getCameraDirection()));
 		// The interval bar's progress is the value minus one
 		mIntervalBar.setProgress(mMission.getCameraDirection() - 1);
@@ -779,11 +785,13 @@ public class StripLidarCaptureConfigView {
 		// Rounded up, as in the precision watcher, so the bar and the text match. For example, 2.4
 		// shows as 3.
 		mPreciseBar.setProgress((int) Math.ceil(mMission.getDemPrecise()));
+		mSetPrecise = true;
 		mTextPrecise.setText(String.format("%.0f", mMission.getDemPrecise()));
 
 		// The half length is rounded up for both the bar and the text, matching the bee length
 		// watcher.
 		mSeekBeeLength.setProgress((int) Math.ceil(mMission.getHalfBeeLength()));
+		mSetBeeLength = true;
 		mTextBeeLength.setText(String.format("%d", (int) Math.ceil(mMission.getHalfBeeLength())));
 	}
 }
