@@ -205,7 +205,8 @@ public class StripOrbitConfigView {
 					mSetSpeed = false;
 					return;
 				}
-				float speed = Float.parseFloat(s.toString());
+				float speed;
+				try { speed = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 				if (speed > 0 && speed <= mMission.getMaxFlightSpeed()) {
 					mMission.setFlightSpeed(speed);
 					mMission.planRoutine();
@@ -287,7 +288,8 @@ public class StripOrbitConfigView {
 					mSetShot = false;
 					return;
 				}
-				int shot = Integer.parseInt(s.toString());
+				int shot;
+				try { shot = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { return; }
 				if (shot > 0) {
 					mMission.setCameraDirection(shot);
 					mMission.planRoutine();
@@ -391,8 +393,8 @@ public class StripOrbitConfigView {
 					return;
 				}
 				// The text is parsed as a float and truncated, so "45.9" becomes 45.
-				int height = (int) Float.parseFloat(mTextHeight.getText()
-						.toString());
+				int height;
+				try { height = (int) Float.parseFloat(mTextHeight.getText().toString()); } catch (NumberFormatException e) { return; }
 				// Heights from 1 to mMaxFlightHeight pass this check. Anything else puts back the
 				// stored height and shows the same limit toast as the slider.
 				if (height < 1 || height > mFlightManager.mMaxFlightHeight) {
@@ -468,8 +470,8 @@ public class StripOrbitConfigView {
 					mSetHovp = false;
 					return;
 				}
-				int hovp = (int) Float
-						.parseFloat(mTextHovp.getText().toString());
+				int hovp;
+				try { hovp = (int) Float.parseFloat(mTextHovp.getText().toString()); } catch (NumberFormatException e) { return; }
 				// Same rule as the slider: the value must be above 1 and accepted by
 				// setHorizonOverlap; otherwise the current value, truncated to an int, is written
 				// back.
@@ -532,8 +534,8 @@ public class StripOrbitConfigView {
 					mSetVovp = false;
 					return;
 				}
-				int vovp = (int) Float
-						.parseFloat(mTextVovp.getText().toString());
+				int vovp;
+				try { vovp = (int) Float.parseFloat(mTextVovp.getText().toString()); } catch (NumberFormatException e) { return; }
 				// The percent typed is divided by 100 before validation, like the slider path.
 				if (mMission.setVerticalOverlap((float) vovp / 100)) {
 					mVerticalOverlapBar.setProgress(vovp);
@@ -541,8 +543,8 @@ public class StripOrbitConfigView {
 					context.drawRoutine(false);
 					mMission.save(context.getApplicationContext());
 				} else {
-					// Converts the stored fraction back to percent by truncation, so 0.8 shows 80.
-					vovp = (int) (100.0 * mMission.getVerticalOverlap());
+					// Converts the stored fraction back to percent, rounded half up, so 0.8 shows 80.
+					vovp = (int) (100.0 * mMission.getVerticalOverlap() + 0.5);
 					mSetVovp = true;
 					mTextVovp.setText(String.format("%d", vovp));
 				}
@@ -592,7 +594,8 @@ public class StripOrbitConfigView {
 					mSetDir = false;
 					return;
 				}
-				int fd = (int) Float.parseFloat(mTextDir.getText().toString());
+				int fd;
+				try { fd = (int) Float.parseFloat(mTextDir.getText().toString()); } catch (NumberFormatException e) { return; }
 				// Zero and negative directions, or any value the mission refuses, restore the
 				// stored direction truncated to an int.
 				if (fd <= 0 || mMission.setFlightDirection(fd) == false) {
@@ -655,8 +658,8 @@ public class StripOrbitConfigView {
 					mSetMaxHeight = false;
 					return;
 				}
-				int h = (int) Float.parseFloat(mTextMaxHeight.getText()
-						.toString());
+				int h;
+				try { h = (int) Float.parseFloat(mTextMaxHeight.getText().toString()); } catch (NumberFormatException e) { return; }
 				if (mMission.setMaxBuildingHeight(h)) {
 					mMaxHeightBar.setProgress(h);
 					mMission.planRoutine();
@@ -720,8 +723,8 @@ public class StripOrbitConfigView {
 					mSetMinHeight = false;
 					return;
 				}
-				int h = (int) Float.parseFloat(mTextMinHeight.getText()
-						.toString());
+				int h;
+				try { h = (int) Float.parseFloat(mTextMinHeight.getText().toString()); } catch (NumberFormatException e) { return; }
 				if (mMission.setMinBuildingHeight(h)) {
 					mMinHeightBar.setProgress(h);
 					mMission.planRoutine();
@@ -781,7 +784,8 @@ public class StripOrbitConfigView {
 					mSetPitch = false;
 					return;
 				}
-				int fd = (int) Float.parseFloat(mTextPitch.getText().toString());
+				int fd;
+				try { fd = (int) Float.parseFloat(mTextPitch.getText().toString()); } catch (NumberFormatException e) { return; }
 				// Typed pitch must be between 0 and 59 inclusive; 60 or more, or a negative value,
 				// restores the stored pitch.
 				if (fd < 0 || fd >= 60) {
@@ -940,9 +944,8 @@ public class StripOrbitConfigView {
 
 	/**
 	 * Copies every mission value into the widgets. setProgress here is not from the user, so
-	 * slider listeners return at once. setText calls raise no flags, so each watcher either skips
-	 * a change still pending from construction or parses the value and applies it to the mission
-	 * again.
+	 * slider listeners return at once. Each setText is preceded by its flag, so the watchers skip
+	 * the text written here and do not apply it to the mission again.
 	 */
 	public void updateUI() {
 		int type = mMission.getCameraModel().id;
@@ -953,23 +956,29 @@ public class StripOrbitConfigView {
 		// Pitch, speed, height, overlaps and direction are truncated to ints for display, except
 		// vertical overlap and speed, which are rounded.
 		mSeekPitch.setProgress((int) mMission.getCameraPitch());
+		mSetPitch = true;
 		mTextPitch.setText(String.format("%d", (int) mMission.getCameraPitch()));
 
 		mSeekSpeed.setProgress((int) Math.floor(mMission.getFlightSpeed()
 				* 10.0 + 0.5));
+		mSetSpeed = true;
 		mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 
 		mHeightBar.setProgress((int) mMission.getFlightHeight());
+		mSetHeight = true;
 		mTextHeight.setText(String.format("%d", (int) mMission.getFlightHeight()));
 		mHorizonOverlapBar.setProgress((int) mMission.getHorizonOverlap());
+		mSetHovp = true;
 		mTextHovp
 				.setText(String.format("%d", (int) mMission.getHorizonOverlap()));
 		// Fraction to percent, rounded half up: 0.695 gives 70.
 		mVerticalOverlapBar
 				.setProgress((int) (100.0 * mMission.getVerticalOverlap() + 0.5));
+		mSetVovp = true;
 		mTextVovp.setText(String.format("%d",
 				(int) (100.0 * mMission.getVerticalOverlap() + 0.5)));
 		mFlightDirBar.setProgress((int) mMission.getFlightDirection());
+		mSetDir = true;
 		mTextDir.setText(String.format("%d", (int) mMission.getFlightDirection()));
 		// Switch.setChecked calls the checked-change listener when the state actually changes, so
 		// these lines can run setCaptureMode, setIntervalMode and setPointMode again with the
@@ -979,12 +988,15 @@ public class StripOrbitConfigView {
 				: false);
 		// The text is set before the slider; the slider listener returns early because the change
 		// is not from the user.
+		mSetShot = true;
 		mTextShot.setText(String.format("%d", mMission.getCameraDirection()));
 		mShotBar.setProgress(mMission.getCameraDirection());
 		mMaxHeightBar.setProgress((int) mMission.getMaxBuildingHeight());
+		mSetMaxHeight = true;
 		mTextMaxHeight.setText(String.format("%d",
 				(int) mMission.getMaxBuildingHeight()));
 		mMinHeightBar.setProgress((int) mMission.getMinBuildingHeight());
+		mSetMinHeight = true;
 		mTextMinHeight.setText(String.format("%d",
 				(int) mMission.getMinBuildingHeight()));
 		mSwitchAct.setChecked(mMission.getPointMode() == 1 ? true : false);
