@@ -191,9 +191,15 @@ public class TerrainMissionDialog extends DialogFragment {
         if (divide) {
             ArrayList<Point3D> path = new ArrayList<>();
             // The area field is read in square kilometres and scaled to square metres, so an entry
-            // of 2.5 gives 2,500,000. Empty or non-numeric text makes parseDouble throw
-            // NumberFormatException.
-            double maxAreaSq = Double.parseDouble(textArea.getText().toString()) * 1e6;//square meters
+            // of 2.5 gives 2,500,000. Empty or non-numeric text shows a toast and no mission is
+            // created.
+            double maxAreaSq;
+            try {
+                maxAreaSq = Double.parseDouble(textArea.getText().toString()) * 1e6;//square meters
+            } catch (NumberFormatException e) {
+                context.showToast("Invalid area");
+                return;
+            }
 
             for (int i = 0; i < vertices.size(); ++i) {
                 com.garvavio.androidkml.Point p = vertices.get(i);
