@@ -2,8 +2,7 @@ package com.garvavio.rockycapture;
 
 /**
  * The latest release as the update server describes it: version name, download url and release
- * notes. UpdateInfoService fills it from the reply's "version", "url" and "description" keys; a
- * field stays null when the reply lacks its key.
+ * notes. UpdateInfoService fills it from the reply's "version", "url" and "description" keys.
  */
 public class UpdateInfo {
     private String version;

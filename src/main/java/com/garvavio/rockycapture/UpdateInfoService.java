@@ -37,7 +37,7 @@ public class UpdateInfoService {
             URL url = new URL(path);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
 
@@ -49,6 +49,7 @@ public class UpdateInfoService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (in != null) {
@@ -63,16 +64,15 @@ public class UpdateInfoService {
         UpdateInfo info = null;
         if (jsonString != null) {
             info = new UpdateInfo();
-            // Network errors are only printed and leave the buffer empty; parsing then throws, and
-            // the ignored JSONException means the caller gets an UpdateInfo with unset fields
-            // rather than null. A reply missing a key also ends early, keeping only the fields set
-            // before it.
+            // Network errors are printed and rethrown before parsing. A reply that is malformed or
+            // missing a key throws a JSONException, which is passed on to the caller.
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 info.setVersion(jsonObject.getString("version"));
                 info.setUrl(jsonObject.getString("url"));
                 info.setDescription(jsonObject.getString("description"));
             } catch (JSONException e) {
+                throw e;
             }
         }
 

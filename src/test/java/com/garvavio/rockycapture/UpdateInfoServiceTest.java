@@ -1,7 +1,8 @@
 package com.garvavio.rockycapture;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,10 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInfoServiceTest {
     @Test
-    public void unreachableServerGivesAnEmptyUpdateInfo() throws Exception {
-        UpdateInfo info = new UpdateInfoService(RuntimeEnvironment.getApplication()).getUpDateInfo();
-        assertNotNull(info);
-        assertNull(info.getVersion());
-        assertNull(info.getUrl());
+    public void unreachableServerThrows() throws Exception {
+        UpdateInfoService service = new UpdateInfoService(RuntimeEnvironment.getApplication());
+        assertThrows(IOException.class, service::getUpDateInfo);
     }
 }
