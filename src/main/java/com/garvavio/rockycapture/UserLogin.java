@@ -126,7 +126,7 @@ public class UserLogin extends Activity implements View.OnClickListener {
 		setContentView(R.layout.user_login);
 		initWidget();
 		// Auto-login uses the fields filled in by initWidget, so it must run after initWidget.
-		if(mUser.autologin==1){
+		if(mUser.autologin==1 && mUser.remember==1){
 			login();
 		}
 	}
@@ -148,11 +148,13 @@ public class UserLogin extends Activity implements View.OnClickListener {
 		textVersion.setText(CaptureApplication.getInstance().getFullName());
 
 		// Fields are pre-filled only when the user chose remember. Auto-login reads them, so
-		// without remember it logs in with empty input.
+		// it runs only when remember is on.
 		if (mUser.remember == 1) {
 			login_username.setText(mUser.username);
 			login_password.setText(mUser.password);
 		}
+		check_remember.setChecked(mUser.remember == 1);
+		check_login.setChecked(mUser.autologin == 1);
 		login_username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
