@@ -25,7 +25,8 @@ public class VSMissionController {
     private CaptureFlightManager flightManager = CaptureApplication.getFlightManagerInstance();
     private boolean missionPaused = false;
     private boolean missionStoped = true;
-    private int feedback = 0;
+    private volatile int feedback = 0;
+    private volatile int feedbackSeq = 0;
     // save the start point of mission
     private RockyWayPoint startPoint = null;
     private boolean virtualStickMode = false;
@@ -160,6 +161,7 @@ public class VSMissionController {
      * field.
      */
     private void startFeedback(){
+        feedbackSeq++;
         feedback = 0;
     }
 
@@ -189,10 +191,12 @@ public class VSMissionController {
             return false;
 
         startFeedback();
+        final int seq = feedbackSeq;
         flightController.startTakeoff(new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
-                updateFeedback(djiError);
+                if (seq == feedbackSeq)
+                    updateFeedback(djiError);
             }
         });
 
@@ -214,10 +218,12 @@ public class VSMissionController {
         builder.mode(RotationMode.ABSOLUTE_ANGLE)
                 .pitch(pitch);
         startFeedback();
+        final int seq = feedbackSeq;
         gimbal.rotate(builder.build(), new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
-                updateFeedback(djiError);
+                if (seq == feedbackSeq)
+                    updateFeedback(djiError);
             }
         });
 
@@ -233,6 +239,7 @@ public class VSMissionController {
             return false;
 
         startFeedback();
+        final int seq = feedbackSeq;
         flightController.setRollPitchCoordinateSystem(FlightCoordinateSystem.BODY);
         flightController.setRollPitchControlMode(RollPitchControlMode.VELOCITY);
         flightController.setVerticalControlMode(VerticalControlMode.VELOCITY);
@@ -241,7 +248,8 @@ public class VSMissionController {
         flightController.sendVirtualStickFlightControlData(cmd, new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
-                updateFeedback(djiError);
+                if (seq == feedbackSeq)
+                    updateFeedback(djiError);
             }
         });
 
@@ -261,6 +269,7 @@ public class VSMissionController {
             return false;
 
         startFeedback();
+        final int seq = feedbackSeq;
         flightController.setRollPitchCoordinateSystem(FlightCoordinateSystem.BODY);
         flightController.setRollPitchControlMode(RollPitchControlMode.VELOCITY);
         flightController.setVerticalControlMode(VerticalControlMode.VELOCITY);
@@ -269,7 +278,8 @@ public class VSMissionController {
         flightController.sendVirtualStickFlightControlData(cmd, new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
-                updateFeedback(djiError);
+                if (seq == feedbackSeq)
+                    updateFeedback(djiError);
             }
         });
 
@@ -283,6 +293,7 @@ public class VSMissionController {
         if (flightController ==null)
             return false;
         startFeedback();
+        final int seq = feedbackSeq;
         flightController.setRollPitchCoordinateSystem(FlightCoordinateSystem.BODY);
         flightController.setRollPitchControlMode(RollPitchControlMode.VELOCITY);
         flightController.setVerticalControlMode(VerticalControlMode.VELOCITY);
@@ -291,7 +302,8 @@ public class VSMissionController {
         flightController.sendVirtualStickFlightControlData(cmd, new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
-                updateFeedback(djiError);
+                if (seq == feedbackSeq)
+                    updateFeedback(djiError);
             }
         });
 
@@ -309,6 +321,7 @@ public class VSMissionController {
         // send control command
         FlightControlData cmd = new FlightControlData((float) 0, (float) command[0], (float) command[1], (float) command[2]);
         startFeedback();
+        final int seq = feedbackSeq;
 
         flightController.setRollPitchCoordinateSystem(FlightCoordinateSystem.BODY);
         flightController.setRollPitchControlMode(RollPitchControlMode.VELOCITY);
@@ -317,7 +330,8 @@ public class VSMissionController {
         flightController.sendVirtualStickFlightControlData(cmd, new CommonCallbacks.CompletionCallback() {
             @Override
             public void onResult(DJIError djiError) {
-                updateFeedback(djiError);
+                if (seq == feedbackSeq)
+                    updateFeedback(djiError);
             }
         });
 
@@ -369,10 +383,13 @@ public class VSMissionController {
                 break;
 
             startFeedback();
+            final int seq = feedbackSeq;
             int finalI = i;
             camera.startShootPhoto(new CommonCallbacks.CompletionCallback(){
                 @Override
                 public void onResult(DJIError djiError) {
+                    if (seq != feedbackSeq)
+                        return;
                     //not show notation during retry
                     if(finalI < 10)
                         updateFeedbackWithoutNotation(djiError);
@@ -449,9 +466,12 @@ public class VSMissionController {
         // Pause and stop are only flags. They take effect here on the next call, and each callback
         // fires at most once because it is cleared after use.
         if (missionStoped || missionPaused || step == MISSION_STEP_FINISHED){
-            if (missionPaused && missionPauseCallback != null){
-                missionPauseCallback.onResult(true);
-                missionPauseCallback = null;
+            if (missionPaused){
+                stopVirtualStick();
+                if (missionPauseCallback != null) {
+                    missionPauseCallback.onResult(true);
+                    missionPauseCallback = null;
+                }
             }
 
             if (missionStoped) {
@@ -681,9 +701,9 @@ public class VSMissionController {
                 }
             }
             else if (step == MISSION_STEP_FINISHING) {
-                // finishAction values up to 2 end the mission at the last waypoint. Only 3 flies
+                // finishAction values other than 3 end the mission at the last waypoint. Only 3 flies
                 // back to the first one.
-                if (options.finishAction <= 2) {
+                if (options.finishAction != 3) {
                     step = MISSION_STEP_FINISHED;
                 } else if (options.finishAction == 3) {
                     RockyWayPoint dronePoint = new RockyWayPoint(status.latitude, status.longitude, status.altitude);
