@@ -206,7 +206,8 @@ public class VerticalOrbitConfigView {
                 // A set flag means this change came from our own setText, so it is cleared and
                 // ignored.
                 if(mSetSpeed == true){mSetSpeed = false; return;}
-                float speed = Float.parseFloat(s.toString());
+                float speed;
+                try { speed = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
                 // Accepted speeds lie in (0, max flight speed]. Anything else restores the stored
                 // speed with one decimal, setting the guard first so the restore is not parsed
                 // again.
@@ -295,7 +296,8 @@ public class VerticalOrbitConfigView {
                 // The typed value is truncated to an int, so 12.9 becomes 12. Only positive values
                 // are accepted, and zero or a negative number restores the mission's camera
                 // direction.
-                int shot = (int)Float.parseFloat(s.toString());
+                int shot;
+                try { shot = (int)Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
                 if( shot > 0 )
                 {
                     mMission.setCameraDirection(shot);
@@ -393,7 +395,8 @@ public class VerticalOrbitConfigView {
                 if(mSetRadius == true){mSetRadius = false; return;}
                 // Parses the field itself rather than s. Values below 1 restore the stored radius,
                 // and accepted ones move the bar to r - 1, so typing 40 sets progress 39.
-                int r = (int)Float.parseFloat(mTextRadius.getText().toString());
+                int r;
+                try { r = (int)Float.parseFloat(mTextRadius.getText().toString()); } catch (NumberFormatException e) { return; }
                 Point3D p = mMission.getOrbitCenter();
                 if(r < 1)
                 {
@@ -459,7 +462,8 @@ public class VerticalOrbitConfigView {
                     int start, int before,
                     int count) {
                 if(mSetVovp == true){mSetVovp = false; return;}
-                int vovp = (int)Float.parseFloat(mTextVovp.getText().toString());
+                int vovp;
+                try { vovp = (int)Float.parseFloat(mTextVovp.getText().toString()); } catch (NumberFormatException e) { return; }
 
                 // Range checking is left to setVerticalOverlap. When it is rejected, the mission's
                 // current overlap, truncated to an int, is written back behind the guard.
@@ -527,7 +531,8 @@ public class VerticalOrbitConfigView {
                     int count) {
                 if(mSetMinHeight == true){mSetMinHeight = false; return;}
 
-                int minHei = (int)Float.parseFloat(mTextMinHeight.getText().toString());
+                int minHei;
+                try { minHei = (int)Float.parseFloat(mTextMinHeight.getText().toString()); } catch (NumberFormatException e) { return; }
                 // An accepted height moves the bar back by the offset: typing 15 gives progress
                 // 13. A rejected one restores the stored minimum, formatted with no decimals.
                 if(mMission.setMinBuildingHeight(minHei))
@@ -593,7 +598,8 @@ public class VerticalOrbitConfigView {
                     int count) {
                 if(mSetMaxHeight == true){mSetMaxHeight = false; return;}
 
-                int maxHei = (int)Float.parseFloat(mTextMaxHeight.getText().toString());
+                int maxHei;
+                try { maxHei = (int)Float.parseFloat(mTextMaxHeight.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Mirrors the minimum height watcher: an accepted value sets the bar to maxHei -
                 // 2, and a rejected one restores the stored maximum.
                 if(mMission.setMaxBuildingHeight(maxHei))
@@ -657,7 +663,8 @@ public class VerticalOrbitConfigView {
                     int count) {
                 if(mSetDir == true){mSetDir = false; return;}
 
-                int dir = (int)Float.parseFloat(mTextDir.getText().toString());
+                int dir;
+                try { dir = (int)Float.parseFloat(mTextDir.getText().toString()); } catch (NumberFormatException e) { return; }
                 // Typed directions must lie in [0, 360). 360 or -5 restores the stored direction,
                 // truncated to an int.
                 if( dir < 0 || dir >= 360 )
@@ -721,7 +728,8 @@ public class VerticalOrbitConfigView {
                     return;
                 }
 
-                int p = (int)Float.parseFloat(mTextPitch.getText().toString());
+                int p;
+                try { p = (int)Float.parseFloat(mTextPitch.getText().toString()); } catch (NumberFormatException e) { return; }
 
                 // Typed pitch must lie in [-30, 60). An accepted value moves the bar to p + 30, so
                 // typing -10 gives progress 20.
@@ -875,31 +883,39 @@ public class VerticalOrbitConfigView {
         // Heights are truncated to ints before the offset, so a stored 15.8 shows as 15 with
         // progress 13.
         mMinHeightBar.setProgress((int)mMission.getMinBuildingHeight()-2);
+        mSetMinHeight = true;
         mTextMinHeight.setText(String.format("%d",(int)mMission.getMinBuildingHeight()));
         mMaxHeightBar.setProgress((int)mMission.getMaxBuildingHeight()-2);
+        mSetMaxHeight = true;
         mTextMaxHeight.setText(String.format("%d",(int)mMission.getMaxBuildingHeight()));
 
         mSeekSpeed.setProgress((int) Math.floor(mMission.getFlightSpeed() * 10.0 + 0.5));
+        mSetSpeed = true;
         mTextSpeed.setText(String.format("%.1f", mMission.getFlightSpeed()));
 
         mVerticalOverlapBar.setProgress((int)mMission.getVerticalOverlap());
+        mSetVovp = true;
         mTextVovp.setText(String.format("%d",(int)mMission.getVerticalOverlap()));
         mSwitchMode.setChecked(mMission.getCaptureMode() == 1);
 
         mSeekPitch.setProgress((int) mMission.getCameraPitch() + 30);
+        mSetPitch = true;
         mTextPitch.setText(String.format("%d", (int)mMission.getCameraPitch()));
 
         mSwitchInterval.setChecked(mMission.getIntervalMode() == 1);
 
         mFlightDirBar.setProgress((int)mMission.getFlightDirection());
+        mSetDir = true;
         mTextDir.setText(String.format("%d",(int)mMission.getFlightDirection()));
 
+        mSetShot = true;
         mTextShot.setText(String.format("%d",(int)mMission.getCameraDirection()));
         mShotBar.setProgress(mMission.getCameraDirection());
 
         Point3D p =  mMission.getOrbitCenter();
         // The radius is rounded rather than truncated: an altitude of 39.6 shows as 40 with
         // progress 39.
+        mSetRadius = true;
         mTextRadius.setText(String.format("%d",(int)Math.floor(p.altitude + 0.5)));
         mSeekRadius.setProgress( (int)Math.floor(p.altitude + 0.5) - 1);
 
