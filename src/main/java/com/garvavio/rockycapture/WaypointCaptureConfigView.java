@@ -214,7 +214,8 @@ public class  WaypointCaptureConfigView {
 				String strDir = s.toString();
 				// The typed value is turned back into tenths for the bar, so "45.3" gives progress
 				// 453, cast to int and so truncated.
-				float val = Float.parseFloat(strDir);
+				float val;
+				try { val = Float.parseFloat(strDir); } catch (NumberFormatException e) { return; }
 				if(mMission.setFlightDirection(val)) {
 					mSeekDir.setProgress((int) (val * 10));
 					mMission.planRoutine();
@@ -243,7 +244,8 @@ public class  WaypointCaptureConfigView {
 				// The typed speed must be above zero and no more than the mission maximum.
 				// Otherwise the text reverts to the current speed, with the flag set so the revert
 				// itself is skipped.
-				float speed = Float.parseFloat(s.toString());
+				float speed;
+				try { speed = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 				if (!(speed > 0 && speed <= mMission.getMaxFlightSpeed())) {
 					mSetSpeed = true;
 					mTextSpeed.setText(String.format("%.1f",
@@ -284,7 +286,7 @@ public class  WaypointCaptureConfigView {
 
 				float val = progress / 10.0f;
 				// Values above the maximum set the mission speed to the maximum. The text below
-				// still shows the bar's own value.
+				// shows the mission speed that was set.
 				if (val <= mMission.getMaxFlightSpeed()) {
 					mMission.setFlightSpeed(val);
 				} else {
@@ -292,7 +294,7 @@ public class  WaypointCaptureConfigView {
 				}
 
 				mSetSpeed = true; // notify that an internal change occurred
-				String str = String.format("%.1f", val);
+				String str = String.format("%.1f", mMission.getFlightSpeed());
 				mTextSpeed.setText(str);
 				context.drawTextFlight();
 			}
@@ -355,7 +357,8 @@ public class  WaypointCaptureConfigView {
 				}
 				String strHeight = mTextHeight.getText().toString();
 				// The text is parsed as a float and cast to int, so "12.8" becomes 12.
-				int val = (int) Float.parseFloat(strHeight);
+				int val;
+				try { val = (int) Float.parseFloat(strHeight); } catch (NumberFormatException e) { return; }
 				// Anything below 1 or above the flight manager's limit reverts the text to the
 				// current mission height and shows the same limit toast as the bar.
 				if ( val < 1 || val > mFlightManager.mMaxFlightHeight ) {
@@ -425,7 +428,8 @@ public class  WaypointCaptureConfigView {
 					return;
 				}
 				String strPitch = mTextPitch.getText().toString();
-				float val = Float.parseFloat(strPitch);
+				float val;
+				try { val = Float.parseFloat(strPitch); } catch (NumberFormatException e) { return; }
 				// Typed pitch is accepted only within -90 to 30. Outside that range the text
 				// reverts to the mission pitch, written as a whole number.
 				if ( !(val >= -90.0f && val <= 30.0f) ) {
@@ -561,7 +565,8 @@ public class  WaypointCaptureConfigView {
 				String strVal = s.toString();
 				// The field holds an integer in thousandths: "700" is passed to setHorizonOverlap
 				// as 0.7, and the bar is moved only when the value is accepted.
-				int val = Integer.parseInt(strVal);
+				int val;
+				try { val = Integer.parseInt(strVal); } catch (NumberFormatException e) { return; }
 				if (mMission.setHorizonOverlap(val / 1000.0f)) {
 					mSeekWaitBefore.setProgress(val);
 					mMission.planRoutine();
@@ -636,7 +641,8 @@ public class  WaypointCaptureConfigView {
 				String strVal = s.toString();
 				// Same thousandths scale as the wait-before field, but this value goes to
 				// setVerticalOverlap. The bar is moved only when the value is accepted.
-				int val = Integer.parseInt(strVal);
+				int val;
+				try { val = Integer.parseInt(strVal); } catch (NumberFormatException e) { return; }
 				if (mMission.setVerticalOverlap(val / 1000.0f)) {
 					mSeekWaitAfter.setProgress(val);
 					mMission.planRoutine();
@@ -717,14 +723,15 @@ public class  WaypointCaptureConfigView {
 		mTextDir.setEnabled(!b);
 		
 		// Overlaps are rounded to thousandths: 0.6999 gives 699.9 + 0.5, which truncates to 700.
-		// No guard flag is set before these two setText calls, so their watchers act on the text
-		// unless their flag is still set from initialisation.
+		// Each guard flag is set before its setText call, so the watchers skip these updates.
 		int v = (int)(mMission.getHorizonOverlap() * 1000 + 0.5);
 		mSeekWaitBefore.setProgress(v);
+		mSetWaitBefore = true;
 		mTextWaitBefore.setText(String.format("%d", v));
 
 		v = (int)(mMission.getVerticalOverlap() * 1000 + 0.5);
 		mSeekWaitAfter.setProgress(v);
+		mSetWaitAfter = true;
 		mTextWaitAfter.setText(String.format("%d", v));		
 	}
 	

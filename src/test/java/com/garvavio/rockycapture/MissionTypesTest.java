@@ -191,6 +191,19 @@ public class MissionTypesTest {
         assertEquals(80, mp.getRoutine(1).get(1).altitude, 1e-6);
     }
 
+    /** A fraction typed into the whole-number wait field ("0.7") leaves the waypoint mission as it was. */
+    @Test
+    public void waypointWaitStaysWhenAFractionIsTyped() throws Exception {
+        CaptureActivity a = open();
+        Plan.pay(PhotoMetricUser.PRIV_TYPE_FLIGHT);
+        create(a, Plan.open(a, R.id.btnPanoMission, "Panorama"), "points", 9, 1, WaypointCaptureConfigView.class,
+                R.id.radioWaypoint);
+        float wait = mp.getHorizonOverlap();
+        Plan.keypad(a, R.id.textWaitBefore, "0.7");
+        assertEquals(wait, mp.getHorizonOverlap(), 0);
+        assertKeypadReplans(a, R.id.textHeight, "80");
+    }
+
     @Test
     public void lidarMissionsAreSoldToAUserAndPlannedWithTheBeeDanceWhenPaid() throws Exception {
         CaptureActivity a = open();
