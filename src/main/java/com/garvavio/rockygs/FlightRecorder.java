@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class FlightRecorder
@@ -69,9 +70,9 @@ public class FlightRecorder
 	private long _startTime=0;
 	private List<FlightStatus> track;
 	private int cursor;
-	private Thread thread;
+	private volatile Thread thread;
 	private ReentrantLock lockCursor=new ReentrantLock();
-	private boolean cancel;
+	private volatile boolean cancel;
 	
 	public FlightRecorder()
 	{
@@ -154,7 +155,7 @@ public class FlightRecorder
         	    }
         	    // Clearing the field on exit is how isPlaying and stop detect that playback has
         	    // finished.
-        	    thread=null;
+        	    if(thread==Thread.currentThread()) thread=null;
         	}
         });
         thread.start();
@@ -208,7 +209,7 @@ public class FlightRecorder
 		// flight_list stores times as "yyyy-MM-dd HH:mm:ss". Per-point rows use a colon-separated
 		// format instead.
 		String ts=DateFormat.format("yyyy-MM-dd HH:mm:ss", currentTime).toString();
-		sql=String.format("insert into flight_list(t,project,latitude,longitude) values('%s',%d,%f,%f);", ts,project,lat,lon);
+		sql=String.format(Locale.US, "insert into flight_list(t,project,latitude,longitude) values('%s',%d,%f,%f);", ts,project,lat,lon);
 		dbFlightRecord.execSQL(sql);
 		// The new row's id is read back as the largest id. This assumes no other row was inserted
 		// in between.
@@ -243,14 +244,14 @@ public class FlightRecorder
 			long currentTime=System.currentTimeMillis();
 			// This colon-separated format is the one importTrack parses with its SimpleDateFormat.
 			String ts=DateFormat.format("yyyy:MM:dd:HH:mm:ss", currentTime).toString();
-			sql=String.format("insert into %s(t,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,pitch,roll,yaw,gps_num,gps_status,rtk_status,uplink,downlink,battery_remain,battery_volt,battery_current,speedh,speedv) values('%s',%f,%f,%.2f,%f,%f,%.2f,%.2f,%.2f,%.2f,%d,%d,%d,%d,%d,%d,%d,%d,%.2f,%.2f);",sql,ts,lat,lon,alt,homeLat,homeLon,homeAlt,pitch,roll,yaw,gpsNum,gpsStatus,rtkStatus,uplinkSignal,downlinkSignal,batteryRemain,batteryVoltage,batteryCurrent,speedH,speedV);
+			sql=String.format(Locale.US, "insert into %s(t,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,pitch,roll,yaw,gps_num,gps_status,rtk_status,uplink,downlink,battery_remain,battery_volt,battery_current,speedh,speedv) values('%s',%f,%f,%.2f,%f,%f,%.2f,%.2f,%.2f,%.2f,%d,%d,%d,%d,%d,%d,%d,%d,%.2f,%.2f);",sql,ts,lat,lon,alt,homeLat,homeLon,homeAlt,pitch,roll,yaw,gpsNum,gpsStatus,rtkStatus,uplinkSignal,downlinkSignal,batteryRemain,batteryVoltage,batteryCurrent,speedH,speedV);
 			dbFlightRecord.execSQL(sql);
 			
 			// Duration is in milliseconds as an int. It wraps after 2^31 ms, about 24.8 days.
 			int during=(int)(currentTime-_startTime);
 			// The flight_list position is overwritten with every point, so it ends up holding the
 			// last recorded position.
-			cursorQuery=String.format("update flight_list set during=%d,latitude=%f,longitude=%f where id=%d",during,lat,lon,_tableID);
+			cursorQuery=String.format(Locale.US, "update flight_list set during=%d,latitude=%f,longitude=%f where id=%d",during,lat,lon,_tableID);
 			dbFlightRecord.execSQL(cursorQuery);
 			
 		} catch (Exception e) {
@@ -385,6 +386,7 @@ public class FlightRecorder
 		SQLiteDatabase db=c.openOrCreateDatabase("flightrecord.db", Context.MODE_PRIVATE, null);
 		if(db==null) return;
 		
+	    db.execSQL("create table if not exists flight_list(id integer primary key autoincrement,t text,project integer,latitude real,longitude real,during real default 0)");
 	    Cursor cur=db.query("flight_list", null, null, null, null, null, null);
 	    while(cur.moveToNext()){
 	    	int id=cur.getInt(0);
@@ -402,13 +404,16 @@ public class FlightRecorder
 	{
 		if(id < 0) return false;
 		
+		FileOutputStream fos=null;
+		SQLiteDatabase db=null;
+		Cursor cur=null;
 		try {
-			FileOutputStream fos=new FileOutputStream(f);
-			SQLiteDatabase db=c.openOrCreateDatabase("flightrecord.db", Context.MODE_PRIVATE, null);
+			fos=new FileOutputStream(f);
+			db=c.openOrCreateDatabase("flightrecord.db", Context.MODE_PRIVATE, null);
 			
         	String sql=String.format("flight_%d", id);
         	db.execSQL(String.format("create table if not exists %s(id integer primary key autoincrement,t text,latitude real,longitude real,altitude real,home_latitude real,home_longitude real,home_altitude real,pitch real,roll real,yaw real,gps_num integer,gps_status integer,rtk_status integer,uplink integer,downlink integer,battery_remain integer,battery_volt integer,battery_current integer,speedh real,speedv real);", sql));
-        	Cursor cur=db.query(sql, null, null, null, null, null, null);
+        	cur=db.query(sql, null, null, null, null, null, null);
 
         	// write file header
         	fos.write("#index,time,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,roll,pitch,yaw,gpsnum/gpsstat,rtk,signal,battery,speedh,sppedv,voltage/current\n".getBytes());
@@ -443,12 +448,15 @@ public class FlightRecorder
 
         		// Each line has 18 comma-separated fields. Splitting on slashes as well gives 21
         		// tokens.
-        		fos.write(String.format("%d,%s,%f,%f,%f,%f,%f,%f,%f,%f,%f,%d/%d,%d,%d/%d,%d,%.2f,%.2f,%d/%d\n",t,ts,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,roll,pitch,yaw,gpsNum,gpsStat,rtk,uplink,downlink,battery,speedH,speedV,batVolt,batCurrent).getBytes());
+        		fos.write(String.format(Locale.US, "%d,%s,%f,%f,%f,%f,%f,%f,%f,%f,%f,%d/%d,%d,%d/%d,%d,%.2f,%.2f,%d/%d\n",t,ts,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,roll,pitch,yaw,gpsNum,gpsStat,rtk,uplink,downlink,battery,speedH,speedV,batVolt,batCurrent).getBytes());
         	}
         	cur.close();
 			fos.close();
 			db.close();
 		} catch (Exception e) {
+			if(cur!=null) cur.close();
+			try { if(fos!=null) fos.close(); } catch (Exception e2) {}
+			if(db!=null && db.isOpen()) db.close();
 			e.printStackTrace();
 			Log.e("RockyCapture", e.getMessage());
 			return false;
@@ -461,8 +469,10 @@ public class FlightRecorder
 	// Assuming that csv is from FlightRecorder file format
 	public static boolean importTrack(Context c, String fn)
 	{
+		SQLiteDatabase dbFlightRecord=null;
+		BufferedReader br=null;
 		try {
-			SQLiteDatabase dbFlightRecord=c.openOrCreateDatabase("flightrecord.db", Context.MODE_PRIVATE, null);
+			dbFlightRecord=c.openOrCreateDatabase("flightrecord.db", Context.MODE_PRIVATE, null);
 			String sql;
 			Cursor cursorDB=null;
 			String cursorQuery;
@@ -498,7 +508,7 @@ public class FlightRecorder
 			dbFlightRecord.execSQL(sql);
 			
 			// read the csv and insert records into the database
-	    	BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(fn)));
+	    	br=new BufferedReader(new InputStreamReader(new FileInputStream(fn)));
 	        String aline;
 	        String[] tok;
 	        String timestamp;
@@ -552,7 +562,7 @@ public class FlightRecorder
 	        	}
 	        	
 	        	int during=0;
-	        	sql=String.format("insert into %s(t,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,pitch,roll,yaw,gps_num,gps_status,rtk_status,uplink,downlink,battery_remain,battery_volt,battery_current,speedh,speedv) values(?,%f,%f,%.2f,%f,%f,%.2f,%.2f,%.2f,%.2f,%d,%d,%d,%d,%d,%d,%d,%d,%.2f,%.2f);",table,latitude,longitude,altitude,homeLat,homeLon,homealt,pitch,roll,yaw,gpsnum,gpsstat,rtkstat,uplink,downlink,bat,batcell,batcurrent,speedN,speedE);
+	        	sql=String.format(Locale.US, "insert into %s(t,latitude,longitude,altitude,home_latitude,home_longitude,home_altitude,pitch,roll,yaw,gps_num,gps_status,rtk_status,uplink,downlink,battery_remain,battery_volt,battery_current,speedh,speedv) values(?,%f,%f,%.2f,%f,%f,%.2f,%.2f,%.2f,%.2f,%d,%d,%d,%d,%d,%d,%d,%d,%.2f,%.2f);",table,latitude,longitude,altitude,homeLat,homeLon,homealt,pitch,roll,yaw,gpsnum,gpsstat,rtkstat,uplink,downlink,bat,batcell,batcurrent,speedN,speedE);
 	        	// The timestamp is bound as a parameter rather than formatted into the SQL.
 	        	dbFlightRecord.execSQL(sql, new Object[]{timestamp});
 	        	// The first point sets the flight's listed start time from the file itself,
@@ -561,17 +571,20 @@ public class FlightRecorder
 	        	{
 	        		startTime=time;
 	    			during=(int)(time-startTime);
-	    			cursorQuery=String.format("update flight_list set t='%s',during=%d,latitude=%f,longitude=%f where id=%d",DateFormat.format("yyyy-MM-dd HH:mm:ss", time).toString(),during,latitude,longitude,tableID);
+	    			cursorQuery=String.format(Locale.US, "update flight_list set t='%s',during=%d,latitude=%f,longitude=%f where id=%d",DateFormat.format("yyyy-MM-dd HH:mm:ss", time).toString(),during,latitude,longitude,tableID);
 	        	}else{
 	        		during=(int)(time-startTime);
-	        		cursorQuery=String.format("update flight_list set during=%d,latitude=%f,longitude=%f where id=%d",during,latitude,longitude,tableID);
+	        		cursorQuery=String.format(Locale.US, "update flight_list set during=%d,latitude=%f,longitude=%f where id=%d",during,latitude,longitude,tableID);
 	        	}
 	        	
 				dbFlightRecord.execSQL(cursorQuery);
 	        }
 	        
+	        br.close();
 	        dbFlightRecord.close();
 		} catch (Exception e) {
+			try { if(br!=null) br.close(); } catch (Exception e2) {}
+			if(dbFlightRecord!=null && dbFlightRecord.isOpen()) dbFlightRecord.close();
 			return false;
 		}
 		
