@@ -40,8 +40,8 @@ public class LocalElevationCoverage extends AbstractElevationCoverage {
 		double xlon=sector.maxLongitude();
 		double xlat=sector.maxLatitude();
 		
-		double dlon=(xlon-mlon)/numlat;
-		double dlat=(xlat-mlat)/numlon;
+		double dlon=(xlon-mlon)/Math.max(numlat-1,1);
+		double dlat=(xlat-mlat)/Math.max(numlon-1,1);
 		
 		int idx=0;
 		// The result is filled one latitude row at a time from the south-west corner, with
@@ -59,10 +59,10 @@ public class LocalElevationCoverage extends AbstractElevationCoverage {
 
 	@Override
 	protected void doGetHeightLimits(Sector sector, float[] limits) {
-		// only report limits when the sector lies within the tile
-		if(!(sector.minLongitude() < tile.x0 || sector.maxLongitude() > tile.x0+tile.nx*tile.deltaX || sector.maxLatitude() > tile.y0 || sector.minLatitude() < tile.y0+tile.ny*tile.deltaY)){
-				limits[0]=minh;
-				limits[1]=maxh;
+		// only report limits when the sector overlaps the tile
+		if(!(sector.maxLongitude() < tile.x0 || sector.minLongitude() > tile.x0+tile.nx*tile.deltaX || sector.minLatitude() > tile.y0 || sector.maxLatitude() < tile.y0+tile.ny*tile.deltaY)){
+				limits[0]=Math.min(limits[0],minh);
+				limits[1]=Math.max(limits[1],maxh);
 		}
 		
 	}
