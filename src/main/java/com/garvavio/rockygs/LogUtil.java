@@ -33,12 +33,15 @@ public class LogUtil {
             if (!msg.endsWith("\n")) {
                 msg += "\n";
             }
+            lock_log.lock();
             try {
-                lock_log.lock();
-                file_log.write(msg.getBytes());
-                lock_log.unlock();
+                if (file_log != null) {
+                    file_log.write(msg.getBytes());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                lock_log.unlock();
             }
         } else {
             Log.d("RockyCapture",msg);
@@ -47,10 +50,16 @@ public class LogUtil {
 
     static public void uninitLog(){
         if (file_log != null) {
+            lock_log.lock();
             try {
-                file_log.close();
+                if (file_log != null) {
+                    file_log.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                file_log = null;
+                lock_log.unlock();
             }
         }
     }
