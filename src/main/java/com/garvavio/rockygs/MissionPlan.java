@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -454,16 +455,16 @@ public class MissionPlan {
         {
           if(pitch<1.0) return false;
           Point3D center =getOrbitCenter();
-          // Here the radius is height / tan(pitch) instead. Pitch under 1° is refused to avoid a
-          // huge radius, though the pitch itself is already stored.
-          center.altitude =_flightHeight / Math.tan(Math.toRadians(_cameraPitch));
+          // Here too the radius is height * tan(pitch). Pitch under 1° is refused, though the
+          // pitch itself is already stored.
+          center.altitude =_flightHeight * Math.tan(Math.toRadians(_cameraPitch));
           setOrbitCenter(center);
         }
         else if((_missionType==3)|| (_missionType==6))
         {
           if(pitch<1.0) return false;
           // For types 3 and 6 under auto plan, _horizonOverlap holds the radius, not an overlap.
-          _horizonOverlap = (float)(_flightHeight /Math.tan(Math.toRadians(pitch)));
+          _horizonOverlap = (float)(_flightHeight *Math.tan(Math.toRadians(pitch)));
         }
       }
       if(isWaypointMission())
@@ -1046,8 +1047,7 @@ public class MissionPlan {
     if(filePath.toUpperCase().endsWith(".KML")) {
 
       KmlReader kmlReader = new KmlReader(callback);
-      try {
-        FileInputStream stream = new FileInputStream(filePath);
+      try (FileInputStream stream = new FileInputStream(filePath)) {
         kmlReader.read(stream);
       } catch (Exception e) {
         e.printStackTrace();
@@ -1055,9 +1055,8 @@ public class MissionPlan {
     }
     else if(filePath.toUpperCase().endsWith(".KMZ"))
     {
-      try {
-        FileInputStream stream = new FileInputStream(filePath);
-        ZipInputStream zin = new ZipInputStream(new BufferedInputStream(stream));
+      try (FileInputStream stream = new FileInputStream(filePath);
+           ZipInputStream zin = new ZipInputStream(new BufferedInputStream(stream))) {
         ZipEntry ze = null;
         while ((ze = zin.getNextEntry()) != null) {
 
@@ -1096,6 +1095,8 @@ public class MissionPlan {
           } catch (Exception e) {
             e.printStackTrace();
             break;
+          } finally {
+            fin.close();
           }
 
         }
@@ -1109,19 +1110,18 @@ public class MissionPlan {
     }
     else if(filePath.toUpperCase().endsWith(".CSV"))
     {
-      try {
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
+      try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)))) {
         String inLine=null;
         List< Placemark > kmlData= new ArrayList< Placemark >();
         Placemark placemark=new Placemark();
         while ((inLine = bufferedReader.readLine()) != null) {
-          // Lines not starting with a digit, such as headers, are skipped. All rows form one
-          // polygon.
-          if(inLine.isEmpty() || Character.isDigit(inLine.charAt(0))==false)
+          // Lines not starting with a digit or minus sign, such as headers, are skipped. All rows
+          // form one polygon.
+          if(inLine.isEmpty() || (Character.isDigit(inLine.charAt(0))==false && inLine.charAt(0)!='-'))
           {
             continue;
           }
-          String[] data = inLine.split(",|;|\t|\\s+");
+          String[] data = inLine.split("\\s*[,;\t]\\s*|\\s+");
           if(data.length<3)
           {
             continue;
@@ -1165,7 +1165,7 @@ public class MissionPlan {
         {
           for(int j=0;j<poly.size();j++) {
             Point point = poly.get(j);
-            String sh=String.format("insert into %s values(%d,%d,%f,%f,%f)",
+            String sh=String.format(Locale.US,"insert into %s values(%d,%d,%f,%f,%f)",
                     tableName,i,j,point.getLatitude(),point.getLongitude(),point.getHeight());
               db.execSQL(sh);
           }
@@ -1178,7 +1178,7 @@ public class MissionPlan {
       else
       {
         Point point =pm.getPoint();
-        String sh=String.format("insert into %s values(%d,%d,%f,%f,%f)",
+        String sh=String.format(Locale.US,"insert into %s values(%d,%d,%f,%f,%f)",
                 tableName,i,-1,point.getLatitude(),point.getLongitude(),point.getHeight());
         db.execSQL(sh);
       }
@@ -1429,7 +1429,7 @@ public class MissionPlan {
     for (int i=0;i<_markers.size();i++)
     {
       Marker3d m=_markers.get(i);
-      sql=String.format("insert into %s(name,latitude,longitude,altitude,pitch,yaw) values(?,%.9f,%.9f,%.3f,%.3f,%.3f)",tableName,m.latitude,m.longitude,m.altitude,m.pitch,m.yaw);
+      sql=String.format(Locale.US,"insert into %s(name,latitude,longitude,altitude,pitch,yaw) values(?,%.9f,%.9f,%.3f,%.3f,%.3f)",tableName,m.latitude,m.longitude,m.altitude,m.pitch,m.yaw);
       db.execSQL(sql,new Object[]{m.name});
     }
     db.close();
@@ -1803,16 +1803,16 @@ public class MissionPlan {
             double direction = 0;
             if(pathDirection> 0)
             {
-              direction=Math.toRadians(last.direction-90.0f);
+              direction=last.direction-90.0f;
             }
             else
             {
-              direction=Math.toRadians(last.direction+90.0f);
+              direction=last.direction+90.0f;
             }
             if (direction< 0.0)	direction+= 360.0;
             if(direction>360.0)	direction-=360.0f;
-            extendWp.east = last.east + runway * Math.sin(direction);
-            extendWp.north = last.north + runway * Math.cos(direction);
+            extendWp.east = last.east + runway * Math.sin(Math.toRadians(direction));
+            extendWp.north = last.north + runway * Math.cos(Math.toRadians(direction));
             extendWp.altitude=last.altitude;
             extendWp.pitch = -90.0f;
             extendWp.direction = direction;
@@ -2440,11 +2440,13 @@ public class MissionPlan {
   static public ArrayList<CaptureProject> listProject(Context context)
   {
     ArrayList<CaptureProject> list=new ArrayList<CaptureProject>();
+    SQLiteDatabase db = null;
+    Cursor cursor = null;
     try
     {
-      SQLiteDatabase db = context.openOrCreateDatabase("mission.db",Context.MODE_PRIVATE, null);
+      db = context.openOrCreateDatabase("mission.db",Context.MODE_PRIVATE, null);
       db.execSQL("create table if not exists proj(id integer primary key,name text not null,t text not null);");
-      Cursor cursor = db.query("proj",null,null,null,null,null,"id desc");
+      cursor = db.query("proj",null,null,null,null,null,"id desc");
       while (cursor.moveToNext())
       {
         int id = cursor.getInt(0);
@@ -2456,11 +2458,15 @@ public class MissionPlan {
         prj.t=ts;
         list.add(prj);
       }
-      db.close();
     }
     catch (Exception e)
     {
-
+      e.printStackTrace();
+    }
+    finally
+    {
+      if(cursor!=null) cursor.close();
+      if(db!=null) db.close();
     }
     return list;
   }
@@ -2536,6 +2542,7 @@ public class MissionPlan {
         _cameraModel.extent =0;
       }
     }
+    cursor.close();
     tableName=String.format("config_%d",_tableID);
     sql=String.format("create table if not exists %s(height real,speed real,hoverlap real,voverlap real,flightdir real,camdir integer,campitch float,camid integer,capmode integer,missionmode integer,minh real,maxh real,missiontype integer,interval integer,demprecise float,autoplan integer,pointmode integer,halfbee real,turnradius real,facadeslope real,m300 integer);", tableName);
     db.execSQL(sql);
@@ -2566,7 +2573,7 @@ public class MissionPlan {
       if(cursor.getColumnCount()>7)
       {
         // only recover when failed load camera table
-        if(_cameraModel.id<0) _cameraModel=cameraModels[cursor.getInt(7) -1];
+        if(_cameraModel.id<0) _cameraModel=new CameraModel(cameraModels[cursor.getInt(7) -1]);
       }
       if(cursor.getColumnCount()>8)
       {
@@ -2676,6 +2683,7 @@ public class MissionPlan {
       _kmlTableID=cursor.getInt(0);
       _demTableID=cursor.getInt(1);
     }
+    cursor.close();
 
     _kmlData.clear();
 
@@ -2859,9 +2867,11 @@ public class MissionPlan {
     // An older reverse table is read once and then dropped. The progress table read after it takes
     // precedence.
     cursor = db.rawQuery(String.format("select name from sqlite_master where name='%s';",tableReverse), null);
-    if (cursor.moveToNext()) {
+    boolean hasReverse = cursor.moveToNext();
+    cursor.close();
+    if (hasReverse) {
 
-      for (int i = 1; i < _planRoutines.size(); i++) {
+      for (int i = 1; i <= _planRoutines.size(); i++) {
         cursor = db.query(tableReverse, null, String.format("mode=%d", i), null, null, null, null);
         if (cursor.moveToNext()) {
           int f = cursor.getInt(1);
@@ -2876,6 +2886,7 @@ public class MissionPlan {
             _flightBreak.set(i - 1, p);
           }
         }
+        cursor.close();
       }
       db.execSQL(String.format("drop table if exists %s;", tableReverse));
     }
@@ -2885,7 +2896,6 @@ public class MissionPlan {
     for (int i=1;i<=_planRoutines.size();i++)
     {
       cursor=db.query(progress,null,String.format("mode=%d",i),null,null,null,null);
-      _flightReverse[i-1]=false;
       if(cursor.moveToNext())
       {
         int f=cursor.getInt(1);
@@ -2959,7 +2969,7 @@ public class MissionPlan {
         int nx=256;
         if(j==(n_col-1))
           nx= _demTile.nx -j*256;
-        String values=String.format("insert into %s values(%.10f,%.10f,%.10f,%.10f,%d,%d,%.0f,?)",tableName,x0,y0,_demTile.deltaX,_demTile.deltaY,nx,ny,_demTile.nodata);
+        String values=String.format(Locale.US,"insert into %s values(%.10f,%.10f,%.10f,%.10f,%d,%d,%.0f,?)",tableName,x0,y0,_demTile.deltaX,_demTile.deltaY,nx,ny,_demTile.nodata);
         ByteBuffer bf=ByteBuffer.allocate(4*nx*ny);
         FloatBuffer fbf=bf.asFloatBuffer();
         for (int ii=0;ii<ny;ii++)
@@ -2985,7 +2995,7 @@ public class MissionPlan {
     String tableName=String.format("camera_%d",_tableID);
     db.execSQL(String.format("drop table if exists %s;",tableName));
     db.execSQL(String.format("create table if not exists %s(id integer,name text,width integer,height integer,focal real,pixel real,payload integer,speed real,extent real);", tableName));
-    String sh=String.format("insert into %s values(%d,?,%d,%d,%f,%f,%d,%f,%f);",
+    String sh=String.format(Locale.US,"insert into %s values(%d,?,%d,%d,%f,%f,%d,%f,%f);",
           tableName,_cameraModel.id,_cameraModel.width,_cameraModel.height,
           _cameraModel.focal_length ,_cameraModel.pixel_size,_cameraModel.payload ,
           _cameraModel.camera_speed ,_cameraModel.extent );
@@ -2993,7 +3003,7 @@ public class MissionPlan {
     tableName=String.format("config_%d",_tableID);
     db.execSQL(String.format("drop table if exists %s;",tableName));
     db.execSQL(String.format("create table if not exists %s(height real,speed real,hoverlap real,voverlap real,flightdir real,camdir integer,campitch real,camid integer,capmode integer,missionmode integer,minh real,maxh real,missiontype integer,interval integer,demprecise float,autoplan integer,pointmode integer,halfbee real,turnradius real,facadeslope real,m300 integer);", tableName));
-    sh=String.format("insert into %s values(%f,%f,%f,%f,%f,%d,%f,%d,%d,%d,%f,%f,%d,%d,%f,%d,%d,%f,%f,%f,%d);",
+    sh=String.format(Locale.US,"insert into %s values(%f,%f,%f,%f,%f,%d,%f,%d,%d,%d,%f,%f,%d,%d,%f,%d,%d,%f,%f,%f,%d);",
             tableName,_flightHeight,_flightSpeed,_horizonOverlap,_verticalOverlap,
             _flightDirection,_cameraDirection,_cameraPitch,_cameraModel.id,_captureMode,
             _missionMode,_minBuildingHeight,_maxBuildingHeight,_missionType,_intervalMode,
@@ -3013,7 +3023,7 @@ public class MissionPlan {
     for (int i=1;i<=_planRoutines.size();i++)
     {
       RockyWayPoint p= _flightBreak.get(i-1);
-      sh=String.format("insert into %s(mode,reverse,start,end,break_lat,break_lon,break_alt,break_pitch,break_dir) values(%d,%d,%.10f,%.10f,%.10f,%.10f,%f,%f,%f);",progress,i,(_flightReverse[i-1]?1:0),_flightStart[i-1],_flightEnd[i-1],p.latitude ,p.longitude ,p.altitude,p.pitch,p.direction);
+      sh=String.format(Locale.US,"insert into %s(mode,reverse,start,end,break_lat,break_lon,break_alt,break_pitch,break_dir) values(%d,%d,%.10f,%.10f,%.10f,%.10f,%f,%f,%f);",progress,i,(_flightReverse[i-1]?1:0),_flightStart[i-1],_flightEnd[i-1],p.latitude ,p.longitude ,p.altitude,p.pitch,p.direction);
       db.execSQL(sh);
     }
 
@@ -3030,7 +3040,7 @@ public class MissionPlan {
         while (i < _targetArea.size()) {
           Point3D p = _targetArea.get(i);
           // Area ids start at 1 and follow list order.
-          sh = String.format("insert into %s values(%d,%.10f,%.10f,%f);", tableName, ++i, p.latitude, p.longitude, p.altitude);
+          sh = String.format(Locale.US,"insert into %s values(%d,%.10f,%.10f,%f);", tableName, ++i, p.latitude, p.longitude, p.altitude);
           db.execSQL(sh);
         }
         db.setTransactionSuccessful();
@@ -3052,7 +3062,7 @@ public class MissionPlan {
           ArrayList<RockyWayPoint> route = getRoutine(i);
           for (int j = 0; j < route.size(); j++) {
             RockyWayPoint rwp = route.get(j);
-            sh=String.format("insert into %s values(%d,%.10f,%.10f,%f,%f,%f,%f,%d,%f,%d)", tableName,i,
+            sh=String.format(Locale.US,"insert into %s values(%d,%.10f,%.10f,%f,%f,%f,%f,%d,%f,%d)", tableName,i,
                     rwp.latitude, rwp.longitude, rwp.altitude, rwp.pitch, rwp.direction, rwp.radius,rwp.action, rwp.param,rwp.pathmode);
             Log.d(Tag,sh);
             db.execSQL(sh);
@@ -3123,6 +3133,7 @@ public class MissionPlan {
    */
   public void startCapture(Context context,int routeID,double lat,double lng,double a,double p,double r,double y)
   {
+    if(dbPos!=null) dbPos.close();
     dbPos = context.openOrCreateDatabase("mission.db", Context.MODE_PRIVATE, null);
     String tableCapture= String.format("capture_%d",_tableID);
     String createsh = String.format("create table if not exists %s(id integer primary key autoincrement,name text,t text,latitude real,longitude real,altitude real,pitch real,roll real,yaw real);", tableCapture);
@@ -3133,7 +3144,7 @@ public class MissionPlan {
     dbPos.execSQL(createsh);
     String sh=String.format("delete from %s where mode=%d;",progress,routeID);
     dbPos.execSQL(sh);
-    sh=String.format("insert into %s(mode,reverse,start,end,break_lat,break_lon,break_alt,break_pitch,break_dir) values(%d,%d,%f,%f,%f,%f,%f,%f,%f);",progress,routeID,(_flightReverse[routeID-1]?1:0),_flightStart[routeID-1],_flightEnd[routeID-1],lat,lng,a,p,y);
+    sh=String.format(Locale.US,"insert into %s(mode,reverse,start,end,break_lat,break_lon,break_alt,break_pitch,break_dir) values(%d,%d,%f,%f,%f,%f,%f,%f,%f);",progress,routeID,(_flightReverse[routeID-1]?1:0),_flightStart[routeID-1],_flightEnd[routeID-1],lat,lng,a,p,y);
     dbPos.execSQL(sh);
 
     RockyWayPoint p_progress=_flightBreak.get(routeID-1);
@@ -3180,7 +3191,7 @@ public class MissionPlan {
     String tableCapture= String.format("capture_%d",_tableID);
     long t=System.currentTimeMillis();
     {
-      String sh=String.format("insert into %s(name,t,latitude,longitude,altitude,pitch,roll,yaw) values(?,?,%f,%f,%f,%.2f,%.2f,%.2f);",
+      String sh=String.format(Locale.US,"insert into %s(name,t,latitude,longitude,altitude,pitch,roll,yaw) values(?,?,%f,%f,%f,%.2f,%.2f,%.2f);",
               tableCapture,lat,lng,a,p,r,y);
       try {
         dbPos.execSQL(sh,new Object[]{name,DateFormat.format("yyyy:MM:dd:HH:mm:ss", t).toString()});
@@ -3331,7 +3342,7 @@ public class MissionPlan {
     String progress=String.format("progress_%d",_tableID);
     // The break point and trimmed range are written on each fix, so an interrupted flight can
     // resume from the last recorded position.
-    String sh=String.format("update %s set start=%f,end=%f,break_lat=%f,break_lon=%f,break_alt=%f,break_pitch=%f,break_dir=%f where mode=%d;",progress,_flightStart[routeID-1],_flightEnd[routeID-1],lat,lng,a,p,y,routeID);
+    String sh=String.format(Locale.US,"update %s set start=%f,end=%f,break_lat=%f,break_lon=%f,break_alt=%f,break_pitch=%f,break_dir=%f where mode=%d;",progress,_flightStart[routeID-1],_flightEnd[routeID-1],lat,lng,a,p,y,routeID);
     dbPos.execSQL(sh);
 
     // The next dead-reckoning step measures elapsed time from this fix.
@@ -3343,8 +3354,8 @@ public class MissionPlan {
 
   /**
    * Marks the flown part complete: reverse flight pushes the start to 0, forward flight pushes the
-   * end to 1. It then stores this and closes the capture database. Route ids at or below 0 do
-   * nothing.
+   * end to 1. It then stores this and closes the capture database. Route ids at or below 0 only
+   * close the capture database.
    */
   public void endCapture(int routeID)
   {
@@ -3362,22 +3373,30 @@ public class MissionPlan {
       if(dbPos!=null)
       {
         String progress=String.format("progress_%d",_tableID);
-        String sh=String.format("update %s set start=%f,end=%f where mode=%d;",progress,_flightStart[routeID-1],_flightEnd[routeID-1],routeID);
+        String sh=String.format(Locale.US,"update %s set start=%f,end=%f where mode=%d;",progress,_flightStart[routeID-1],_flightEnd[routeID-1],routeID);
         dbPos.execSQL(sh);
         dbPos.close();
         dbPos=null;
       }
       _currentWayPoint=-1;
     }
+    else if(dbPos!=null)
+    {
+      dbPos.close();
+      dbPos=null;
+    }
   }
 
   static public boolean exportMarkers(Context context,int id,File Export_File)
   {
     if(id<0) return false;
+    FileOutputStream fileOutputStream = null;
+    SQLiteDatabase db = null;
+    Cursor cursor=null;
     try {
 
-      FileOutputStream fileOutputStream = new FileOutputStream(Export_File);
-      SQLiteDatabase db = context.openOrCreateDatabase("mission.db",Context.MODE_PRIVATE, null);
+      fileOutputStream = new FileOutputStream(Export_File);
+      db = context.openOrCreateDatabase("mission.db",Context.MODE_PRIVATE, null);
 
 
 
@@ -3386,7 +3405,7 @@ public class MissionPlan {
 
       String head="#longitude,latitude,altitude,name\n";
       fileOutputStream.write(head.getBytes());
-      Cursor cursor=null;
+      cursor=null;
       cursor=db.query(tableName,null,null,null,null,null,null);
 
       while (cursor.moveToNext())
@@ -3395,7 +3414,7 @@ public class MissionPlan {
         double latitude = cursor.getDouble(2);
         double linogitude = cursor.getDouble(3);
         double altitudu = cursor.getDouble(4);
-        String pos=String.format("%.9f,%.9f,%.2f,%s\n",linogitude,latitude,altitudu,name);
+        String pos=String.format(Locale.US,"%.9f,%.9f,%.2f,%s\n",linogitude,latitude,altitudu,name);
         fileOutputStream.write(pos.getBytes());
       }
 
@@ -3409,6 +3428,12 @@ public class MissionPlan {
       e.printStackTrace();
       Log.e(Tag,e.getMessage());
     }
+    finally
+    {
+      if(cursor!=null) cursor.close();
+      if(db!=null) db.close();
+      if(fileOutputStream!=null) try { fileOutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+    }
     return false;
 
   }
@@ -3416,17 +3441,20 @@ public class MissionPlan {
   static public boolean exportPos(Context context,int id,File Export_File)
   {
     if(id<0) return false;
+    FileOutputStream fileOutputStream = null;
+    SQLiteDatabase db = null;
+    Cursor cursor=null;
     try {
 
-        FileOutputStream fileOutputStream = new FileOutputStream(Export_File);
-        SQLiteDatabase db = context.openOrCreateDatabase("mission.db",Context.MODE_PRIVATE, null);
+        fileOutputStream = new FileOutputStream(Export_File);
+        db = context.openOrCreateDatabase("mission.db",Context.MODE_PRIVATE, null);
 
 
 
         String tableCapture= String.format("capture_%d",id);
         String createsh = String.format("create table if not exists %s(id integer primary key autoincrement,name text,t text,latitude real,longitude real,altitude real,pitch real,roll real,yaw real);", tableCapture);
         db.execSQL(createsh);
-        Cursor cursor=null;
+        cursor=null;
         cursor=db.query(tableCapture,null,null,null,null,null,null);
         String head ="#name,latitude,longitude,altitude,roll,pitch,yaw,time\n";
         fileOutputStream.write(head.getBytes());
@@ -3440,7 +3468,7 @@ public class MissionPlan {
           double pitch = cursor.getDouble(6);
           double roll = cursor.getDouble(7);
           double yaw = cursor.getDouble(8);
-          String pos=String.format("%s,%f,%f,%f,%f,%f,%f,%s\n",name, latitude, linogitude, altitude,roll,90.0+pitch,yaw,t_gpstime);
+          String pos=String.format(Locale.US,"%s,%f,%f,%f,%f,%f,%f,%s\n",name, latitude, linogitude, altitude,roll,90.0+pitch,yaw,t_gpstime);
           fileOutputStream.write(pos.getBytes());
         }
 
@@ -3453,6 +3481,12 @@ public class MissionPlan {
     {
       e.printStackTrace();
       Log.e(Tag,e.getMessage());
+    }
+    finally
+    {
+      if(cursor!=null) cursor.close();
+      if(db!=null) db.close();
+      if(fileOutputStream!=null) try { fileOutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
     }
     return false;
 

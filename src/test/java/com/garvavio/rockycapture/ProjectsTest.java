@@ -18,6 +18,7 @@ import com.github.angads25.filepicker.view.FilePickerDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,6 +120,21 @@ public class ProjectsTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, MissionPlan.listProject(a).size());
         assertEquals(0, plan.getProject());
+    }
+
+    /** A device that writes decimal commas saves a project, which opens again with its values. */
+    @Test
+    @Config(qualifiers = "+de-rDE")
+    public void projectsSaveOnACommaDecimalDevice() throws Exception {
+        CaptureActivity a = App.openMain();
+        MissionPlan plan = CaptureApplication.getMissionPlanInstance();
+        newProject(a, "Feld", false);
+        float height = plan.getFlightHeight(), overlap = plan.getHorizonOverlap();
+        ListView list = openProjects(a);
+        select(list, 0);
+        a.findViewById(R.id.btnOpenProject).performClick();
+        assertEquals(height, plan.getFlightHeight(), 1e-4);
+        assertEquals(overlap, plan.getHorizonOverlap(), 1e-4);
     }
 
     /**
