@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -179,19 +180,27 @@ public class PhotoMetricUser {
 
     // 加载保存的用户信息
     public void load() {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = context.openOrCreateDatabase("user.db", Context.MODE_PRIVATE, null);
+            db = context.openOrCreateDatabase("user.db", Context.MODE_PRIVATE, null);
             db.execSQL(String.format("create table if not exists t_user(name text,password text,remember integer,autologin integer);"));
             Cursor cursor = db.query("t_user", null, null, null, null, null, null);
-            if (cursor.moveToNext()) {
-                username = cursor.getString(0);
-                password = cursor.getString(1);
-                remember = cursor.getInt(2);
-                autologin = cursor.getInt(3);
+            try {
+                if (cursor.moveToNext()) {
+                    username = cursor.getString(0);
+                    password = cursor.getString(1);
+                    remember = cursor.getInt(2);
+                    autologin = cursor.getInt(3);
+                }
+            } finally {
+                cursor.close();
             }
-            db.close();
         } catch (Exception e) {
 
+        } finally {
+            if (db != null) {
+                db.close();
+            }
         }
     }
 
@@ -281,9 +290,12 @@ public class PhotoMetricUser {
     public void uploadError(String filename) {
 
         String urlStr = "http://logs.example/capture/log_error.php";
+        HttpURLConnection conn = null;
+        DataOutputStream ds = null;
+        FileInputStream fStream = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("POST");
             //允许输入
@@ -299,7 +311,7 @@ public class PhotoMetricUser {
             conn.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + BOUNDARY);
 
             // 实例化输出流
-            DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
+            ds = new DataOutputStream(conn.getOutputStream());
             /**
              * filename:文件名字，发送什么样的文件，文件名就写什么；
              * 文件头之后需要写入一个空行再写文件内容
@@ -315,8 +327,8 @@ public class PhotoMetricUser {
             /**
              * 读取 filename 路径下的文件，转化为字节流输出，上传到服务器
              */
-            FileInputStream fStream = new FileInputStream(filename);
-            byte[] buffer = new byte[fStream.available()];
+            fStream = new FileInputStream(filename);
+            byte[] buffer = new byte[Math.max(fStream.available(), 1)];
             int length = -1;
             while ((length = fStream.read(buffer)) != -1) {
                 ds.write(buffer, 0, length);
@@ -339,6 +351,22 @@ public class PhotoMetricUser {
             ds.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fStream);
+            closeQuietly(ds);
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception e) {
         }
     }
 
