@@ -23,6 +23,7 @@ public class Trajectory {
             return;
         }
 
+        lockPoints.lock();
         if (lastPoint != null) {
             double lastLatitude = lastPoint.latitude;
             double lastLongitude = lastPoint.longitude;
@@ -54,14 +55,15 @@ public class Trajectory {
             lastPoint = new Point3D(latitude, longitude, altitude);
 
         }
+        lockPoints.unlock();
 
     }
 
     public void clear(){
         lockPoints.lock();
         points.clear();
-        lockPoints.unlock();
         lastPoint = null;
+        lockPoints.unlock();
     }
     public int size() {
         return points.size();
