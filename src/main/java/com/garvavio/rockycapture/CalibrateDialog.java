@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +95,8 @@ public class CalibrateDialog extends DialogFragment {
             }
         };
 
-        context.registerReceiver(mReceiver, iFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(mReceiver, iFilter);
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.dark_dialog);
         alertDialog.setView(view);

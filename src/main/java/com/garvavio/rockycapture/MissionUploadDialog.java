@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +87,8 @@ public class MissionUploadDialog extends DialogFragment {
         };
         // Upload progress and the close request arrive as broadcasts; each progress one refreshes
         // the ring, text and slider.
-        context.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(mReceiver, filter);
         return builder.create();
     }
 
