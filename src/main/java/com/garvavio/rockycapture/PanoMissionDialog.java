@@ -143,10 +143,12 @@ public class PanoMissionDialog extends DialogFragment {
                             // No file: build the plan around the current map centre.
                             if (kml.isEmpty()) {
                                 RockyLatLng center = context.getMapCenter();
-                                // With a centre that fails the GPS check, reset is skipped and the
-                                // previous plan contents are saved under the new name.
+                                // With a centre that fails the GPS check, nothing is reset, saved
+                                // or drawn.
                                 if( AMapUtil.checkGpsCoordinate(center.latitude, center.longitude)) {
                                     missionPlan.reset(center, type, mode, 120.0f, 5.0f, 0.5f, 2.0f, 0.0f);
+                                } else {
+                                    return;
                                 }
                                 missionPlan.save(context.getApplicationContext(), prjName);
 

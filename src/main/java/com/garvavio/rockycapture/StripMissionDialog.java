@@ -95,7 +95,7 @@ public class StripMissionDialog extends DialogFragment {
         // Only a map-center mission with a user-picked DEM file is moved. A downloaded DEM is
         // already fetched over ext around the mission, and a KML mission keeps its imported
         // coordinates.
-        if(strKML==null && strDem!=null){
+        if((strKML==null || !checkKML.isChecked()) && strDem!=null){
             //move mission to center of dem
             DEMTile dem = missionPlan.getDemTile();
             // The center is the origin plus half the grid span on each axis, with latitude from y
@@ -350,7 +350,7 @@ public class StripMissionDialog extends DialogFragment {
                 }else if(user.createStripMission(true)) {
 
                     //check kml mission
-                    if(strKML == null) {
+                    if(strKML == null || !checkKML.isChecked()) {
                         // With no file chosen, the mission is reset around the current map center
                         // using fixed parameters for each type.
                         RockyLatLng center = context.getMapCenter();
