@@ -211,7 +211,8 @@ public class FreeOrbitConfigView  {
 				if ( mSetSpeed ) {
 					mSetSpeed = false;
 				} else {
-					float speed = Float.parseFloat(s.toString());
+					float speed;
+					try { speed = Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 					// A typed speed must be above zero and at most the mission's maximum.
 					// Otherwise the box is reset to the stored speed, with the flag raised so the
 					// reset itself is skipped.
@@ -278,7 +279,8 @@ public class FreeOrbitConfigView  {
 					// The text is parsed as a float and truncated, so "45.7" becomes 45. Only
 					// values above zero are accepted. After re-planning, updateSpeed refreshes the
 					// speed widgets because the plan may have changed the speed.
-					int cameraDirection = (int) Float.parseFloat(s.toString());
+					int cameraDirection;
+					try { cameraDirection = (int) Float.parseFloat(s.toString()); } catch (NumberFormatException e) { return; }
 					if ( cameraDirection > 0 ) {
 						mMission.setCameraDirection(cameraDirection);
 						mMission.planRoutine();
@@ -381,7 +383,8 @@ public class FreeOrbitConfigView  {
 					// Reads the box rather than s. A height below 1 or above the limit restores
 					// the stored height and shows a toast. A height the mission rejects restores
 					// it without a toast.
-					int height = (int) Float.parseFloat(mTextHeight.getText().toString());
+					int height;
+					try { height = (int) Float.parseFloat(mTextHeight.getText().toString()); } catch (NumberFormatException e) { return; }
 					if (height < 1 || height > mFlightManager.mMaxFlightHeight ) {
 						mSetHeight = true;
 						mTextHeight.setText(String.format("%d",(int) mMission.getFlightHeight()));
@@ -452,7 +455,8 @@ public class FreeOrbitConfigView  {
 				if ( mSetHovp ) {
 					mSetHovp = false;
 				} else {
-					int hovp = (int) Float.parseFloat(mTextHovp.getText().toString());
+					int hovp;
+					try { hovp = (int) Float.parseFloat(mTextHovp.getText().toString()); } catch (NumberFormatException e) { return; }
 					// Uses the same lower bound as the bar. A typed value of 1 or less, or one the
 					// mission rejects, restores the stored overlap, truncated to an int.
 					if ( hovp <= 1 ||
@@ -510,7 +514,8 @@ public class FreeOrbitConfigView  {
 				if ( mSetDir ) {
 					mSetDir = false;
 				} else {			
-					int dir = (int) Float.parseFloat(mTextDir.getText().toString());
+					int dir;
+					try { dir = (int) Float.parseFloat(mTextDir.getText().toString()); } catch (NumberFormatException e) { return; }
 					// A typed direction must lie between 0 and 359, so 360 is rejected and the
 					// stored direction is restored.
 					if ( dir < 0 || dir >= 360 ) {
@@ -570,7 +575,8 @@ public class FreeOrbitConfigView  {
 				if ( mSetPitch ) {
 					mSetPitch = false;
 				} else {
-					int pitch = (int) Float.parseFloat(mTextPitch.getText().toString());
+					int pitch;
+					try { pitch = (int) Float.parseFloat(mTextPitch.getText().toString()); } catch (NumberFormatException e) { return; }
 					// A typed pitch must lie between 0 and 59. Any other value restores the stored
 					// pitch.
 					if ( (pitch < 0 || pitch >= 60) ) {
