@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: log in, register, reset the password, from the launcher as a new user. */
+/** Log in, register, reset the password, from the launcher as a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static <T extends Activity> T open(Class<T> screen) {

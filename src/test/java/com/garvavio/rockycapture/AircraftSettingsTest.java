@@ -101,7 +101,7 @@ public class AircraftSettingsTest {
         return value.get();
     }
 
-    /** Job 4: the aircraft connects as the screen opens; the drone, its home and its telemetry show. */
+    /** The aircraft connects as the screen opens; the drone, its home and its telemetry show. */
     @Test
     public void connectedAircraftAndItsHomeShowOnTheMapWithTelemetry() throws Exception {
         a = App.openMain();
@@ -123,7 +123,7 @@ public class AircraftSettingsTest {
         AircraftFlightTest.fly(() -> text(R.id.textTelemetry).startsWith("H 1.2 m"), 10);
     }
 
-    /** Job 5: the live view takes the primary or the secondary feed; the video-source dialog assigns the link's channels. */
+    /** The live view takes the primary or the secondary feed; the video-source dialog assigns the link's channels. */
     @Test
     public void videoSourceDialogAssignsTheLinkChannels() throws Exception {
         openMain();
@@ -155,7 +155,7 @@ public class AircraftSettingsTest {
         assertTrue(((CheckBox) a.findViewById(R.id.checkSecondary)).isChecked());
     }
 
-    /** Job 6: a tap on the live view meters or focuses there; EV and the focus ring reach the camera. */
+    /** A tap on the live view meters or focuses there; EV and the focus ring reach the camera. */
     @Test
     public void tapOnTheLiveViewMetersOrFocusesThereAndEvAndFocusRingReachTheCamera() throws Exception {
         openMain();
@@ -193,7 +193,7 @@ public class AircraftSettingsTest {
         assertEquals(400, (int) ask(CaptureApplication.getCameraInstance()::getFocusRingValue));
     }
 
-    /** Job 30: the drone dialog's settings reach the aircraft and show again when it opens. */
+    /** The drone dialog's settings reach the aircraft and show again when it opens. */
     @Test
     public void droneConfigDialogSettingsReachTheAircraftAndReadBack() throws Exception {
         openMain();
@@ -245,7 +245,7 @@ public class AircraftSettingsTest {
         assertEquals("04.01.00.00", ((TextView) d.findViewById(R.id.textVersionValue)).getText().toString());
     }
 
-    /** Job 31: the home point is set at the phone (the remote controller) and at the aircraft. */
+    /** The home point is set at the phone (the remote controller) and at the aircraft. */
     @Test
     public void homePointMovesToThePhoneAndBackToTheAircraft() throws Exception {
         openMain();
@@ -267,7 +267,7 @@ public class AircraftSettingsTest {
         assertEquals(121.5631, ask(fc::getHomeLocation).getLongitude(), 1e-9);
     }
 
-    /** Job 32: compass calibration from the drone dialog runs to its end. */
+    /** Compass calibration from the drone dialog runs to its end. */
     @Test
     public void compassCalibrationRunsToItsEnd() throws Exception {
         openMain();
@@ -283,7 +283,7 @@ public class AircraftSettingsTest {
         assertEquals("OK", ((TextView) d.findViewById(R.id.textCompass)).getText().toString());
     }
 
-    /** Job 33: camera settings reach the camera; read back from it, 1920x1080 shows at its place. */
+    /** Camera settings reach the camera; read back from it, 1920x1080 shows at its place. */
     @Test
     public void cameraConfigDialogSets1920x1080AndReadsItBack() throws Exception {
         openMain();
@@ -308,7 +308,7 @@ public class AircraftSettingsTest {
         assertEquals("400", ((Spinner) d.findViewById(R.id.spinnerISO)).getSelectedItem());
     }
 
-    /** Job 34: RTK on, with the D-RTK 2 base station or a custom network service. */
+    /** RTK on, with the D-RTK 2 base station or a custom network service. */
     @Test
     public void rtkDialogConnectsTheBaseStationOrACustomNetworkService() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");
@@ -339,7 +339,7 @@ public class AircraftSettingsTest {
         assertEquals(2, ((Spinner) d.findViewById(R.id.spinnerSource)).getSelectedItemPosition());
     }
 
-    /** Job 35: LiDAR point-cloud recording, once the IMU has preheated. */
+    /** LiDAR point-cloud recording, once the IMU has preheated. */
     @Test
     public void lidarRecordingStartsPausesResumesAndStops() throws Exception {
         System.setProperty("dji.sim.model", "MATRICE_300_RTK");

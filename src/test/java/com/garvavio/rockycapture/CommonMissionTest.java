@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10-13: area, line and boundary-file missions from the projects popup. */
+/** Area, line and boundary-file missions from the projects popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonMissionTest {
     /** A field of 0.004 x 0.004 degrees (about 380 x 445 m) and a road, as a KML export has them. */

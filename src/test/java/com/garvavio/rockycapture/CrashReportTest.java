@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 51: the running app keeps its log file, and a crash leaves its log, which reaches the error-log server. */
+/** The running app keeps its log file, and a crash leaves its log, which reaches the error-log server. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     @Rule

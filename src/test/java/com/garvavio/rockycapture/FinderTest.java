@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 50: the finder follows a lost drone's tracker, queries its latest position and changes its password. */
+/** The finder follows a lost drone's tracker, queries its latest position and changes its password. */
 @RunWith(RobolectricTestRunner.class)
 public class FinderTest {
     private static final String IMEI = "860000000000001";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The flight buttons of the main screen (jobs 36-41) with the simulated aircraft. Take-off meets the
+ * The flight buttons of the main screen with the simulated aircraft. Take-off meets the
  * flight licence; the path behind it is flown by a user who has bought it (the test-only PaidUser).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +96,7 @@ public class FlightScreenTest {
         AircraftFlightTest.fly(() -> manager.mExecuting, 10);
     }
 
-    /** Job 36: a user without the flight licence is offered to buy it. */
+    /** A user without the flight licence is offered to buy it. */
     @Test
     public void takeOffMeetsTheFlightLicenceRefusal() throws Exception {
         a = App.openMain();
@@ -135,7 +135,7 @@ public class FlightScreenTest {
         assertTrue(a.findViewById(R.id.btnTakeOff).isEnabled());
     }
 
-    /** Jobs 36-38: take-off, upload (its ring), slide to start; the mission flies, photos and flight logged. */
+    /** Take-off, upload (its ring), slide to start; the mission flies, photos and flight logged. */
     @Test
     public void takeOffUploadsAndFliesTheMissionLoggingPhotosAndTheFlight() throws Exception {
         Dialog upload = takeOffToUpload();
@@ -144,7 +144,7 @@ public class FlightScreenTest {
         for (int i = 1; i < ring.size(); i++) assertTrue(ring.toString(), ring.get(i) > ring.get(i - 1));
         assertEquals(a.getString(R.string.slide_to_flight), ((TextView) upload.findViewById(R.id.textProg)).getText().toString());
         assertFalse(a.findViewById(R.id.btnTakeOff).isEnabled());
-        // Job 27: the statistics count the photos as the flight confirmation does.
+        // The statistics count the photos as the flight confirmation does.
         assertTrue(Plan.textFlight(a), Plan.textFlight(a).endsWith(", " + manager.mCaptureCount + " photos"));
         slideToStart(upload);
 
@@ -164,16 +164,16 @@ public class FlightScreenTest {
         assertTrue(text(R.id.textTelemetry), text(R.id.textTelemetry).startsWith("H 0.0 m, D 0 m"));
         assertTrue(a.findViewById(R.id.btnTakeOff).isEnabled());
 
-        // Job 37: each photo was logged with its position, and the screen counted them.
+        // Each photo was logged with its position, and the screen counted them.
         MissionPlan mission = CaptureApplication.getMissionPlanInstance();
         List<String> photos = AircraftFlightTest.photos(mission);
         assertEquals(a.getString(R.string.photo_count, photos.size(), 100.0), text(R.id.textPhoto));
         assertTrue(photos.size() > 10);
-        // Job 38: the flight was recorded.
+        // The flight was recorded.
         assertEquals(1, FlightRecorder.listTrack(a).size());
     }
 
-    /** Job 39: pause and resume; the button follows. */
+    /** Pause and resume; the button follows. */
     @Test
     public void pauseHoldsTheAircraftAndResumeFliesOn() throws Exception {
         slideToStart(takeOffToUpload());
@@ -196,7 +196,7 @@ public class FlightScreenTest {
         AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
     }
 
-    /** Job 40: cancel at the upload, and stop in flight. */
+    /** Cancel at the upload, and stop in flight. */
     @Test
     public void stopEndsTheMissionAndCancelEndsTheUpload() throws Exception {
         Dialog upload = takeOffToUpload();
@@ -239,7 +239,7 @@ public class FlightScreenTest {
         AircraftFlightTest.fly(() -> !manager.canGohome(), 30);
     }
 
-    /** Job 41: return home, then land where the aircraft is. */
+    /** Return home, then land where the aircraft is. */
     @Test
     public void goHomeReturnsAndLandHereLandsOnTheSpot() throws Exception {
         slideToStart(takeOffToUpload());

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the map's engine, source, type, offline file and correction; centring on phone or drone. */
+/** The map's engine, source, type, offline file and correction; centring on phone or drone. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
     private static Fragment mapOf(CaptureActivity a) {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 16-21: strip, orbit, facade, panorama, waypoint and LiDAR missions. Each is a paid feature: a
+ * Strip, orbit, facade, panorama, waypoint and LiDAR missions. Each is a paid feature: a
  * user ends at its buy flow; with the feature paid (test only) the mission is planned, its config
  * panel shows, and an edit on the app's keypad changes the route and its statistics.
  */

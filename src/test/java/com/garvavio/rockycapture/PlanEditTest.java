@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 23 and 25–29: editing the plan on the map and in the panels around it. */
+/** Editing the plan on the map and in the panels around it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanEditTest {
     private static MissionPlan plan() {

@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9 (projects) and the jobs started from the projects popup: 42, 43 and 44. */
+/** Projects, and the jobs started from the projects popup. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
     /** Projects popup, new, an area (or line) mission on the map centre under the given name. */

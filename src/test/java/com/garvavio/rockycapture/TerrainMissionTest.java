@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14 and 15: terrain (DEM) from a local GeoTIFF or the global download, and the terrain mission. */
+/** Terrain (DEM) from a local GeoTIFF or the global download, and the terrain mission. */
 @RunWith(RobolectricTestRunner.class)
 public class TerrainMissionTest {
     /** 100 x 100 cells of 0.0001 degrees from its north-west corner: sea (0 m) in the western 40, then the ground rising 1 m a cell to the east. */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 49: the main screen asks the update server at start and announces a newer version. */
+/** The main screen asks the update server at start and announces a newer version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45-48: the user center, buying a feature, logging out, the DJI account. */
+/** The user center, buying a feature, logging out, the DJI account. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
     private static Dialog openUserCenter(CaptureActivity a) {
