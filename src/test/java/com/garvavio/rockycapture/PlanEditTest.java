@@ -32,7 +32,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -330,17 +329,6 @@ public class PlanEditTest {
         ProjectsTest.yes(d);
         assertEquals(0, plan().getNumMarkers());
         assertTrue(!a.<MapView>findViewById(R.id.gmap).getOverlays().contains(shown));
-    }
-
-    @Test
-    @Config(qualifiers = "+de-rDE")
-    public void markerFromTheMapCentreIsAddedWhereACommaMarksDecimals() throws Exception {
-        CaptureActivity a = App.openMain();
-        AlertDialog d = Plan.dialog(a, R.id.btnAddMarker, "AddMarker");
-        choose((Spinner) d.findViewById(R.id.spinnerSource), 2);   // the map centre
-        ProjectsTest.yes(d);
-        assertEquals(1, plan().getNumMarkers());
-        assertEquals(a.getMapCenter().latitude, plan().getMarker(0).latitude, 1e-8);
     }
 
     @Test

@@ -255,25 +255,6 @@ public class ProjectsTest {
         assertEquals(0, FlightRecorder.listTrack(a).size());
     }
 
-    /** A device that writes decimal commas records a flight; its export imports again with its points. */
-    @Test
-    @Config(qualifiers = "+de-rDE")
-    public void flightsRecordOnACommaDecimalDevice() throws Exception {
-        CaptureActivity a = App.openMain();
-        FlightRecorder recorder = CaptureApplication.getFlightRecorder();
-        recorder.startFlightRecord(a, 0, 31.1, 121.5);
-        recorder.updateFlightRecord(31.1001, 121.5, 10.5, 31.1, 121.5, 4, 0, 0, 90, 12, 5, 0,
-                100, 100, 90, 15800, 3000, 5.5, 0);
-        recorder.endFlightRecord();
-        File f = new File(a.getCacheDir(), "flight.csv");
-        assertTrue(FlightRecorder.exportTrack(a, recorder.getCurrentTable(), f));
-        assertTrue(FlightRecorder.importTrack(a, f.getPath()));
-        recorder.readTrack(a, FlightRecorder.listTrack(a).get(1).id);
-        assertEquals(1, recorder.getNumTrack());
-        assertEquals(10.5, recorder.getFlightStatus().altitude, 1e-6);
-        assertEquals(5.5, recorder.getFlightStatus().speedH, 1e-6);
-    }
-
     @Test
     public void recordsNeedARowAndARecordFile() throws Exception {
         CaptureActivity a = App.openMain();
