@@ -588,9 +588,9 @@ public class StripLidarCaptureConfigView {
 	         	}else {
 	         		strDir = mTextDir.getText().toString();
 	         		try { dir = (int) Float.parseFloat(strDir); } catch (NumberFormatException e) { return; }
-	         		// Typed directions of 100 or less are ignored. The field keeps the text, and
+	         		// Zero and negative lengths are ignored. The field keeps the text, and
 	         		// the bar and mission are unchanged.
-	         		if(dir > 100) {
+	         		if(dir > 0) {
 	         			mFlightDirBar.setProgress(dir);	            		
 	         			mMission.setFlightDirection(dir);
 	         			mMission.planRoutine();

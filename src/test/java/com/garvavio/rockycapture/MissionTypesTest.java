@@ -228,6 +228,8 @@ public class MissionTypesTest {
                 R.id.radioLine);
         assertEquals("Passes | Pass spacing (m)", Plan.labels(a, R.id.textHovp, R.id.textVovp));
         assertSegmentRow(a);
+        Plan.keypad(a, R.id.textDir, "80");                     // a short segment typed on the keypad is taken
+        assertEquals(80, mp.getFlightDirection(), 0);
         assertKeypadReplans(a, R.id.textHeight, "100");
     }
 
