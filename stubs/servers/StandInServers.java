@@ -6,7 +6,7 @@
  *   field uploadedfile, stored in the folder given;
  * - finder tracker (RockyFinder): TCP tracker.example:2347 (4-byte big-endian length, header included, then
  *   JSON; the IMEI signed with HMAC-SHA256 under the key RockyFinder uses, the password as MD5 hex) streams
- *   the positions of a file to subscribers; POST http://tracker.example/finder/QueryLatest.php answers the
+ *   the positions of a file to subscribers; POST https://tracker.example/finder/QueryLatest.php answers the
  *   latest position, /finder/ChangePsw.php changes the password;
  * - DEM server (DEMTile.readGDEM): GET http://dem.example/gdem/N31E121.tif (the tile's south-west corner)
  *   serves the GeoTIFF files of the folder given, 404 when absent.
@@ -139,25 +139,14 @@ public class StandInServers {
     // ---- update server ----
 
     private void startUpdate(String version, String url, String description) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
-            ks.load(in, STORE_PASSWORD.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, STORE_PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         String json = "{\"version\":" + quote(version) + ",\"url\":" + quote(url)
                 + ",\"description\":" + quote(description) + "}";
-        https.createContext("/capture/capture_update.php", ex -> {
+        https().createContext("/capture/capture_update.php", ex -> {
             if (ex.getRequestMethod().equals("GET"))
                 reply(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
             else
                 reply(ex, 405, "text/plain", "GET only".getBytes());
         });
-        https.start();
     }
 
     // ---- error-log server ----
@@ -199,7 +188,7 @@ public class StandInServers {
 
     // ---- finder tracker ----
 
-    private void startFinder(Map<String, String> feeds, long interval) throws IOException {
+    private void startFinder(Map<String, String> feeds, long interval) throws Exception {
         finder = new ServerSocket(2347, 50, local);
         daemon(() -> {
             while (!finder.isClosed()) {
@@ -225,7 +214,7 @@ public class StandInServers {
                 }
             });
         }
-        http().createContext("/finder/QueryLatest.php", ex -> {
+        https().createContext("/finder/QueryLatest.php", ex -> {
             Map<String, String> form = form(ex);
             Tracker t = trackers.get(String.valueOf(form.get("imei")));
             Map<String, String> p = null;
@@ -243,7 +232,7 @@ public class StandInServers {
                     + ",\"longitude\":" + p.get("lon") + ",\"altitude\":" + p.get("alt") + "}";
             reply(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
         });
-        http().createContext("/finder/ChangePsw.php", ex -> {
+        https().createContext("/finder/ChangePsw.php", ex -> {
             Map<String, String> form = form(ex);
             Tracker t = trackers.get(String.valueOf(form.get("imei")));
             boolean ok = false;
@@ -379,6 +368,23 @@ public class StandInServers {
             http.start();
         }
         return http;
+    }
+
+    private HttpsServer https() throws Exception {
+        if (https == null) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+                ks.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, STORE_PASSWORD.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.start();
+        }
+        return https;
     }
 
     private void daemon(Runnable r) {

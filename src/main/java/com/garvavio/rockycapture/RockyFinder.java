@@ -279,7 +279,7 @@ public class RockyFinder {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("http://tracker.example/finder/QueryLatest.php");
+            URL url = new URL("https://tracker.example/finder/QueryLatest.php");
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
@@ -327,7 +327,7 @@ public class RockyFinder {
     public boolean ChangePassword (String _imei, String psw1, String psw2){
         HttpURLConnection connection = null;
         try {
-            URL url = new URL("http://tracker.example/finder/ChangePsw.php");
+            URL url = new URL("https://tracker.example/finder/ChangePsw.php");
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
